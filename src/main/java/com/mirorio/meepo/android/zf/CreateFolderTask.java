@@ -89,7 +89,7 @@ class CreateFolderTask extends AsyncTask<Void, Void, String[]> {
 		progressDialog.dismiss();
 
 		if (errorMessage != null) {
-			Toast.makeText_2(context, errorMessage, Toast.LENGTH_SHORT).show();    
+			Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();    
 		}
 
 		// 40100001, the code set when no token is present, triggers a logout. Every other outcome,

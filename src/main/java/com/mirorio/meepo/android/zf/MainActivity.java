@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
     	boolean ret = false;
     	if (MainApplication.currentViewGroupID == null || MainApplication.currentViewGroupID.length() <= 0 ||
     			MainApplication.currentViewPath == null || MainApplication.currentViewPath.length() <= 0) {
-			Toast.makeText_2(this, this.getString(R.string.upload_folder_not_set), Toast.LENGTH_SHORT).show();    
+			Toast.makeText(this, this.getString(R.string.upload_folder_not_set), Toast.LENGTH_SHORT).show();    
     	} else {
     		ret = true;
     	}

@@ -219,6 +219,7 @@ public class MainApplication extends Application {
 		// Defaults from resources; loadSiteInfo replaces them with the saved site's hosts.
 		api_host = this.getString(R.string.api_host);
 		api_content_host = this.getString(R.string.api_content_host);
+		loadSiteInfo();
 		 
 		try {
 		    // Loads AsyncTask on the main thread so its static handler binds to the main looper

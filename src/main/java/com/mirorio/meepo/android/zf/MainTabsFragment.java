@@ -13,6 +13,7 @@ import com.mirorio.meepo.android.zf.events.QuitApplicationEvent;
 import com.mirorio.meepo.android.zf.events.SetSubTitleEvent;
 import com.mirorio.meepo.android.zf.fragments.CloudFileFragment;
 import com.mirorio.meepo.android.zf.fragments.FavoriteFileFragment;
+import com.mirorio.meepo.android.zf.fragments.GroupFragment;
 import com.mirorio.meepo.android.zf.fragments.UploadFragment;
 import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
 
@@ -32,7 +33,7 @@ public class MainTabsFragment extends TabSwipeFragment {
 	public final static EventBus mBus = new EventBus();
 	
 	/**
-	 * Static, so it is loaded once and kept for all instances. The array needs at least three
+	 * Static, so it is loaded once and kept for all instances. The array needs at least four
 	 * titles, indexed by tab position.
 	 */
 	private static String[] tabsName = null;
@@ -47,11 +48,12 @@ public class MainTabsFragment extends TabSwipeFragment {
     public void onHandleTabs() {
     	loadTabsName();
     	Log.e("MainTabsFragment","Add tabs");
-        // The order of these calls fixes the tab positions (0 cloud, 1 upload, 2 favorites).
+        // The order of these calls fixes the tab positions (0 cloud, 1 upload, 2 favorites, 3 groups).
         // onTabSelected, setSubTitle and onBackPressed all rely on them.
         addTab(tabsName[0], CloudFileFragment.class);
         addTab(tabsName[1], UploadFragment.class);
         addTab(tabsName[2], FavoriteFileFragment.class);
+        addTab(tabsName[3], GroupFragment.class);
     }
     
     @Override

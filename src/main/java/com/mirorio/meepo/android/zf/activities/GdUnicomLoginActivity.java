@@ -134,11 +134,11 @@ public class GdUnicomLoginActivity extends Activity {
 			// login returns no device and nothing throws, errorMessage stays null and no toast is
 			// shown.
 			if (LocalLoginSession.getInstance().sessionValid()) {
-				Toast.makeText_2(getApplicationContext(), getApplicationContext().getResources().getString(R.string.login_ok), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.login_ok), Toast.LENGTH_SHORT).show();
 				startMainActivity();
 			}
 			else if (errorMessage != null) {
-				Toast.makeText_2(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

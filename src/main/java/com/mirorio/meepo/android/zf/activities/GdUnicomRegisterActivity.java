@@ -159,7 +159,7 @@ public class GdUnicomRegisterActivity extends Activity {
 			else {
 
 				if (errorMessage != null)
-					Toast.makeText_2(context, errorMessage, Toast.LENGTH_SHORT)
+					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				Log.d("ERROR", "ERROR at RegisterTask, Code=" + errorCode
 						+ " Msg=" + errorMessage);

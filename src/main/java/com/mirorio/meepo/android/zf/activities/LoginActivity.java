@@ -252,12 +252,12 @@ public class LoginActivity extends Activity {
 			// Success is judged by the stored session, not by errorMessage. With no session and no
 			// message, nothing is shown.
 			if (LocalLoginSession.getInstance().sessionValid()) {
-				Toast.makeText_2(getApplicationContext(), getApplicationContext().getResources().getString(R.string.login_ok), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.login_ok), Toast.LENGTH_SHORT).show();
 				startMainActivity();
 			}
 			else {
 				if (errorMessage != null) {
-					Toast.makeText_2(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

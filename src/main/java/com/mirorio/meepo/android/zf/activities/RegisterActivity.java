@@ -273,7 +273,7 @@ public class RegisterActivity extends Activity {
 			}
 			else {
 				if (errorMessage != null) {
-					Toast.makeText_2(context, errorMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 				}
 				Log.d("ERROR","ERROR at RegisterTask, Code="+errorCode +" Msg="+errorMessage);
 			}

@@ -87,7 +87,7 @@ public class DaoMonitor {
 			MeePoThumbnailDao thumbnailDao = daoMaster.newSession().getMeePoThumbnailDao();
 			// Returns the first match, or null when none exists. addThumbnail does not check for
 			// an existing row, so duplicates with the same group and path can exist.
-			List<MeePoThumbnail> thumbnailList = thumbnailDao.queryBuilder().where(MeePoThumbnailDao.Properties.GroupId.eq(groupId), MeePoThumbnailDao.Properties.CloudPath.eq(cloudPath)).xbuild().list();
+			List<MeePoThumbnail> thumbnailList = thumbnailDao.queryBuilder().where(MeePoThumbnailDao.Properties.GroupId.eq(groupId), MeePoThumbnailDao.Properties.CloudPath.eq(cloudPath)).build().list();
 			MeePoThumbnail thumbnail = null;
 			if (thumbnailList.size() > 0) {
 				thumbnail = thumbnailList.get(0);
@@ -108,7 +108,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Picks work for status 0 only when the row is not queued, stopped or in error.
 			// Errored rows stay out until changeDataState or setDataUpdating clears the flag.
-			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 0), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).xbuild().list();
+			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 0), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).build().list();
 			MeePoData data1 = null;
 			if (data.size() > 0)
 				data1 = data.get(0);
@@ -122,7 +122,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Uses the same filter as getOneAvailableData, so the count matches what that method
 			// can return.
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 0), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).xbuildCount().count();
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 0), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).buildCount().count();
 		}
 	}
 	
@@ -132,12 +132,12 @@ public class DaoMonitor {
 			// The order matters. Rows left at status 1 that are not stopped go back to 0 first.
 			// The second query then re-reads and clears the queued flag on every row not at status
 			// 2, including the rows just reset.
-			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 1), MeePoDataDao.Properties.Stopped.eq(false)).xbuild().list();
+			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 1), MeePoDataDao.Properties.Stopped.eq(false)).build().list();
 			for (int i=0;i < data.size();i++)
 				data.get(i).setStatus((short) 0);
 			dataDao.updateInTx(data);
 			
-			data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.notEq((short) 2)).xbuild().list();
+			data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.notEq((short) 2)).build().list();
 			for (int i=0;i < data.size();i++)
 				data.get(i).setQueued(false);
 			dataDao.updateInTx(data);
@@ -267,7 +267,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Only finished rows with orientation true are removed. Rows with orientation false
 			// are what loadFavoriteDatas returns, and they are kept.
-			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.eq((short) 2)).xbuild().list();
+			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.eq((short) 2)).build().list();
 			dataDao.deleteInTx(dataList);
 		}
 	}
@@ -276,7 +276,7 @@ public class DaoMonitor {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Rows at status 2 are left unstopped because they have nothing left to do.
-			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.notEq((short) 2)).xbuild().list();
+			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.notEq((short) 2)).build().list();
 			for (int i=0;i < dataList.size();i++) {
 				dataList.get(i).setStopped(true);
 			}
@@ -299,14 +299,14 @@ public class DaoMonitor {
 	public List<MeePoData> loadUploadDatas() {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true)).xbuild().list();
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true)).build().list();
 		}
 	}
 	
 	public List<MeePoData> loadFavoriteDatas() {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(false)).xbuild().list();
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(false)).build().list();
 		}
 	}
 	
@@ -315,7 +315,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// A match is based on group id and path only. addFavorite does not check this itself,
 			// so callers need to ask first to avoid duplicate rows.
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(false), MeePoDataDao.Properties.GroupId.eq(fileListItem.groupId), MeePoDataDao.Properties.CloudPath.eq(fileListItem.path)).xbuildCount().count() > 0 ? true : false;
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(false), MeePoDataDao.Properties.GroupId.eq(fileListItem.groupId), MeePoDataDao.Properties.CloudPath.eq(fileListItem.path)).buildCount().count() > 0 ? true : false;
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class DaoMonitor {
 		String hash = MeePoUtils.sha256hash("Cloud:" + groupID + ":" + path);
 		synchronized (DaoMonitor.class) {	
 			MeePoCacheDao cacheDao = daoMaster.newSession().getMeePoCacheDao();			
-			List<MeePoCache> list = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).xbuild().list();
+			List<MeePoCache> list = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).build().list();
 			long ver = -1l;
 			try {
 				// Returns -1 when no row exists, because get(0) throws and the exception is
@@ -467,7 +467,7 @@ public class DaoMonitor {
 		String hash = MeePoUtils.sha256hash("Cloud:" + groupID + ":" + path);
 		synchronized (DaoMonitor.class) {	
 			MeePoCacheDao cacheDao = daoMaster.newSession().getMeePoCacheDao();			
-			List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).xbuild().list();
+			List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).build().list();
 			cacheDao.deleteInTx(cacheList);
 		}		
 	}
@@ -476,7 +476,7 @@ public class DaoMonitor {
 		String hash = MeePoUtils.sha256hash("Cloud:" + groupID + ":" + path);
 		synchronized (DaoMonitor.class) {	
 			MeePoCacheDao cacheDao = daoMaster.newSession().getMeePoCacheDao();			
-			List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).xbuild().list();
+			List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).build().list();
 			// All rows for the key are deleted before the insert, so repeated calls leave exactly
 			// one row.
 			cacheDao.deleteInTx(cacheList);
@@ -490,7 +490,7 @@ public class DaoMonitor {
 		String hash = MeePoUtils.sha256hash("List:" + groupId + ":" + path);
 		synchronized (DaoMonitor.class) {	
 			MeePoCacheDao cacheDao = daoMaster.newSession().getMeePoCacheDao();			
-			List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).xbuild().list();
+			List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).build().list();
 			cacheDao.deleteInTx(cacheList);
 		}		
 	}
@@ -499,7 +499,7 @@ public class DaoMonitor {
 		String hash = MeePoUtils.sha256hash("List:" + groupId + ":" + path);
 		synchronized (DaoMonitor.class) {	
 			MeePoCacheDao cacheDao = daoMaster.newSession().getMeePoCacheDao();			
-			List<MeePoCache> results = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).xbuild().list();
+			List<MeePoCache> results = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).build().list();
 			if (results.size() > 0) {
 				String cacheResult = results.get(0).getValue();
 				// Only the first row is read. A Jackson parse failure propagates to the caller and
@@ -524,7 +524,7 @@ public class DaoMonitor {
 		if (json != null) {
 			synchronized (DaoMonitor.class) {	
 				MeePoCacheDao cacheDao = daoMaster.newSession().getMeePoCacheDao();			
-				List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).xbuild().list();
+				List<MeePoCache> cacheList = cacheDao.queryBuilder().where(MeePoCacheDao.Properties.Key.eq(hash)).build().list();
 				// Updates the first matching row in place. Only that row changes.
 				if (cacheList.size() > 0) {
 					MeePoCache cache = cacheList.get(0);

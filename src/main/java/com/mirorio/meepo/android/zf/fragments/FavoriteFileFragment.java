@@ -236,7 +236,7 @@ public class FavoriteFileFragment extends Fragment {
 		View.OnClickListener mBtnUpdateListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText_2(
+				Toast.makeText(
 						mListView.getContext(),
 						getResources().getString(R.string.update_file_state),
 						Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class FavoriteFileFragment extends Fragment {
 						.get(MainApplication.favoriteFilePositionClicked).error
 						|| favoriteFileList
 								.get(MainApplication.favoriteFilePositionClicked).updating) {
-					Toast.makeText_2(
+					Toast.makeText(
 							mListView.getContext(),
 							getResources().getString(R.string.update_frist),
 							Toast.LENGTH_SHORT).show();
@@ -433,7 +433,7 @@ public class FavoriteFileFragment extends Fragment {
 						.get(position);
 				// check update file state
 				if (favoriteFileItem.error || favoriteFileItem.updating) {
-					Toast.makeText_2(mListView.getContext(),
+					Toast.makeText(mListView.getContext(),
 							getResources().getString(R.string.update_frist),
 							Toast.LENGTH_SHORT).show();
 				} else {

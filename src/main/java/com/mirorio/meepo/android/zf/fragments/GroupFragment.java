@@ -433,7 +433,7 @@ public class GroupFragment extends Fragment {
 				new ListGroupTask(context, true, true).execute();
 			} else {
 				if (errorMessage != null)
-					Toast.makeText_2(context, errorMessage, Toast.LENGTH_SHORT)
+					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				if (errorCode == 40100001) {
 					MainActivity.mBus.post(new LogoutEvent());
@@ -562,7 +562,7 @@ public class GroupFragment extends Fragment {
 					CloudFileFragment.mBus.post(new GroupChangeEvent());
 			} else {
 				if (errorMessage != null)
-					Toast.makeText_2(context, errorMessage, Toast.LENGTH_SHORT)
+					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				if (errorCode == 40100001) {
 					MainActivity.mBus.post(new LogoutEvent());
@@ -672,7 +672,7 @@ public class GroupFragment extends Fragment {
 					protected void onPostExecute(Void result) {
 						progressDialog.dismiss();
 						if (errorMessage != null)
-							Toast.makeText_2(context, errorMessage,
+							Toast.makeText(context, errorMessage,
 									Toast.LENGTH_SHORT).show();
 						if (errorCode == 40100001) {
 							MainActivity.mBus.post(new LogoutEvent());
@@ -774,7 +774,7 @@ public class GroupFragment extends Fragment {
 	 * warning suppression.
 	 */
 	@SuppressWarnings("unused")
-	void onEvent(final CreateGroupEvent event) {
+	public void onEvent(final CreateGroupEvent event) {
 		class CreateGroupTask extends GroupOperateTask {
 			public CreateGroupTask(Context _context, Object _event) {
 				super(_context, _event);
@@ -810,7 +810,7 @@ public class GroupFragment extends Fragment {
 	}
 
 	@SuppressWarnings("unused")
-	void onEvent(final JoinGroupEvent event) {
+	public void onEvent(final JoinGroupEvent event) {
 		class JoinGroupTask extends GroupOperateTask {
 
 			public JoinGroupTask(Context _context, Object _event) {
@@ -839,12 +839,12 @@ public class GroupFragment extends Fragment {
 				if (errorCode == 0) {
 					String msg = getResources().getString(
 							R.string.join_group_auditing);
-					Toast.makeText_2(mListView.getContext(), msg,
+					Toast.makeText(mListView.getContext(), msg,
 							Toast.LENGTH_SHORT).show();
 					new ListGroupTask(context, true, true).execute();
 				} else {
 					if (errorMessage != null)
-						Toast.makeText_2(context, errorMessage,
+						Toast.makeText(context, errorMessage,
 								Toast.LENGTH_SHORT).show();
 					if (errorCode == 40100001) {
 						MainActivity.mBus.post(new LogoutEvent());

@@ -1,0 +1,42 @@
+package com.mirorio.meepo.android.zf.dao;
+
+/**
+ * Entity mapped to table MEE_PO_CACHE: a value stored under a hashed key.
+ */
+public class MeePoCache {
+
+    private Long id;
+    private String key;
+    private String value;
+
+    public MeePoCache(Long id, String key, String value) {
+        this.id = id;
+        this.key = key;
+        this.value = value;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+}
