@@ -318,7 +318,11 @@ public class MainActivity extends Activity {
 				if (LocalLoginSession.getInstance().getCurrentToken() != null) {
 					AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
 					asc.setToken(LocalLoginSession.getInstance().getCurrentToken());
-					asc.logout();
+					// The files are cleaned even when the server has already ended the token (forced logout).
+					try {
+						asc.logout();
+					} catch(Exception e) {
+					}
 					
 					FileUtils.cleanDirectory(MainApplication.filesPath);
 					MainApplication.takePhotoPath.mkdirs();

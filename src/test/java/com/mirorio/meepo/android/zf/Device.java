@@ -243,7 +243,12 @@ public class Device {
 	public void typeInDialog(String text) {
 		List<View> fields = new ArrayList<>();
 		collect(screen(), EditText.class, fields);
-		((EditText) fields.get(0)).setText(text);
+		EditText field = (EditText) fields.get(0);
+		field.requestFocus();
+		field.setText(text);
+		// The keyboard's Done key, where the field asks for one (a NumberPicker takes the typed number only then).
+		int done = android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+		if ((field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION) == done) field.onEditorAction(done);
 	}
 
 	/** Taps a view given by its id name, or else the shown view whose text is the given one. */
@@ -281,13 +286,38 @@ public class Device {
 		settle();
 	}
 
+	/** The view with the given id inside the list row that shows the given text. */
+	public <T extends View> T inRow(String idName, String text) {
+		View v = withText(screen(), text);
+		if (v == null) throw new IllegalArgumentException("no row shows " + text + "\n" + read());
+		View row = v;
+		while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+		View target = row.findViewById(top().getResources().getIdentifier(idName, "id", top().getPackageName()));
+		if (target == null) throw new IllegalArgumentException("no " + idName + " in the row of " + text);
+		@SuppressWarnings("unchecked")
+		T t = (T) target;
+		return t;
+	}
+
+	/** Taps the view with the given id inside the list row that shows the given text. */
+	public void tapIn(String idName, String text) {
+		tapView(inRow(idName, text));
+	}
+
+	/** The view showing the text, preferring one on screen to one off it (e.g. in a neighbouring tab). */
 	private static View withText(View root, String text) {
+		View shown = withText(root, text, true);
+		return shown != null ? shown : withText(root, text, false);
+	}
+
+	private static View withText(View root, String text, boolean onScreen) {
 		if (root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
+				&& (!onScreen || root.getGlobalVisibleRect(new android.graphics.Rect()))) return root;
 		if (root instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) root;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = withText(g.getChildAt(i), text);
+				View found = withText(g.getChildAt(i), text, onScreen);
 				if (found != null) return found;
 			}
 		}
@@ -306,7 +336,7 @@ public class Device {
 	/** Chooses an item of the options menu (submenus included) by its title. */
 	public void menu(String title) {
 		Activity a = top();
-		Menu m = shadowOf(a).getOptionsMenu();
+		Menu m = optionsMenu(a);
 		if (m == null) throw new IllegalStateException("no options menu");
 		MenuItem item = find(m, title);
 		if (item == null) throw new IllegalArgumentException("no menu item " + title + " in " + menuTitles());
@@ -316,9 +346,23 @@ public class Device {
 
 	public List<String> menuTitles() {
 		List<String> out = new ArrayList<>();
-		Menu m = shadowOf(top()).getOptionsMenu();
+		Menu m = optionsMenu(top());
 		if (m != null) titles(m, out);
 		return out;
+	}
+
+	/**
+	 * The menu the action bar shows. Robolectric keeps it only when onCreateOptionsMenu calls
+	 * super; otherwise the activity fills a fresh one, as the action bar would have it do.
+	 */
+	private static Menu optionsMenu(Activity a) {
+		Menu m = shadowOf(a).getOptionsMenu();
+		if (m == null) {
+			m = new org.robolectric.fakes.RoboMenu(a);
+			if (!a.onCreateOptionsMenu(m)) return null;
+			a.onPrepareOptionsMenu(m);
+		}
+		return m;
 	}
 
 	private static void titles(Menu m, List<String> out) {
@@ -339,6 +383,45 @@ public class Device {
 			}
 		}
 		return null;
+	}
+
+	/** Chooses the entry showing the given text in the spinner (or other list) with that id name. */
+	public void pick(String idName, String text) {
+		AdapterView<?> v = view(idName);
+		for (int i = 0; i < v.getCount(); i++) {
+			if (text.equals(String.valueOf(v.getItemAtPosition(i)))) {
+				v.setSelection(i);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no entry " + text + " in " + idName);
+	}
+
+	/** Opens the action bar's search field, types the query and presses enter. */
+	public void search(String query) {
+		Menu m = optionsMenu(top());
+		for (int i = 0; m != null && i < m.size(); i++) {
+			MenuItem it = m.getItem(i);
+			if (it.getActionView() instanceof android.widget.SearchView) {
+				it.expandActionView();
+				((android.widget.SearchView) it.getActionView()).setQuery(query, true);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no search field in the action bar");
+	}
+
+	/** Drags the view with that id name down from its top and lets go (pull-to-refresh). */
+	public void pull(String idName) {
+		View v = view(idName);
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+		for (int i = 1; i <= 30; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, 5 + 20 * i, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 310, android.view.MotionEvent.ACTION_UP, x, 605, 0));
+		settle();
 	}
 
 	/** The back key: closes the dialog on top, else goes to the top activity. */
@@ -386,6 +469,10 @@ public class Device {
 				if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? "[x] " : "[ ] ");
 				sb.append(s.length() > 0 ? s : "(" + t.getHint() + ")").append('\n');
 			}
+		}
+		if (v instanceof android.widget.VideoView) {
+			org.robolectric.shadows.ShadowVideoView video = shadowOf((android.widget.VideoView) v);
+			sb.append(indent).append("[player] ").append(video.getVideoURIString() != null ? video.getVideoURIString() : video.getVideoPath()).append('\n');
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

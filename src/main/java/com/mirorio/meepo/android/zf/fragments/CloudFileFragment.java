@@ -1622,8 +1622,7 @@ public class CloudFileFragment extends Fragment {
 	 */
 	public void onEvent(GroupChangeEvent message) {
 		Log.e("CloudFileFragment", "Group Change Event");
-		if (MainApplication.currentViewPath == null
-				|| MainApplication.currentViewPath.equals("")) {
+		if (MainApplication.currentViewGroupID.equals("")) {
 			new ListPathTask(getSupportActivity(), false, "", "", false).execute();
 			Log.i("CloudFileFragment", "RefreshGroup");
 		}

@@ -391,8 +391,10 @@ public class FavoriteFileFragment extends Fragment {
 				progressDialog.dismiss();
 				CopyFileDialogFragment dialog = new CopyFileDialogFragment();
 				dialog.setMsg(this.msg);
-				dialog.show(getSupportActivity().getSupportFragmentManager(),
-						"CopyFileDialog");
+				// The copy often ends while the folder chooser still covers this screen, after its
+				// state was saved, where show() would throw.
+				getSupportActivity().getSupportFragmentManager().beginTransaction()
+						.add(dialog, "CopyFileDialog").commitAllowingStateLoss();
 
 			} catch (Exception e) {
 			}

@@ -1,0 +1,182 @@
+package com.mirorio.meepo.android.zf;
+
+import static com.mirorio.meepo.android.zf.CloudJobsTest.put;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.VideoView;
+
+import com.mirorio.meepo.android.zf.activities.BrowseImageActivity;
+import com.mirorio.meepo.android.zf.activities.PlayMusicActivity;
+import com.mirorio.meepo.android.zf.activities.ShowVideoActivity;
+import com.mirorio.meepo.android.zf.internal.MeePoUtils;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
+
+/** Opening cloud files: other apps (C3), the picture gallery (C4), the players (C5). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudViewersTest {
+	private final Device device = new Device();
+
+	@BeforeClass
+	public static void server() {
+		Device.startServer();
+	}
+
+	@After
+	public void close() {
+		device.close();
+	}
+
+	static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	String s(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Taps the row and returns the one intent it handed to another app. */
+	Intent openOutside(String row) {
+		device.external.clear();
+		device.tap(row);
+		assertEquals(1, device.external.size());
+		return device.external.get(0);
+	}
+
+	@Test
+	public void c03FileIsDownloadedOnceAndHandedToAnotherApp() throws Exception {
+		String home = CloudJobsTest.signIn();
+		put("/a.txt", "first".getBytes("UTF-8"));
+		device.launch();
+		device.tap(s(R.string.my_home));
+		Intent view = openOutside("a.txt");
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		File copy = new File(view.getData().getPath());
+		assertEquals(new File(MainApplication.filesPath, "Cloud/" + home + "/a.txt"), copy);
+		assertEquals("first", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+
+		// The same version opens the copy it has; a new one is fetched.
+		Files.write(copy.toPath(), "kept".getBytes("UTF-8"));
+		openOutside("a.txt");
+		assertEquals("kept", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		put("/a.txt", "second".getBytes("UTF-8"));
+		openOutside("a.txt");
+		assertEquals("second", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void c04GalleryPagesThroughTheFoldersImagesAndOpensOneElsewhere() throws Exception {
+		String home = CloudJobsTest.signIn();
+		byte[] wide = png(40, 30, 0xffff0000);
+		put("/a.png", wide);
+		put("/b.png", png(30, 40, 0xff0000ff));
+		put("/notes.txt");
+		device.launch();
+		device.tap(s(R.string.my_home));
+		device.tap("b.png");
+		assertTrue(device.top() instanceof BrowseImageActivity);
+		assertEquals("b.png", device.top().getActionBar().getTitle());
+		assertEquals("2/2", device.top().getActionBar().getSubtitle());
+		CloudJobsTest.await(device, () -> shownWidth() == 30);
+
+		GalleryViewPager pager = device.view("viewer");
+		pager.setCurrentItem(0);
+		device.settle();
+		assertEquals("a.png", device.top().getActionBar().getTitle());
+		assertEquals("1/2", device.top().getActionBar().getSubtitle());
+		CloudJobsTest.await(device, () -> shownWidth() == 40);
+
+		device.menu(s(R.string.open_in));
+		Intent view = device.external.get(0);
+		assertEquals("image/png", view.getType());
+		assertEquals(new File(MainApplication.filesPath, "Cloud/" + home + "/a.png").getPath(), view.getData().getPath());
+		assertArrayEquals(wide, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	/** The width of the picture on the current page, 0 while there is none. */
+	int shownWidth() {
+		GalleryViewPager pager = device.view("viewer");
+		if (pager.mCurrentView == null || !(pager.mCurrentView.getDrawable() instanceof BitmapDrawable)) return 0;
+		return ((BitmapDrawable) pager.mCurrentView.getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void c05AudioAndVideoPlayFromTheServersStreamUrl() throws Exception {
+		CloudJobsTest.signIn();
+		byte[] song = new byte[5000], clip = new byte[7000];
+		for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i % 251);
+		song[4321] = 7;
+		put("/song.mp3", song);
+		put("/my clip.mp4", clip);
+		device.launch();
+		device.tap(s(R.string.my_home));
+
+		device.tap("song.mp3");
+		assertTrue(device.top() instanceof PlayMusicActivity);
+		assertArrayEquals(song, fetch(player("play_music_view"), null));
+		device.back();
+
+		device.tap("my clip.mp4");
+		assertTrue(device.top() instanceof ShowVideoActivity);
+		String url = player("surface_view");
+		assertTrue(url, url.contains("/files/%2Fmy%20clip.mp4?"));
+		assertArrayEquals(clip, fetch(url, null));
+		assertArrayEquals(Arrays.copyOfRange(clip, 1000, 1100), fetch(url, "bytes=1000-1099"));
+	}
+
+	String player(String id) {
+		VideoView player = device.view(id);
+		return shadowOf(player).getVideoURIString();
+	}
+
+	/** What a media player gets from the URL, whole or for a byte range. */
+	static byte[] fetch(String url, String range) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (range != null) c.setRequestProperty("Range", range);
+		assertEquals(range == null ? 200 : 206, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void viewerIsChosenByTheNamesExtensionInAnyCase() {
+		assertTrue(MeePoUtils.isImage("/a/Photo.JPG"));
+		assertFalse(MeePoUtils.isImage("/a/png"));
+		assertTrue(MeePoUtils.isSupportedAudio("song.Mp3"));
+		assertFalse(MeePoUtils.isSupportedAudio("song.mp3.txt"));
+		// Videos the player cannot stream go to another app like any other file.
+		assertTrue(MeePoUtils.isSupportedVideo("clip.MP4"));
+		assertTrue(MeePoUtils.isVideo("clip.avi"));
+		assertFalse(MeePoUtils.isSupportedVideo("clip.avi"));
+	}
+}
