@@ -58,6 +58,12 @@ public abstract class TabSwipeFragment extends Fragment {
             final int position = i;
             Button tab = new Button(context);
             tab.setText(mTitles.get(i));
+            tab.setSingleLine();
+            tab.setPadding(0, tab.getPaddingTop(), 0, tab.getPaddingBottom());
+            tab.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 12);
+            // The selected tab's title is blue, the others dark grey.
+            tab.setTextColor(new android.content.res.ColorStateList(new int[][] {{android.R.attr.state_selected}, {}},
+                    new int[] {0xFF0077CC, 0xFF333333}));
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
