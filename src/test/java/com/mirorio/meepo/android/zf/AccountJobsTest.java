@@ -7,56 +7,19 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
-import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.activities.GdUnicomLoginActivity;
 import com.mirorio.meepo.android.zf.activities.GdUnicomRegisterActivity;
 import com.mirorio.meepo.android.zf.exception.MeePoServerException;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 /** Entry jobs A1, A2, A6-A9: log in, register, stay logged in, switch screens, read the agreement. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-	static final String PASSWORD = "secret12";
-	private final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-		LocalLoginSession.getInstance().removeCurrentSession();
-	}
-
-	/** Registers a fresh account on the server (not through the app) and returns its name. */
-	static String newUser(String displayName) throws Exception {
-		User user = new User();
-		user.userName = "a" + System.nanoTime();
-		user.displayName = displayName;
-		user.email = "a@example.org";
-		new AccountServiceClient(MainApplication.api_host).register(user, PASSWORD, "test");
-		return user.userName;
-	}
-
-	/** Logs in from the launcher as a user would; MainActivity is then on top. */
-	static void logIn(Device device, String name) {
-		device.launch();
-		device.type("login_account", name);
-		device.type("login_password", PASSWORD);
-		device.tap("Log in");
-	}
+public class AccountJobsTest extends JobTest {
 
 	private static String text(Device device, String id) {
 		return device.<android.widget.TextView>view(id).getText().toString();
@@ -64,8 +27,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void logInGivesLoginOkAndMainActivity() throws Exception {
-		String name = newUser("Ann");
-		logIn(device, name);
+		String name = "a" + System.nanoTime();
+		register(name, "Ann");
+		logIn(name);
 		String screen = device.read();
 		assertTrue(screen, device.top() instanceof MainActivity);
 		assertTrue(screen, screen.contains("[toast] " + device.top().getString(R.string.login_ok)));
@@ -74,7 +38,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void wrongPasswordShowsTheServerMessageKeepsNoSessionAndTheNameIsFilledInLater() throws Exception {
-		String name = newUser("Bob");
+		String name = "a" + System.nanoTime();
+		register(name, "Bob");
 		device.launch();
 		device.type("login_account", name);
 		device.type("login_password", "wrong-password");
@@ -148,7 +113,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void storedSessionOpensMainActivityAlsoAfterTheProcessRestarts() throws Exception {
-		logIn(device, newUser("Sue"));
+		String name = "a" + System.nanoTime();
+		register(name, "Sue");
+		logIn(name);
 		device.close();
 		device.launch();
 		assertTrue(device.top() instanceof MainActivity);

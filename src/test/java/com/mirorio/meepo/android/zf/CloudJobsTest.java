@@ -15,8 +15,6 @@ import android.widget.ImageView;
 
 import com.mirorio.meepo.android.zf.accountservice.Group;
 import com.mirorio.meepo.android.zf.accountservice.JoinGroupRequestBody;
-import com.mirorio.meepo.android.zf.accountservice.User;
-import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.ChooseFolderActivity;
 import com.mirorio.meepo.android.zf.activities.SelectAlbumActivity;
 import com.mirorio.meepo.android.zf.activities.SelectFilesActivity;
@@ -34,11 +32,7 @@ import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,48 +42,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The cloud tab's list jobs (C1, C2, C6-C14) and the cloud folder chooser (X1, X2). */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CloudJobsTest {
+public class CloudJobsTest extends JobTest {
 	static final long MODIFIED = 1700000000000L;
-	final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
-
-	/** A fresh user on the server, with its client (token set) for setting up data. */
-	static AccountServiceClient register() throws Exception {
-		User user = new User();
-		user.userName = "c" + System.nanoTime();
-		user.displayName = "C";
-		user.email = "c@example.org";
-		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		asc.setToken(asc.register(user, "secret12", "test").token);
-		return asc;
-	}
-
-	/**
-	 * Stores the user's session the way the login screen does, and starts the cloud tab where a
-	 * new process starts it; returns the personal group id.
-	 */
-	static String signIn(AccountServiceClient asc) throws Exception {
-		UserInfo info = asc.getUserInfo(null, 0, -1);
-		LocalLoginSession.getInstance().saveLoginSession(info);
-		MainApplication.currentViewPath = "";
-		MainApplication.currentViewGroupID = "";
-		return info.user.userId;
-	}
-
-	static String signIn() throws Exception {
-		return signIn(register());
-	}
 
 	static MetaServiceClient meta() {
 		return new MetaServiceClient(MainApplication.api_host, LocalLoginSession.getInstance().getCurrentToken());
@@ -145,9 +100,9 @@ public class CloudJobsTest {
 
 	@Test
 	public void c01SpacesAreThePersonalOneThenJoinedGroupsButNotPendingOnes() throws Exception {
-		AccountServiceClient other = register();
+		AccountServiceClient other = register("c" + System.nanoTime(), "C");
 		Group pending = other.establishGroup(group("Pending" + System.nanoTime()));
-		AccountServiceClient asc = register();
+		AccountServiceClient asc = register("c" + System.nanoTime(), "C");
 		asc.establishGroup(group("Team"));
 		asc.joinGroup(pending.groupId, new JoinGroupRequestBody());
 		signIn(asc);
@@ -220,7 +175,7 @@ public class CloudJobsTest {
 
 	@Test
 	public void c07UploadItemsOpenThePickersForTheOpenFolder() throws Exception {
-		String home = signIn();
+		String home = signIn().user.userId;
 		mkdir("/docs");
 		device.launch();
 		device.menu(s(R.string.upload_file));
@@ -315,7 +270,7 @@ public class CloudJobsTest {
 
 	@Test
 	public void c11FavouriteStarsTheFileAndQueuesItOnce() throws Exception {
-		String home = signIn();
+		String home = signIn().user.userId;
 		put("/a.txt");
 		openMySpace();
 		device.tapIn("leftLayout", "a.txt");
@@ -359,8 +314,8 @@ public class CloudJobsTest {
 
 	@Test
 	public void c13ListFollowsFinishedUploadsRemovedFavouritesAndGroupChanges() throws Exception {
-		AccountServiceClient asc = register();
-		String home = signIn(asc);
+		AccountServiceClient asc = register("c" + System.nanoTime(), "C");
+		String home = signIn(asc).user.userId;
 		put("/a.txt");
 		openMySpace();
 		// The upload engine finishes a file into the open folder.
@@ -391,7 +346,7 @@ public class CloudJobsTest {
 
 	@Test
 	public void c14ImagesGetTheServersThumbnail() throws Exception {
-		String home = signIn();
+		String home = signIn().user.userId;
 		put("/red.png", CloudViewersTest.png(40, 30, 0xffff0000));
 		openMySpace();
 		await(device, () -> {

@@ -11,27 +11,11 @@ import com.mirorio.meepo.android.zf.activities.GdUnicomLoginActivity;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules the cloud tab's jobs rest on: the server's error codes, and the order of the list. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudRulesTest {
-	private final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
+public class CloudRulesTest extends JobTest {
 
 	String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
@@ -43,7 +27,7 @@ public class CloudRulesTest {
 
 	@Test
 	public void tokenTheServerNoLongerKnowsLogsOut() throws Exception {
-		CloudJobsTest.signIn();
+		signIn();
 		device.launch();
 		device.tap(s(R.string.my_home));
 		// The session ends elsewhere (another device's logout, an expired token).
@@ -58,7 +42,7 @@ public class CloudRulesTest {
 
 	@Test
 	public void vanishedFileReloadsTheFolderAndVanishedFolderGoesUpToTheSpaces() throws Exception {
-		CloudJobsTest.signIn();
+		signIn();
 		put("/docs/gone.txt");
 		put("/docs/kept.txt");
 		device.launch();
@@ -78,9 +62,9 @@ public class CloudRulesTest {
 
 	@Test
 	public void vanishedGroupGoesBackToTheSpacesFromTheServer() throws Exception {
-		AccountServiceClient asc = CloudJobsTest.register();
+		AccountServiceClient asc = register("c" + System.nanoTime(), "C");
 		Group team = asc.establishGroup(CloudJobsTest.group("Team"));
-		CloudJobsTest.signIn(asc);
+		signIn(asc);
 		device.launch();
 		device.tap("Team");
 		assertEquals("Team", subtitle());
@@ -94,7 +78,7 @@ public class CloudRulesTest {
 
 	@Test
 	public void listIsUpperRowThenFoldersThenFilesEachByName() throws Exception {
-		CloudJobsTest.signIn();
+		signIn();
 		put("/b.txt");
 		mkdir("/b");
 		put("/B.txt");

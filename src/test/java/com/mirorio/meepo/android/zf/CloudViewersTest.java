@@ -17,11 +17,7 @@ import com.mirorio.meepo.android.zf.activities.PlayMusicActivity;
 import com.mirorio.meepo.android.zf.activities.ShowVideoActivity;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,20 +32,8 @@ import java.util.Arrays;
 import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
 
 /** Opening cloud files: other apps (C3), the picture gallery (C4), the players (C5). */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CloudViewersTest {
-	private final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
+public class CloudViewersTest extends JobTest {
 
 	static byte[] png(int width, int height, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -73,7 +57,7 @@ public class CloudViewersTest {
 
 	@Test
 	public void c03FileIsDownloadedOnceAndHandedToAnotherApp() throws Exception {
-		String home = CloudJobsTest.signIn();
+		String home = signIn().user.userId;
 		put("/a.txt", "first".getBytes("UTF-8"));
 		device.launch();
 		device.tap(s(R.string.my_home));
@@ -95,7 +79,7 @@ public class CloudViewersTest {
 
 	@Test
 	public void c04GalleryPagesThroughTheFoldersImagesAndOpensOneElsewhere() throws Exception {
-		String home = CloudJobsTest.signIn();
+		String home = signIn().user.userId;
 		byte[] wide = png(40, 30, 0xffff0000);
 		put("/a.png", wide);
 		put("/b.png", png(30, 40, 0xff0000ff));
@@ -131,7 +115,7 @@ public class CloudViewersTest {
 
 	@Test
 	public void c05AudioAndVideoPlayFromTheServersStreamUrl() throws Exception {
-		CloudJobsTest.signIn();
+		signIn();
 		byte[] song = new byte[5000], clip = new byte[7000];
 		for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i % 251);
 		song[4321] = 7;

@@ -2,7 +2,6 @@ package com.mirorio.meepo.android.zf;
 
 import static com.mirorio.meepo.android.zf.TransferTest.await;
 import static com.mirorio.meepo.android.zf.TransferTest.awaitText;
-import static com.mirorio.meepo.android.zf.TransferTest.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,11 +26,7 @@ import com.mirorio.meepo.android.zf.models.FileListItem;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -39,21 +34,9 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /** The favourites tab, its download engine (DataDispatcher, NetTask), its gallery and the phone folder chooser. */
-@RunWith(RobolectricTestRunner.class)
-public class FavoriteJobsTest {
-	private final Device device = new Device();
+public class FavoriteJobsTest extends JobTest {
 	private DaoMonitor db;
 	private UserInfo me;
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
 
 	private String text(int id, Object... args) {
 		return String.format(RuntimeEnvironment.getApplication().getString(id), args);

@@ -18,12 +18,7 @@ import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -31,42 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Group jobs G1-G7: the groups tab, create, search, join, details and members, approve, leave. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall screen shows every row of these lists at once
-public class GroupJobsTest {
-	static final String PASSWORD = "secret12";
-	private Device device;
+public class GroupJobsTest extends JobTest {
 	private final String n = Long.toString(System.nanoTime());
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@Before
-	public void open() {
-		LocalLoginSession.getInstance().removeCurrentSession();
-		device = new Device();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
 
 	private static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** A user registered on the server through the app's own client, which keeps its token. */
-	private AccountServiceClient user(String name) throws Exception {
-		User u = new User();
-		u.userName = name;
-		u.displayName = name;
-		u.email = "u@example.org";
-		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		asc.setToken(asc.register(u, PASSWORD, "test").token);
-		return asc;
 	}
 
 	private static String id(AccountServiceClient asc) throws Exception {
@@ -93,10 +58,7 @@ public class GroupJobsTest {
 
 	/** Logs in from the launcher and opens the groups tab. */
 	private void groupsTab(String name) {
-		device.launch();
-		device.type("login_account", name);
-		device.type("login_password", PASSWORD);
-		device.tap(s(R.string.login));
+		logIn(name);
 		device.tap(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.tab_titles)[3]);
 	}
 
@@ -119,16 +81,13 @@ public class GroupJobsTest {
 	@Test
 	public void groupsTabListsTheSectionsInOrderWithRoles() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient me = user(x), owner = user("o" + n);
+		AccountServiceClient me = register(x, x), owner = register("o" + n, "o" + n);
 		group(me, "zeta" + n, 10);
 		String alpha = group(owner, "alpha" + n, 20), beta = group(owner, "beta" + n, 20), gamma = group(owner, "gamma" + n, 20);
 		member(owner, beta, me, 20);
 		member(owner, alpha, me, 10);
 		member(owner, gamma, me, 90);
-		device.launch();
-		device.type("login_account", x);
-		device.type("login_password", PASSWORD);
-		device.tap(s(R.string.login));
+		logIn(x);
 		// The server never has a group under creation (status not 0); the session the tab reads
 		// first gets one as such a reply would bring it.
 		Group creating = new Group();
@@ -150,7 +109,7 @@ public class GroupJobsTest {
 	@Test
 	public void createdGroupGoesToTheServerTheListAndTheCloudTab() throws Exception {
 		String x = "x" + n;
-		user(x);
+		register(x, x);
 		groupsTab(x);
 		device.tap("create_group_btn");
 		device.type("groupName", "team" + n);
@@ -187,7 +146,7 @@ public class GroupJobsTest {
 	@Test
 	public void searchMarksJoinedGroupsAndPullLoadsTheNextPage() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient me = user(x), owner = user("o" + n);
+		AccountServiceClient me = register(x, x), owner = register("o" + n, "o" + n);
 		group(me, "club" + n + " 00", 20);
 		for (int i = 1; i <= 11; i++) group(owner, String.format("club%s %02d", n, i), 20);
 		groupsTab(x);
@@ -210,9 +169,9 @@ public class GroupJobsTest {
 	@Test
 	public void joiningSendsTheRemarkAndListsTheGroupAsWaiting() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient owner = user("o" + n);
+		AccountServiceClient owner = register("o" + n, "o" + n);
 		String g = group(owner, "band" + n, 20);
-		String me = id(user(x));
+		String me = id(register(x, x));
 		groupsTab(x);
 		device.tap("join_group_btn");
 		device.search("band" + n);
@@ -232,12 +191,12 @@ public class GroupJobsTest {
 	@Test
 	public void groupShowsItsDetailsAndMembersInOrderAndAMemberCannotApprove() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient me = user(x), owner = user("o" + n);
+		AccountServiceClient me = register(x, x), owner = register("o" + n, "o" + n);
 		String g = group(owner, "crew" + n, 20);
-		member(owner, g, user("b" + n), 20);
+		member(owner, g, register("b" + n, "b" + n), 20);
 		member(owner, g, me, 20);
-		member(owner, g, user("a" + n), 10);
-		member(owner, g, user("p" + n), 90);
+		member(owner, g, register("a" + n, "a" + n), 10);
+		member(owner, g, register("p" + n, "p" + n), 90);
 		groupsTab(x);
 		device.tap("crew" + n);
 		String screen = device.read();
@@ -253,8 +212,8 @@ public class GroupJobsTest {
 	@Test
 	public void aPendingMemberSeesNotAuditedAndTheGroupStaysOutOfTheCloudTab() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient owner = user("o" + n);
-		member(owner, group(owner, "wait" + n, 20), user(x), 90);
+		AccountServiceClient owner = register("o" + n, "o" + n);
+		member(owner, group(owner, "wait" + n, 20), register(x, x), 90);
 		groupsTab(x);
 		device.tap("wait" + n);
 		String screen = device.read();
@@ -268,9 +227,9 @@ public class GroupJobsTest {
 	@Test
 	public void anAdminApprovesAndRejectsPendingMembers() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient owner = user("o" + n), p = user("p" + n), q = user("q" + n);
+		AccountServiceClient owner = register("o" + n, "o" + n), p = register("p" + n, "p" + n), q = register("q" + n, "q" + n);
 		String g = group(owner, "desk" + n, 20);
-		member(owner, g, user(x), 10);
+		member(owner, g, register(x, x), 10);
 		member(owner, g, p, 90);
 		member(owner, g, q, 90);
 		groupsTab(x);
@@ -288,7 +247,7 @@ public class GroupJobsTest {
 	@Test
 	public void deleteLeavesAMembersGroupAndDisbandsAnOwnersOne() throws Exception {
 		String x = "x" + n;
-		AccountServiceClient me = user(x), owner = user("o" + n);
+		AccountServiceClient me = register(x, x), owner = register("o" + n, "o" + n);
 		String mine = group(me, "mine" + n, 20), theirs = group(owner, "theirs" + n, 20);
 		member(owner, theirs, me, 20);
 		groupsTab(x);

@@ -18,31 +18,14 @@ import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Main shell jobs M1-M6: no SD card, tabs and their menus, back, quit, settings, log out. */
-@RunWith(RobolectricTestRunner.class)
-public class MainShellTest {
-	private Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-		LocalLoginSession.getInstance().removeCurrentSession();
-	}
+public class MainShellTest extends JobTest {
 
 	private List<String> titles(int... ids) {
 		List<String> out = new ArrayList<>();
@@ -80,7 +63,9 @@ public class MainShellTest {
 	@Test
 	public void withoutExternalStorageMainActivityShowsNoSdCard() throws Exception {
 		device = new Device(false);
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Nora"));
+		String name = "m" + System.nanoTime();
+		register(name, "Nora");
+		logIn(name);
 		assertTrue(device.top() instanceof MainActivity);
 		String screen = device.read();
 		assertTrue(screen, screen.contains(device.top().getString(R.string.no_sdCard_warning)));
@@ -88,7 +73,9 @@ public class MainShellTest {
 
 	@Test
 	public void tabsChangeSubtitleAndMenu() throws Exception {
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Tim"));
+		String name = "m" + System.nanoTime();
+		register(name, "Tim");
+		logIn(name);
 		String[] tabs = device.top().getResources().getStringArray(R.array.tab_titles);
 		List<String> cloudMenu = titles(R.string.action_settings, R.string.upload_img, R.string.upload_video,
 				R.string.upload_file, R.string.create_folder, R.string.quit);
@@ -109,7 +96,9 @@ public class MainShellTest {
 
 	@Test
 	public void backGoesUpAFolderThenAsksAndQuitClosesMainActivity() throws Exception {
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Bea"));
+		String name = "m" + System.nanoTime();
+		register(name, "Bea");
+		logIn(name);
 		LocalLoginSession session = LocalLoginSession.getInstance();
 		new MetaServiceClient(MainApplication.api_host, session.getCurrentToken()).createFolder(session.getCurrentUser().userId, "/Docs");
 		String mySpace = device.top().getString(R.string.my_home);
@@ -136,7 +125,9 @@ public class MainShellTest {
 
 	@Test
 	public void logoutFromSettingsEndsTheTokenAndResetsFilesAndDatabase() throws Exception {
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Lou"));
+		String name = "m" + System.nanoTime();
+		register(name, "Lou");
+		logIn(name);
 		device.menu(device.top().getString(R.string.action_settings));
 		assertTrue(device.top() instanceof SettingsActivity);
 		File cached = leaveLocalData();
@@ -156,7 +147,9 @@ public class MainShellTest {
 
 	@Test
 	public void tokenEndedByTheServerLogsOut() throws Exception {
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Max"));
+		String name = "m" + System.nanoTime();
+		register(name, "Max");
+		logIn(name);
 		File cached = leaveLocalData();
 		endTokenOnServer(LocalLoginSession.getInstance().getCurrentToken());
 		device.tap(device.top().getString(R.string.my_home));
@@ -165,7 +158,9 @@ public class MainShellTest {
 
 	@Test
 	public void forcedLogoutFromAnotherScreenReachesMainActivity() throws Exception {
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Ola"));
+		String name = "m" + System.nanoTime();
+		register(name, "Ola");
+		logIn(name);
 		device.menu(device.top().getString(R.string.action_settings));
 		File cached = leaveLocalData();
 		endTokenOnServer(LocalLoginSession.getInstance().getCurrentToken());

@@ -13,36 +13,18 @@ import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.ChooseFolderActivity;
 import com.mirorio.meepo.android.zf.activities.SettingsActivity;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
-import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /** Settings jobs S1-S6: name, version, quota, cache size and clearing, camera folder, threads. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-		LocalLoginSession.getInstance().removeCurrentSession();
-	}
+public class SettingsTest extends JobTest {
 
 	private String text(String id) {
 		return device.<TextView>view(id).getText().toString();
@@ -54,7 +36,7 @@ public class SettingsTest {
 
 	/** Logs in a fresh user as the app does and opens the settings from the menu. */
 	private void openSettings(String name) {
-		AccountJobsTest.logIn(device, name);
+		logIn(name);
 		device.menu(device.top().getString(R.string.action_settings));
 		assertTrue(device.top() instanceof SettingsActivity);
 	}
@@ -66,9 +48,10 @@ public class SettingsTest {
 
 	@Test
 	public void showsNameVersionAndQuotaFromTheServer() throws Exception {
-		String name = AccountJobsTest.newUser("Sally");
+		String name = "e" + System.nanoTime();
+		register(name, "Sally");
 		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		String token = asc.login(name, AccountJobsTest.PASSWORD, "test").token;
+		String token = asc.login(name, PASSWORD, "test").token;
 		asc.setToken(token);
 		UserInfo info = asc.getUserInfo(null, 0, -1);
 		DataServiceClient dsc = new DataServiceClient(MainApplication.api_content_host, token);
@@ -85,7 +68,9 @@ public class SettingsTest {
 
 	@Test
 	public void cacheSizeCountsTheCloudCopiesAndClearingEmptiesIt() throws Exception {
-		AccountJobsTest.logIn(device, AccountJobsTest.newUser("Cid"));
+		String name = "e" + System.nanoTime();
+		register(name, "Cid");
+		logIn(name);
 		File cloud = new File(MainApplication.filesPath, "Cloud");
 		FileUtils.writeByteArrayToFile(new File(cloud, "g/a.bin"), new byte[300000]);
 		File thumbnail = new File(MainApplication.thumbnailRootPath, "g/a.png");
@@ -105,9 +90,10 @@ public class SettingsTest {
 
 	@Test
 	public void cameraFolderIsChosenInThePersonalSpaceAndKept() throws Exception {
-		String name = AccountJobsTest.newUser("Cam");
+		String name = "e" + System.nanoTime();
+		register(name, "Cam");
 		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		String token = asc.login(name, AccountJobsTest.PASSWORD, "test").token;
+		String token = asc.login(name, PASSWORD, "test").token;
 		asc.setToken(token);
 		new MetaServiceClient(MainApplication.api_host, token).createFolder(asc.getUserInfo(null, 0, -1).user.userId, "/Camera");
 
@@ -127,7 +113,9 @@ public class SettingsTest {
 
 	@Test
 	public void threadCountIsPickedFromOneToFiveAndKept() throws Exception {
-		openSettings(AccountJobsTest.newUser("Tess"));
+		String name = "e" + System.nanoTime();
+		register(name, "Tess");
+		openSettings(name);
 		assertEquals("3", text("net_threads_text"));
 		device.tap("btn_change_net_threads");
 		NumberPicker picker = (NumberPicker) device.view("numberpicker_input").getParent();

@@ -6,42 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /** Site-choice entry jobs A3-A5 on LoginActivity and RegisterActivity, started by name. */
-@RunWith(RobolectricTestRunner.class)
-public class SiteJobsTest {
-	static final String PASSWORD = "secret12";
+public class SiteJobsTest extends JobTest {
 	static final String SITE = "Local test server"; // full_name in stubs/server/sites.json
-	private Device device;
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@Before
-	public void open() {
-		LocalLoginSession.getInstance().removeCurrentSession();
-		device = new Device();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
 
 	private static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
@@ -72,12 +47,10 @@ public class SiteJobsTest {
 
 	@Test
 	public void logInNeedsASiteAndTheSiteIsStillUsedAfterARestart() throws Exception {
-		User user = new User();
-		user.userName = "s" + System.nanoTime();
-		user.email = "s@example.org";
-		new AccountServiceClient(MainApplication.api_host).register(user, PASSWORD, "test");
+		String name = "s" + System.nanoTime();
+		register(name, null);
 		device.start("LoginActivity");
-		device.type("login_account", user.userName);
+		device.type("login_account", name);
 		device.type("login_password", PASSWORD);
 		device.tap(s(R.string.login));
 		assertTrue(device.read().contains(s(R.string.select_login_site_message)));

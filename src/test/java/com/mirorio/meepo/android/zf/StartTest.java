@@ -5,30 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.activities.GdUnicomLoginActivity;
-import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The app starts from its manifest, logs in against the server replacement and shows its tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
+public class StartTest extends JobTest {
 
 	@Test
 	public void launcherShowsTheLoginScreen() {
@@ -42,15 +24,11 @@ public class StartTest {
 	@Test
 	public void loginOpensMainActivityWithThePersonalSpaceAndItsTabs() throws Exception {
 		String name = "s" + System.nanoTime();
-		User user = new User();
-		user.userName = name;
-		user.displayName = "Sam";
-		user.email = "s@example.org";
-		new AccountServiceClient(MainApplication.api_host).register(user, "secret12", "test");
+		register(name, "Sam");
 
 		device.launch();
 		device.type("login_account", name);
-		device.type("login_password", "secret12");
+		device.type("login_password", PASSWORD);
 		device.tap(device.top().getString(R.string.login));
 		assertTrue(device.top() instanceof MainActivity);
 		String cloud = device.read();

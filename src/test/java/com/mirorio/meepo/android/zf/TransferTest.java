@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.dao.MeePoData;
@@ -14,15 +13,10 @@ import com.mirorio.meepo.android.zf.events.UploadFilesEvent;
 import com.mirorio.meepo.android.zf.fragments.UploadFragment;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.metaservice.Meta;
-import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,36 +28,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** The transfer engine (DataDispatcher, NetTask, DaoMonitor) moving uploads to the server replacement. */
-@RunWith(RobolectricTestRunner.class)
-public class TransferTest {
+public class TransferTest extends JobTest {
 	static final int CHUNK = 256 * 1024;
-	private final Device device = new Device();
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
-
-	/** Registers a fresh user and stores the session the way the login screen does. */
-	static UserInfo signIn() throws Exception {
-		User user = new User();
-		user.userName = "t" + System.nanoTime();
-		user.displayName = "T";
-		user.email = "t@example.org";
-		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		asc.setToken(asc.register(user, "secret12", "test").token);
-		UserInfo info = asc.getUserInfo(null, 0, -1);
-		LocalLoginSession.getInstance().saveLoginSession(info);
-		// A fresh process starts with no folder open (earlier tests of the class left one).
-		MainApplication.currentViewPath = "";
-		MainApplication.currentViewGroupID = "";
-		return info;
-	}
 
 	static File localFile(String name, int size) throws Exception {
 		byte[] bytes = new byte[size];

@@ -4,7 +4,6 @@ import static com.mirorio.meepo.android.zf.TransferTest.await;
 import static com.mirorio.meepo.android.zf.TransferTest.awaitText;
 import static com.mirorio.meepo.android.zf.TransferTest.cloudBytes;
 import static com.mirorio.meepo.android.zf.TransferTest.localFile;
-import static com.mirorio.meepo.android.zf.TransferTest.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,11 +22,7 @@ import com.mirorio.meepo.android.zf.fragments.UploadFragment;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -39,21 +34,9 @@ import java.util.Collections;
 import java.util.List;
 
 /** The upload tab, its pickers (media store and camera from DeviceMedia) and its list. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadJobsTest {
-	private final Device device = new Device();
+public class UploadJobsTest extends JobTest {
 	private DaoMonitor db;
 	private UserInfo me;
-
-	@BeforeClass
-	public static void server() {
-		Device.startServer();
-	}
-
-	@After
-	public void close() {
-		device.close();
-	}
 
 	private String text(int id, Object... args) {
 		return String.format(RuntimeEnvironment.getApplication().getString(id), args);
