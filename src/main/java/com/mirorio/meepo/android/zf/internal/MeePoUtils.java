@@ -1,11 +1,11 @@
 package com.mirorio.meepo.android.zf.internal;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.mirorio.meepo.android.zf.R;
 import com.mirorio.meepo.android.zf.exception.MeePoIOException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers for paths, file types, icons and formatting. Paths use "/" and the root is "/".
@@ -181,29 +183,14 @@ public class MeePoUtils {
      * Tags joined with ","; null gives "".
      */
     public static String tagsToString(String[] tags) {
-        StringBuilder builder = new StringBuilder();
-        if (tags != null) {
-            for (String tag : tags) {
-                if (builder.length() > 0) {
-                    builder.append(",");
-                }
-                builder.append(tag);
-            }
-        }
-        return builder.toString();
+        return tags == null ? "" : TextUtils.join(",", tags);
     }
 
     /**
      * Reads the stream to its end as UTF-8. The stream is not closed.
      */
     public static String getStreamData(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toString("UTF-8");
+        return IOUtils.toString(in, "UTF-8");
     }
 
     /**
