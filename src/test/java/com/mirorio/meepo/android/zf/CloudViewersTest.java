@@ -19,7 +19,6 @@ import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
 
 /** Opening cloud files: other apps (C3), the picture gallery (C4), the players (C5). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudViewersTest extends JobTest {
 
 	static byte[] png(int width, int height, int color) {
