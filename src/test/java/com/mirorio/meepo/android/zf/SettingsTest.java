@@ -13,7 +13,6 @@ import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.ChooseFolderActivity;
 import com.mirorio.meepo.android.zf.activities.SettingsActivity;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
-import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
@@ -49,11 +48,8 @@ public class SettingsTest extends JobTest {
 	@Test
 	public void showsNameVersionAndQuotaFromTheServer() throws Exception {
 		String name = "e" + System.nanoTime();
-		register(name, "Sally");
-		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		String token = asc.login(name, PASSWORD, "test").token;
-		asc.setToken(token);
-		UserInfo info = asc.getUserInfo(null, 0, -1);
+		UserInfo info = register(name, "Sally").getUserInfo(null, 0, -1);
+		String token = info.device.token;
 		DataServiceClient dsc = new DataServiceClient(MainApplication.api_content_host, token);
 		String upload = dsc.chunkedUpload(null, info.user.userId, 0, new byte[300000]).uploadId;
 		dsc.commitChunkedUpload(info.user.userId, "/a.bin", upload, 0);
@@ -91,11 +87,8 @@ public class SettingsTest extends JobTest {
 	@Test
 	public void cameraFolderIsChosenInThePersonalSpaceAndKept() throws Exception {
 		String name = "e" + System.nanoTime();
-		register(name, "Cam");
-		AccountServiceClient asc = new AccountServiceClient(MainApplication.api_host);
-		String token = asc.login(name, PASSWORD, "test").token;
-		asc.setToken(token);
-		new MetaServiceClient(MainApplication.api_host, token).createFolder(asc.getUserInfo(null, 0, -1).user.userId, "/Camera");
+		UserInfo info = register(name, "Cam").getUserInfo(null, 0, -1);
+		new MetaServiceClient(MainApplication.api_host, info.device.token).createFolder(info.user.userId, "/Camera");
 
 		openSettings(name);
 		assertEquals("take_photo", text("take_photo_text"));
