@@ -235,6 +235,8 @@ public class NetTask implements Runnable{
 		
 		try {
 			MetaTreeNode metaTreeNode = null ;
+			// The read, patch and write of the cached listing is one step for all NetTasks.
+			synchronized (NetTask.class) {
 			//删除原来位置的缓存
 			metaTreeNode = daoMonitor.getCachedList(data.getGroupId(), MeePoUtils.getFileDir(data.getCloudPath()));
 			if( metaTreeNode!=null ) {
@@ -269,6 +271,7 @@ public class NetTask implements Runnable{
 							MeePoUtils.getParent(MeePoUtils.getFileDir(data.getCloudPath())));
 					daoMonitor.deleteCachedList(data.getGroupId(),MeePoUtils.getParent(MeePoUtils.getParent(MeePoUtils.getFileDir(data.getCloudPath()))));
 				} catch (Exception e) {}
+			}
 			}
 
 			CloudFileFragment.mBus.post(new UploadCompleteEvent(data.getGroupId(), MeePoUtils.getFileDir(data.getCloudPath())));
