@@ -228,7 +228,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 				// Keeps the first offset results so the new page follows them. Example: with 10
 				// results shown, a pull sends offset 10, keeps those 10 and appends up to 10 more.
 				if (offset != 0) {
-					tempGroupList = searchGroupList.subList(0, offset);
+					tempGroupList = new ArrayList<MeePoSearchGroup>(searchGroupList.subList(0, offset));
 				}
 				if (searchGroups != null) {
 					// Relies on count not exceeding the size of searchGroups.groupList.
