@@ -82,6 +82,9 @@ public class AppStart {
 			case "back":
 				device.back();
 				break;
+			case "rotate":
+				device.rotate();
+				break;
 			case "wait":
 				Thread.sleep((long) (Double.parseDouble(arg) * 1000));
 				device.settle();

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -429,6 +430,16 @@ public class Device {
 		Dialog d = dialog();
 		if (d != null) d.onBackPressed();
 		else top().onBackPressed();
+		settle();
+	}
+
+	/** Turns the phone: the top activity gets the other orientation, as the system hands it on (recreated unless it declares the change). */
+	public void rotate() {
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		Configuration config = new Configuration(c.get().getResources().getConfiguration());
+		config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(config);
 		settle();
 	}
 
