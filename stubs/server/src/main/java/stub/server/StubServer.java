@@ -102,10 +102,10 @@ public class StubServer implements HttpHandler {
             }
         }
 
-        /** Bodies from the app are UTF-16BE (DataOutputStream.writeChars); others are UTF-8. */
+        /** JSON bodies are UTF-8. */
         JsonNode json() {
             if (body.length == 0) return JSON.createObjectNode();
-            String text = new String(body, body[0] == 0 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+            String text = new String(body, StandardCharsets.UTF_8);
             try {
                 return JSON.readTree(text);
             } catch (IOException e) {

@@ -82,7 +82,8 @@ public class MainActivity extends Activity {
 		// This is checked on every resume, not only on create, so a card removed while the app was
 		// paused is caught on return.
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
-		if(!sdCardExist) {
+		// A dialog still shown from an earlier resume is not stacked again.
+		if(!sdCardExist && getSupportFragmentManager().findFragmentByTag("NoSDCardDialog") == null) {
 			class NoSDCardDialog extends DialogsAlertDialogFragment {
 				@Override
 				protected void prepareBuilder(AlertDialog.Builder builder) {
@@ -325,6 +326,7 @@ public class MainActivity extends Activity {
 					}
 					
 					FileUtils.cleanDirectory(MainApplication.filesPath);
+					MainApplication.deleteSiteInfo();
 					MainApplication.takePhotoPath.mkdirs();
 					MainApplication.thumbnailRootPath.mkdirs();
 					MainApplication.uploadThumbnailRootPath.mkdirs();		

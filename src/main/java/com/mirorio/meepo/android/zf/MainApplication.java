@@ -51,6 +51,8 @@ public class MainApplication extends Application {
 	
 	public static File takePhotoPath;
 	public static File filesPath;
+	/** The app's private files folder, which holds the chosen site: no other app may edit it. */
+	public static File sitePath;
 	public static File thumbnailRootPath;
 	public static File uploadThumbnailRootPath;
 	public static File favoriteThumbnailRootPath;
@@ -136,6 +138,7 @@ public class MainApplication extends Application {
 				null);
 		SQLiteDatabase db = devOpenHelper.getWritableDatabase();		
 		devOpenHelper.onUpgrade(db, 0, 1);
+		devOpenHelper.close();
 	}
 	
 	private void disableConnectionReuseIfNecessary() {
@@ -146,10 +149,10 @@ public class MainApplication extends Application {
 	}
 	
 	/**
-	 * Stores the current site as JSON in filesPath/currentSite. Failures are only printed.
+	 * Stores the current site as JSON in sitePath/currentSite. Failures are only printed.
 	 */
 	public static void saveSiteInfo() {
-		File file = new File(filesPath, "currentSite");
+		File file = new File(sitePath, "currentSite");
 		ObjectMapper ob;
 		ob = new ObjectMapper();
 		try {
@@ -164,7 +167,7 @@ public class MainApplication extends Application {
 	}
 	
 	public static void loadSiteInfo() {
-		File file = new File(filesPath, "currentSite");
+		File file = new File(sitePath, "currentSite");
         
         ObjectMapper ob = new ObjectMapper();
         try {
@@ -191,7 +194,7 @@ public class MainApplication extends Application {
 	}
 	
 	public static void deleteSiteInfo() {
-		File file = new File(filesPath, "currentSite");
+		File file = new File(sitePath, "currentSite");
 		
 		file.delete();
 	}
@@ -200,8 +203,8 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		// Everything lives under external storage in "meepozf". The logout task recreates these
-		// same subfolders after emptying it.
+		// Everything but the chosen site lives under external storage in "meepozf". The logout
+		// task recreates these same subfolders after emptying it.
 		filesPath = new File(Environment.getExternalStorageDirectory(), "meepozf");
 		takePhotoPath = new File(filesPath, "image");
 		takePhotoPath.mkdirs();
@@ -215,6 +218,7 @@ public class MainApplication extends Application {
 		favoriteThumbnailRootPath = new File(filesPath, "favoritethumbnails");
 		favoriteThumbnailRootPath.mkdirs();
 		
+		sitePath = getFilesDir();
 		
 		// Defaults from resources; loadSiteInfo replaces them with the saved site's hosts.
 		api_host = this.getString(R.string.api_host);

@@ -64,7 +64,7 @@ public class AccountJobsTest extends JobTest {
 		device.launch();
 		device.tap("Create an account");
 		device.type("register_account", name);
-		device.type("register_displayname", "Rita");
+		device.type("register_displayname", "Rité");
 		device.type("register_account_email", "r@example.org");
 		device.type("register_password", PASSWORD);
 		device.tap("Register");
@@ -72,7 +72,7 @@ public class AccountJobsTest extends JobTest {
 		assertTrue(screen, screen.contains(device.top().getString(R.string.register_ok)));
 		device.tap("OK");
 		assertTrue(device.top() instanceof MainActivity);
-		assertEquals("Rita", LocalLoginSession.getInstance().getCurrentUser().displayName);
+		assertEquals("Rité", LocalLoginSession.getInstance().getCurrentUser().displayName);
 	}
 
 	@Test

@@ -166,6 +166,7 @@ public class CloudJobsTest extends JobTest {
 		device.menu(s(R.string.create_folder));
 		assertTrue(device.read().contains(s(R.string.new_folder)));
 		device.typeInDialog("made");
+		device.rotate(); // the dialog outlives a turn of the phone
 		device.tap(s(android.R.string.ok));
 		assertTrue(device.read().contains("made"));
 		assertTrue(entry("/made").isDir);

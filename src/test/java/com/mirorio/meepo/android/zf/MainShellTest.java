@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.mirorio.meepo.android.zf.activities.ChooseFolderActivity;
 import com.mirorio.meepo.android.zf.activities.GdUnicomLoginActivity;
@@ -19,10 +20,13 @@ import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Main shell jobs M1-M6: no SD card, tabs and their menus, back, quit, settings, log out. */
 public class MainShellTest extends JobTest {
@@ -69,6 +73,13 @@ public class MainShellTest extends JobTest {
 		assertTrue(device.top() instanceof MainActivity);
 		String screen = device.read();
 		assertTrue(screen, screen.contains(device.top().getString(R.string.no_sdCard_warning)));
+		// A turn of the phone keeps it, and a return to the screen does not stack another.
+		device.rotate();
+		device.start("SettingsActivity");
+		device.back();
+		Set<Dialog> showing = new HashSet<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) showing.add(d);
+		assertEquals(1, showing.size());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class SiteJobsTest extends JobTest {
 	}
 
 	private static File saved() {
-		return new File(MainApplication.filesPath, "currentSite");
+		return new File(MainApplication.sitePath, "currentSite");
 	}
 
 	@Test

@@ -109,6 +109,9 @@ public class DataServiceClient {
 		}catch(IOException ex){
 			// The error body is expected to be an ErrorResponse; if it cannot be read or parsed,
 			// the failure is reported as -100.
+			if (conn.getErrorStream() == null) {
+				throw new MeePoIOException(ex.getMessage(), -100);
+			}
 			DataInputStream inputStream = new DataInputStream(conn.getErrorStream());
 			if (inputStream!=null) {
 				String returnJSON;
@@ -190,6 +193,8 @@ public class DataServiceClient {
 		conn.setRequestProperty("Accept", "application/json");
 		conn.setConnectTimeout(MeePoSession.SERVER_CONNECTION_TIMEOUT);
 		conn.setReadTimeout(MeePoSession.SERVER_DATA_TIMEOUT);
+		// The body is sent in chunks as it is read, not held in memory whole.
+		conn.setChunkedStreamingMode(bufferSize);
 		
 		DataOutputStream outputStream = null;
 		try {
@@ -232,6 +237,9 @@ public class DataServiceClient {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (conn.getErrorStream() == null) {
+				throw new MeePoIOException(e.getMessage(), -100);
+			}
 			DataInputStream errorStream = new DataInputStream(conn.getErrorStream());
 			if (errorStream!=null) {
 				try {

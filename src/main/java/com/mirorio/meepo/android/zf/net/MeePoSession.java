@@ -282,7 +282,7 @@ public class MeePoSession {
 	            if(bytesArray!=null){
 	            	os.write(bytesArray);
 	            }else{
-	            	os.writeChars(postJSON);
+	            	os.write(postJSON.getBytes("UTF-8"));
 	            }
 	            os.flush();
 	            // The body is closed before the reply is read; getInputStream sends the request.
@@ -301,6 +301,9 @@ public class MeePoSession {
         }catch(IOException ex){
         	ex.printStackTrace();
         	// The error body is logged only after it parses as an ErrorResponse.
+        	if (conn.getErrorStream() == null) {
+        		throw new MeePoIOException(ex.getMessage(), -100);
+        	}
         	DataInputStream errorResponseStream = new DataInputStream(conn.getErrorStream());
         	ErrorResponse cause = null;
         	if (errorResponseStream!=null) {

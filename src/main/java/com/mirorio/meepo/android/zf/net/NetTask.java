@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Moves one stored transfer record forward. run() calls doWork repeatedly, and each call handles
@@ -82,11 +83,11 @@ public class NetTask implements Runnable{
 	
 	public void downloadOneBlock() throws TaskEndException, TaskErrorException {
 		
-		long offset = data.getOffset().intValue();
+		long offset = data.getOffset();
 		int byteSize = 256*1024; 
 		// The last block shrinks to the remaining bytes. For example, size 600 KiB at offset 512
 		// KiB gives 88 KiB.
-		byteSize = Math.min(byteSize, (int)(data.getSize()-data.getOffset()));
+		byteSize = (int)Math.min(byteSize, data.getSize()-data.getOffset());
 		
 		File tempFile = new File( data.getLocalPath() );
 		// Offset 0 means a fresh start, so an old file is removed and its longer stale contents
@@ -143,8 +144,14 @@ public class NetTask implements Runnable{
 				
 			} while( restByteSize>0 );
 			localFile.write(buffer, 0, pos);
+			localFile.close();
 			is.close();
 		} catch (IOException e) {
+			IOUtils.closeQuietly(is);
+			throw new TaskErrorException();
+		}
+		// An empty reply before the end would ask for the same block forever.
+		if( pos==0 && byteSize>0 ) {
 			throw new TaskErrorException();
 		}
 		// The offset advances by the bytes actually received, so a short reply resumes from there
@@ -309,7 +316,7 @@ public class NetTask implements Runnable{
 		
 		int byteSize = 256*1024; 
 		// This is computed from the stored offset, which matches offset after the reset above.
-		byteSize = Math.min(byteSize, (int)(data.getSize()-data.getOffset()));
+		byteSize = (int)Math.min(byteSize, data.getSize()-data.getOffset());
 		
 		try {
 			localFile.seek(offset);
@@ -323,6 +330,7 @@ public class NetTask implements Runnable{
 		
 		try {
 			localFile.read(buffer);
+			localFile.close();
 		} catch (IOException e) {
 			throw new TaskErrorException();
 		}
@@ -410,6 +418,9 @@ public class NetTask implements Runnable{
 			if( data!=null) {
 				daoMonitor.setDataError( data );
 			}
+		} finally {
+			// A block or round that ended early leaves its local file open.
+			IOUtils.closeQuietly(localFile);
 		}
 	}
 

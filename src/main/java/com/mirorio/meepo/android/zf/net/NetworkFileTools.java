@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Blocking transfer helpers. Each one reads the token from the current login session.
  */
@@ -79,6 +81,8 @@ public class NetworkFileTools {
 			inputStream.close();
 			outputStream.close();
 		} catch (IOException e) {
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(outputStream);
 			throw new MeePoIOException(e.getMessage(), -100);
 		}
 		
@@ -104,6 +108,7 @@ public class NetworkFileTools {
 		try {
 			inputStream = new FileInputStream( localFileName );
 		} catch (FileNotFoundException e) {
+			throw new MeePoIOException( e.getMessage(), -103 );
 		}
 		
 		DataServiceClient dsc = new DataServiceClient(MainApplication.api_content_host, token);
@@ -141,6 +146,7 @@ public class NetworkFileTools {
 			inputStream = new FileInputStream( localFileName );
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new MeePoIOException( e.getMessage(), -103 );
 		}
 		
 		// The whole buffer array is sent, so it must match the chunk length exactly. The first
