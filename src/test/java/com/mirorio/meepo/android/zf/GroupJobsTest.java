@@ -189,6 +189,19 @@ public class GroupJobsTest extends JobTest {
 	}
 
 	@Test
+	public void joinDialogOutlivesATurnOfThePhone() throws Exception {
+		String x = "x" + n;
+		group(register("o" + n, "o" + n), "band" + n, 20);
+		register(x, x);
+		groupsTab(x);
+		device.tap("join_group_btn");
+		device.search("band" + n);
+		device.tapRow("band" + n);
+		device.rotate();
+		assertTrue(device.read().contains(s(R.string.joingroup_warning)));
+	}
+
+	@Test
 	public void groupShowsItsDetailsAndMembersInOrderAndAMemberCannotApprove() throws Exception {
 		String x = "x" + n;
 		AccountServiceClient me = register(x, x), owner = register("o" + n, "o" + n);
