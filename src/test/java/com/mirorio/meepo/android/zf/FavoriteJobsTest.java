@@ -230,6 +230,19 @@ public class FavoriteJobsTest extends JobTest {
 		assertEquals("keep me", new String(Files.readAllBytes(new File(storage, "Saved/notes.txt").toPath())));
 	}
 
+	@Test
+	public void saveIntoTheFolderHoldingTheCopyKeepsItWhole() throws Exception {
+		signedIn();
+		downloaded("/notes.txt", "keep me".getBytes());
+		openFavourites();
+		device.tapIn("leftLayout", "notes.txt");
+		device.tapIn("btn_save", "notes.txt");
+		for (String folder : local("/notes.txt").getParent().substring(1).split("/")) openLocalFolder(folder);
+		device.tap(text(R.string.choose_this_folder));
+		awaitText(device, text(R.string.copy_ok));
+		assertEquals("keep me", new String(Files.readAllBytes(local("/notes.txt").toPath())));
+	}
+
 	private void openLocalFolder(String name) {
 		ListView list = device.view("choose_local_folder_list");
 		for (int i = 0; i < list.getCount(); i++) {

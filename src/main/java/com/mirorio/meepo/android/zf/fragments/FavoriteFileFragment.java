@@ -356,27 +356,35 @@ public class FavoriteFileFragment extends Fragment {
 				File destFile = new File(MeePoUtils.joinPath(to,MeePoUtils.getFileName(from)));
 				if (!sourceFile.exists())
 					msg = "Source File not exist";
-				else {
+				// A folder that already holds the source needs no copy; opening the source itself
+				// for writing would empty it.
+				else if (!destFile.getCanonicalFile().equals(sourceFile.getCanonicalFile())) {
 
 					if (!destFile.exists()) {
 						destFile.createNewFile();
 					}
 					FileInputStream in = new FileInputStream(sourceFile);
-					FileOutputStream out = new FileOutputStream(destFile);
-					FileChannel source = in.getChannel();
-					FileChannel destination = out.getChannel();
-					if (destination != null && source != null) {
-						// Copies the whole source starting at offset 0 of the destination.
-						destination.transferFrom(source, 0, source.size());
+					try {
+						FileOutputStream out = new FileOutputStream(destFile);
+						try {
+							FileChannel source = in.getChannel();
+							FileChannel destination = out.getChannel();
+							if (destination != null && source != null) {
+								// Copies the whole source starting at offset 0 of the destination.
+								destination.transferFrom(source, 0, source.size());
+							}
+							if (source != null) {
+								source.close();
+							}
+							if (destination != null) {
+								destination.close();
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
 					}
-					if (source != null) {
-						source.close();
-					}
-					if (destination != null) {
-						destination.close();
-					}
-					in.close();
-					out.close();
 				}
 			} catch (Exception e) {
 				msg = e.toString();
