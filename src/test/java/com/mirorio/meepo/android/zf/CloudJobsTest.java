@@ -150,6 +150,23 @@ public class CloudJobsTest extends JobTest {
 		assertTrue(device.read().contains("new.txt"));
 	}
 
+	@Test
+	public void c02GroupDisbandedWhileOpenSaysSoAndListsTheSpaces() throws Exception {
+		AccountServiceClient asc = register("c" + System.nanoTime(), "C");
+		asc.establishGroup(group("Team"));
+		signIn(asc);
+		device.launch();
+		device.tap("Team");
+		device.tap(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.tab_titles)[3]);
+		device.tapIn("iv_group_del", "Team");
+		device.tap(s(android.R.string.ok));
+		device.tap(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.tab_titles)[0]);
+		device.pull("cloud_file_list");
+		String screen = device.read();
+		assertTrue(screen, screen.contains("[toast] " + s(R.string.no_such_group)));
+		assertTrue(screen, screen.contains(s(R.string.my_home)) && !screen.contains("Team"));
+	}
+
 	int icon(String row) {
 		ImageView icon = device.inRow("file_type_icon", row);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();

@@ -574,17 +574,23 @@ public class CloudFileFragment extends Fragment {
 			if (node == null || renew) {
 				Group group = LocalLoginSession.getInstance().getGroupById(
 						newGroupId);
-				// A missing group, user or token returns without setting an error. onPostExecute
-				// then treats the run as successful.
+				// A missing group is reported as 40402001, which returns to the group list; a
+				// missing user or token as 40100001, which logs out.
 				if (group == null) {
+					errorCode = 40402001;
+					errorMessage = context.getString(R.string.no_such_group);
 					return;
 				}
 				User user = LocalLoginSession.getInstance().getCurrentUser();
 				if (user == null) {
+					errorCode = 40100001;
+					errorMessage = context.getString(R.string.invalid_token);
 					return;
 				}
 				String token = LocalLoginSession.getInstance().getCurrentToken();
 				if (token == null) {
+					errorCode = 40100001;
+					errorMessage = context.getString(R.string.invalid_token);
 					return;
 				}
 				msc = new MetaServiceClient(MainApplication.api_host, token);
@@ -615,7 +621,7 @@ public class CloudFileFragment extends Fragment {
 
 		/**
 		 * An empty group id means the group list; any other id lists a folder inside that group.
-		 * Nothing loads while the session is invalid.
+		 * Nothing loads while the session is invalid, which is reported as 40100001.
 		 */
 		@Override
 		protected String[] doInBackground(Void... params) {
@@ -625,6 +631,9 @@ public class CloudFileFragment extends Fragment {
 				} else {
 					refreshDirectory();
 				}
+			} else {
+				errorCode = 40100001;
+				errorMessage = context.getString(R.string.invalid_token);
 			}
 			return null;
 		}
