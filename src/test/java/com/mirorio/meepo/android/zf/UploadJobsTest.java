@@ -221,6 +221,22 @@ public class UploadJobsTest extends JobTest {
 	}
 
 	@Test
+	public void deleteRemovesTheTaskAskedForThoughANewerOneListsFirstMeanwhile() throws Exception {
+		openUploads();
+		row("a.bin", 100, 0, false, true, false);
+		row("b.bin", 100, 0, false, true, false);
+		awaitText(device, "a.bin");
+		device.tapIn("iv_task_del", "a.bin");
+		row("c.bin", 100, 0, false, true, false);
+		awaitText(device, "c.bin");
+		device.tap(text(android.R.string.ok));
+		List<String> left = new ArrayList<>();
+		for (MeePoData r : db.loadUploadDatas()) left.add(r.getCloudPath());
+		Collections.sort(left);
+		assertEquals(Arrays.asList("/b.bin", "/c.bin"), left);
+	}
+
+	@Test
 	public void pauseAllPausesEveryUnfinishedUpload() throws Exception {
 		openUploads();
 		// Rows the dispatcher has not been told of yet, so they wait for its next round.

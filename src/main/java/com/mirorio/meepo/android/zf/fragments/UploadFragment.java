@@ -216,8 +216,8 @@ public class UploadFragment extends Fragment {
                 del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Kept on the adapter because the dialog's positive button reads it later,
-                        // after this listener has returned.
+                        // Checked against the current list; the dialog's positive button deletes
+                        // this row's own task, which a later refresh may have moved.
                         positionClicked = Integer.parseInt((String) v.getTag());
                         if (positionClicked < 0 || positionClicked >= uploadFileList.size()) {
                             return;
@@ -229,7 +229,6 @@ public class UploadFragment extends Fragment {
                     class DeleteTaskDialogFragment extends DialogsAlertDialogFragment {
                         private DialogInterface.OnClickListener doPositiveClick = new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {
-                                MeePoData data = uploadFileList.get(positionClicked);
                                 daoMonitor.deleteData(data);
                                 try {
                                     // Takes back at most one dataSemaphore permit, waiting no more
@@ -251,6 +250,7 @@ public class UploadFragment extends Fragment {
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return view;
         }
@@ -595,9 +595,12 @@ public class UploadFragment extends Fragment {
                 Bitmap thumbImage = ThumbnailUtils.extractThumbnail(original, 64, 64);
                 try {
                     FileOutputStream fosThumb = new FileOutputStream(thumbnailFile);
-                    thumbImage.compress(Bitmap.CompressFormat.PNG, 85, fosThumb);
-                    fosThumb.flush();
-                    fosThumb.close();
+                    try {
+                        thumbImage.compress(Bitmap.CompressFormat.PNG, 85, fosThumb);
+                        fosThumb.flush();
+                    } finally {
+                        fosThumb.close();
+                    }
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
@@ -614,9 +617,12 @@ public class UploadFragment extends Fragment {
             Bitmap thumbImage = ThumbnailUtils.extractThumbnail(original, 64, 64);
             try {
                 FileOutputStream fosThumb = new FileOutputStream(thumbnailFile);
-                thumbImage.compress(Bitmap.CompressFormat.PNG, 85, fosThumb);
-                fosThumb.flush();
-                fosThumb.close();
+                try {
+                    thumbImage.compress(Bitmap.CompressFormat.PNG, 85, fosThumb);
+                    fosThumb.flush();
+                } finally {
+                    fosThumb.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -655,12 +661,15 @@ public class UploadFragment extends Fragment {
          */
         public void generateThumbnails() {
             while (true) {
-                int size = thumbnailsGenerateTaskList.size();
-                if (size <= 0) {
-                    break;
-                }
+                String localPath;
+                synchronized (thumbnailsGenerateTaskList) {
+                    int size = thumbnailsGenerateTaskList.size();
+                    if (size <= 0) {
+                        break;
+                    }
 
-                String localPath = thumbnailsGenerateTaskList.remove(size - 1);
+                    localPath = thumbnailsGenerateTaskList.remove(size - 1);
+                }
                 generateThumbnail(localPath);
             }
         }
@@ -688,19 +697,21 @@ public class UploadFragment extends Fragment {
                     // first, then the finished rows, and higher ids come first within each group.
                     Collections.sort(tmpUploadFileList, new DataComparator());
                     generateThumbnails();
+                    final List<MeePoData> passList = tmpUploadFileList;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {
                                 // The list is swapped on the UI thread, so the adapter only sees a
-                                // new list between draws. tmpUploadFileList is read here after the
-                                // background pass has finished writing it.
-                                uploadFileList = tmpUploadFileList;
+                                // new list between draws. passList is this pass's sorted list, which
+                                // a later pass no longer touches.
+                                uploadFileList = passList;
                                 refreshUploadList();
                             } catch (Exception e) {
                             }
                         }
                     });
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
