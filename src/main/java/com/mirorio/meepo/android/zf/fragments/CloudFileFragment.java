@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -103,11 +104,17 @@ public class CloudFileFragment extends Fragment {
 
 	protected RefreshThumbnailThread refreshThumbnailThread = null;
 	/**
-	 * LruCache counts entries unless sizeOf is overridden, and neither cache overrides it. The
-	 * limits are therefore 262144 thumbnails and 2097152 drawables, not bytes.
+	 * LruCache counts entries unless sizeOf is overridden. thumbnailCache holds up to 262144
+	 * thumbnail records; thumbFigureCache counts the bytes of each decoded bitmap, so its drawables
+	 * stay within 2 MB.
 	 */
 	protected LruCache<String, MeePoThumbnail> thumbnailCache = new LruCache<String, MeePoThumbnail>(cacheSize);
-	protected LruCache<String, Drawable> thumbFigureCache = new LruCache<String, Drawable>(cacheSize * 8);
+	protected LruCache<String, Drawable> thumbFigureCache = new LruCache<String, Drawable>(cacheSize * 8) {
+		@Override
+		protected int sizeOf(String key, Drawable value) {
+			return (value instanceof BitmapDrawable) ? ((BitmapDrawable) value).getBitmap().getByteCount() : 1;
+		}
+	};
 
 	public static final int cacheSize = 256 * 1024;
 
@@ -433,9 +440,9 @@ public class CloudFileFragment extends Fragment {
 		protected void onProgressUpdate(Long... values) {
 			long p = values[0];
 			if (p < 0) {
-				progressDialog.setMax((int) (-p) / 1024);
+				progressDialog.setMax((int) (-p / 1024));
 			} else {
-				progressDialog.setProgress((int) (p) / 1024);
+				progressDialog.setProgress((int) (p / 1024));
 			}
 		}
 
@@ -1365,25 +1372,32 @@ public class CloudFileFragment extends Fragment {
 								.getGroupId(), thumbnail.getCloudPath(),
 								thumbnail.getVersion(), thumbnail.getFormat(),
 								thumbnail.getSize());
-						// cacheSize doubles as the read buffer length here, 256 * 1024 bytes.
-						byte buffer[] = new byte[cacheSize];
-						int readSize;
-						File tempFile = new File(thumbnail.getLocalPath());
-						if (tempFile.exists()) {
-							tempFile.delete();
+						try {
+							// cacheSize doubles as the read buffer length here, 256 * 1024 bytes.
+							byte buffer[] = new byte[cacheSize];
+							int readSize;
+							File tempFile = new File(thumbnail.getLocalPath());
+							if (tempFile.exists()) {
+								tempFile.delete();
+							}
+							File myDirectory = new File(tempFile.getParent());
+							myDirectory.mkdirs();
+							// "rws" writes the content and file metadata to storage synchronously.
+							// The thumbnail is added to the memory cache and the database only
+							// after the whole stream is written, so a failed download leaves no
+							// record pointing at a partial file.
+							RandomAccessFile localFile = new RandomAccessFile(
+									thumbnail.getLocalPath(), "rws");
+							try {
+								while ((readSize = inputStream.read(buffer)) > 0) {
+									localFile.write(buffer, 0, readSize);
+								}
+							} finally {
+								localFile.close();
+							}
+						} finally {
+							inputStream.close();
 						}
-						File myDirectory = new File(tempFile.getParent());
-						myDirectory.mkdirs();
-						// "rws" writes the content and file metadata to storage synchronously. The
-						// thumbnail is added to the memory cache and the database only after the
-						// whole stream is written, so a failed download leaves no record pointing
-						// at a partial file.
-						RandomAccessFile localFile = new RandomAccessFile(
-								thumbnail.getLocalPath(), "rws");
-						while ((readSize = inputStream.read(buffer)) > 0) {
-							localFile.write(buffer, 0, readSize);
-						}
-						localFile.close();
 
 						addThumbnailToCache(thumbnail);
 						daoMonitor.addThumbnail(thumbnail);
