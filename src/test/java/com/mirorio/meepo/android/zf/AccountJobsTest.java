@@ -76,6 +76,20 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
+	public void registerSuccessDialogsOutliveATurnOfThePhone() {
+		for (String screen : new String[] {"GdUnicomRegisterActivity", "RegisterActivity"}) {
+			device.start(screen);
+			if (screen.equals("RegisterActivity")) device.pick("register_sites_spinner", "Local test server");
+			device.type("register_account", "t" + System.nanoTime());
+			device.type("register_password", PASSWORD);
+			device.tap("Register");
+			device.rotate();
+			device.tap("OK");
+			assertTrue(device.top() instanceof MainActivity);
+		}
+	}
+
+	@Test
 	public void passwordBoundsAndTakenName() throws Exception {
 		String name = "p" + System.nanoTime();
 		device.launch();

@@ -105,6 +105,20 @@ public class SettingsTest extends JobTest {
 	}
 
 	@Test
+	public void dialogsOutliveATurnOfThePhone() throws Exception {
+		String name = "e" + System.nanoTime();
+		register(name, "Rob");
+		openSettings(name);
+		for (String opener : new String[] {"Clear local cache", "btn_change_net_threads", "Log out"}) {
+			device.tap(opener);
+			device.rotate();
+			assertTrue(opener, device.dialog() != null);
+			device.back();
+		}
+		assertTrue(device.top() instanceof SettingsActivity);
+	}
+
+	@Test
 	public void threadCountIsPickedFromOneToFiveAndKept() throws Exception {
 		String name = "e" + System.nanoTime();
 		register(name, "Tess");
