@@ -4,6 +4,7 @@ import static com.mirorio.meepo.android.zf.CloudJobsTest.put;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,26 @@ import android.widget.VideoView;
 import com.mirorio.meepo.android.zf.activities.BrowseImageActivity;
 import com.mirorio.meepo.android.zf.activities.PlayMusicActivity;
 import com.mirorio.meepo.android.zf.activities.ShowVideoActivity;
+import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -104,6 +116,66 @@ public class CloudViewersTest extends JobTest {
 		assertArrayEquals(wide, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
 	}
 
+	/** A content host whose connection drops halfway through every file it sends. */
+	static ServerSocket cutShort(byte[] bytes) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(bytes.length / 2) + "\r\n").getBytes());
+					out.write(bytes, 0, bytes.length / 2);
+					out.flush();
+				} catch (IOException closed) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	@Test
+	public void c04PictureCutShortByTheNetworkIsFetchedAgainOnTheNextView() throws Exception {
+		String home = signIn().user.userId;
+		byte[] picture = png(40, 30, 0xffff0000);
+		put("/a.png", picture);
+		String contentHost = MainApplication.api_content_host;
+		device.launch();
+		device.tap(s(R.string.my_home));
+		try (ServerSocket cut = cutShort(picture)) {
+			MainApplication.api_content_host = "http://127.0.0.1:" + cut.getLocalPort();
+			device.tap("a.png");
+			assertEquals(-1, new DaoMonitor(device.top()).getCacheDataVersion(home, "/a.png"));
+		}
+		MainApplication.api_content_host = contentHost;
+		device.back();
+		device.tap("a.png");
+		File copy = new File(MainApplication.filesPath, "Cloud/" + home + "/a.png");
+		CloudJobsTest.await(device, () -> copy.length() == picture.length);
+	}
+
+	@Test
+	public void c04GalleryLeftWhileItsListLoadsLoadsItOnReturn() throws Exception {
+		signIn();
+		put("/a.png", png(40, 30, 0xffff0000));
+		device.launch();
+		device.tap(s(R.string.my_home));
+		// Opened and left before the main thread takes the list.
+		ActivityController<BrowseImageActivity> gallery = Robolectric.buildActivity(BrowseImageActivity.class,
+				new Intent().putExtra("CUR_IMG_PATH", "/a.png")).create().start().postCreate(null).resume();
+		gallery.pause().stop();
+		gallery.restart().resume().visible();
+		device.settle();
+		assertEquals("a.png", gallery.get().getActionBar().getTitle());
+		assertNull(device.dialog());
+		gallery.pause().stop().destroy();
+	}
+
 	/** The width of the picture on the current page, 0 while there is none. */
 	int shownWidth() {
 		GalleryViewPager pager = device.view("viewer");
@@ -133,6 +205,19 @@ public class CloudViewersTest extends JobTest {
 		assertTrue(url, url.contains("/files/%2Fmy%20clip.mp4?"));
 		assertArrayEquals(clip, fetch(url, null));
 		assertArrayEquals(Arrays.copyOfRange(clip, 1000, 1100), fetch(url, "bytes=1000-1099"));
+	}
+
+	@Test
+	public void c05MusicLeftAndReturnedToPlaysAgain() throws Exception {
+		signIn();
+		ActivityController<PlayMusicActivity> music = Robolectric.buildActivity(PlayMusicActivity.class,
+				new Intent().putExtra("CUR_MUSIC_PATH", "/song.mp3").putExtra("LOCAL_FILE", true)).setup();
+		ShadowVideoView player = shadowOf((VideoView) music.get().findViewById(R.id.play_music_view));
+		music.pause();
+		assertEquals(ShadowVideoView.SUSPEND, player.getCurrentVideoState());
+		music.resume();
+		assertEquals(ShadowVideoView.RESUME, player.getCurrentVideoState());
+		music.pause().stop().destroy();
 	}
 
 	String player(String id) {

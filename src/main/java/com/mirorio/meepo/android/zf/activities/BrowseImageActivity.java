@@ -77,6 +77,16 @@ public class BrowseImageActivity extends Activity {
         imageLoadTaskList.clear();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A list load that onStop cancelled never reached onPostExecute, so it starts again.
+        if (getImageListTask != null && getImageListTask.isCancelled()) {
+            getImageListTask = new GetImageListTask(this);
+            getImageListTask.execute();
+        }
+    }
+
     public BrowseImageActivity() {
         super();
     }
@@ -237,7 +247,7 @@ public class BrowseImageActivity extends Activity {
                     Collections.sort(meta.metaList, new FileNameComparator());
                     for (Meta item : meta.metaList) {
                         String filepath = MeePoUtils.joinPath(MainApplication.currentViewPath, item.name);
-                        if (MeePoUtils.isImage(filepath)) {
+                        if (!item.isDir && MeePoUtils.isImage(filepath)) {
                             if (filepath.equals(currentImagePath)) {
                                 tempCurrentPosition = tempImagePaths.size();
                             }
@@ -289,6 +299,12 @@ public class BrowseImageActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
                 finish();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // onStop cancelled the load; onStart runs a new one with its own dialog.
+            progressDialog.dismiss();
         }
 
         public class FileNameComparator implements Comparator<Meta> {
@@ -479,8 +495,11 @@ public class BrowseImageActivity extends Activity {
                     mImageView.setImageResource(R.drawable.broken_photo);
                 } else {
                     // The version is recorded only once the file is ready to decode, so the next
-                    // view of this image can skip the download.
-                    daoMonitor.setCacheDataVersion(MainApplication.currentViewGroupID, cloudPath, thisVersion);
+                    // view of this image can skip the download. After a network failure (ex set)
+                    // the local file may be partial, so it stays unrecorded and is fetched again.
+                    if (ex == null) {
+                        daoMonitor.setCacheDataVersion(MainApplication.currentViewGroupID, cloudPath, thisVersion);
+                    }
                     // decode image
                     new ImageDecodeTask(path).execute();
                 }

@@ -110,6 +110,8 @@ public class PlayMusicActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Reopens the player that onPause suspended.
+		mAudioView.resume();
 	}
 	@Override
 	protected void onDestroy(){
