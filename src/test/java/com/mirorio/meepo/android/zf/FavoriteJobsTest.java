@@ -27,7 +27,11 @@ import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -228,6 +232,29 @@ public class FavoriteJobsTest extends JobTest {
 		assertTrue(device.top() instanceof MainActivity);
 		awaitText(device, text(R.string.copy_ok));
 		assertEquals("keep me", new String(Files.readAllBytes(new File(storage, "Saved/notes.txt").toPath())));
+	}
+
+	@Test
+	public void openInAGalleryWithNoFinishedImageShowsTheMessage() throws Exception {
+		signedIn();
+		favourite("/a.png", new byte[10], 0);
+		ActivityController<BrowseFavoriteImageActivity> gallery = Robolectric.buildActivity(BrowseFavoriteImageActivity.class,
+				new Intent().putExtra("CUR_IMG_PATH", local("/a.png").getPath())).setup();
+		gallery.get().onOptionsItemSelected(new RoboMenuItem().setTitle(text(R.string.open_in)));
+		assertEquals(text(R.string.update_frist), ShadowToast.getTextOfLatestToast());
+		gallery.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedLeavesTheChooserWhereItWas() throws Exception {
+		File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+		new File(docs, "Old").mkdirs();
+		device.start(new Intent(RuntimeEnvironment.getApplication(), ChooseLocalFolderActivity.class).putExtra("CUR_PATH", "/"));
+		for (String folder : docs.getPath().substring(1).split("/")) openLocalFolder(folder);
+		// Another app removes the folder while the chooser still lists it.
+		new File(docs, "Old").delete();
+		openLocalFolder("Old");
+		assertEquals("Docs", String.valueOf(device.top().getActionBar().getSubtitle()));
 	}
 
 	private void openLocalFolder(String name) {

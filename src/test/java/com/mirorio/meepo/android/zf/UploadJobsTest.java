@@ -9,12 +9,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
+import com.mirorio.meepo.android.zf.activities.SelectAlbumActivity;
+import com.mirorio.meepo.android.zf.activities.SelectImagesActivity;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.dao.MeePoData;
 import com.mirorio.meepo.android.zf.events.UploadFilesEvent;
@@ -23,6 +28,7 @@ import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -127,6 +133,37 @@ public class UploadJobsTest extends JobTest {
 		assertTrue(device.top() instanceof MainActivity);
 		awaitUploaded(1);
 		assertArrayEquals(Files.readAllBytes(media("DCIM/Camera/IMG_0002.jpg").toPath()), cloudBytes(me.user.userId, "/IMG_0002.jpg"));
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedLeavesTheFilePickerWhereItWas() throws Exception {
+		media("Old").mkdirs();
+		openUploads();
+		device.tap("upload_file_btn");
+		// Another app removes the folder while the picker still lists it.
+		media("Old").delete();
+		device.tapRow("Old");
+		assertEquals(media("").getPath(), String.valueOf(device.top().getActionBar().getSubtitle()));
+	}
+
+	/** A media store that fails every query, as one may while the storage is scanned or unmounted. */
+	public static class FailingMedia extends DeviceMedia {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			throw new IllegalStateException("media store unavailable");
+		}
+	}
+
+	@Test
+	public void picturePickersShowAFailingMediaQueryAndClose() throws Exception {
+		signIn();
+		Robolectric.setupContentProvider(FailingMedia.class, MediaStore.AUTHORITY);
+		for (Class<?> picker : new Class<?>[] {SelectAlbumActivity.class, SelectImagesActivity.class}) {
+			device.start(new Intent(RuntimeEnvironment.getApplication(), picker).putExtra("IMG_BUCKET", "Camera"));
+			assertEquals("[java.lang.IllegalStateException: media store unavailable]", device.toasts.toString());
+			assertEquals(null, device.top());
+			device.toasts.clear();
+		}
 	}
 
 	@Test

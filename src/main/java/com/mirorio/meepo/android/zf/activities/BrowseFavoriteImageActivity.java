@@ -82,10 +82,11 @@ public class BrowseFavoriteImageActivity extends Activity {
 		// Handle item selection
 		if (item.getTitle().equals(
 				getResources().getString(R.string.open_in))) {
-			MeePoData data = fImages.get(mCurrentPosition);
+			// No entry is shown while the list loads or when it is empty.
+			MeePoData data = mCurrentPosition < fImages.size() ? fImages.get(mCurrentPosition) : null;
 			// Opening is only allowed for entries with no error and status 2. Anything else shows
 			// a message instead.
-			if (data.getError() == false && data.getStatus() == 2) {
+			if (data != null && data.getError() == false && data.getStatus() == 2) {
 				new OpenFile(mViewPager.getContext(), data.getLocalPath())
 						.open();
 			} else {
@@ -148,6 +149,12 @@ public class BrowseFavoriteImageActivity extends Activity {
 					}
 					tmpfImages.add(i);
 				}
+			}
+			// With no finished image to show, the screen closes with the same message as the open
+			// action.
+			if (tmpfImages.isEmpty()) {
+				errorCode = -1;
+				errorMsg = getString(R.string.update_frist);
 			}
 			return null;
 		}

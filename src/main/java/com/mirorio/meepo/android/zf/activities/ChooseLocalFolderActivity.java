@@ -55,7 +55,15 @@ public class ChooseLocalFolderActivity extends Activity {
 				// Both the upper entry and the folder entries carry a path, so a click on either
 				// one just relists that path.
 				if (position >= 0 && position < currentFolderList.size()) {
-					listDirectory(currentFolderList.get(position).path);
+					// As in onCreate: a folder that cannot be listed throws, and the folder shown
+					// before is listed again.
+					String shownPath = currentPath;
+					try {
+						listDirectory(currentFolderList.get(position).path);
+					}
+					catch (Exception e) {
+						listDirectory(shownPath);
+					}
 				}
 			}
 		});

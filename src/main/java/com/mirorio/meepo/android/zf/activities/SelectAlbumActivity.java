@@ -133,10 +133,16 @@ public class SelectAlbumActivity extends Activity {
 						}
 					} while (mImageCursor.moveToNext());
 				}
-			} catch (Exception ex) {
+			} catch (final Exception ex) {
 				Log.d("ERROR", "Exception at SelectAlbum LoadDataBaseTask doInBackground, Msg=" + ex.toString());
-				Toast.makeText(progressDialog.getContext(), ex.toString(), Toast.LENGTH_SHORT).show();
-				finish();
+				// The toast needs the main thread's looper, as in SelectVideoActivity.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(progressDialog.getContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+						finish();
+					}
+				});
 			}
 			return null;
 		}

@@ -106,8 +106,15 @@ public class SelectFilesActivity extends Activity {
 					}
 					else {
 						// Folder rows and the Upper row both navigate. An Upper row carries the
-						// parent's path.
-						listDirectory(currentFileList.get(position).path);
+						// parent's path. A folder that cannot be listed throws, as in onCreate,
+						// and the folder shown before is listed again.
+						String shownPath = currentPath;
+						try {
+							listDirectory(currentFileList.get(position).path);
+						}
+						catch (Exception e) {
+							listDirectory(shownPath);
+						}
 					}
 					
 					if (selectedFiles.size() == 0)

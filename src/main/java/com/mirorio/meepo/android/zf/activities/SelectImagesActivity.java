@@ -282,11 +282,17 @@ public class SelectImagesActivity extends Activity {
 						tmpCurImageList.add(new ImageGridItem(path, id)); 
 					} while (mImageCursor.moveToNext());
 				}
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				Log.d("ERROR", "Exception at SelectImages LoadDataBaseTask doInBackground, Msg="
 						+ e.toString());
-				Toast.makeText(progressDialog.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
-				SelectImagesActivity.this.finish();
+				// The toast needs the main thread's looper, as in SelectVideoActivity.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(progressDialog.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+						SelectImagesActivity.this.finish();
+					}
+				});
 			}
 			// The result is ignored. onPostExecute reads tmpCurImageList instead.
 			return null;
