@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Group jobs G1-G7: the groups tab, create, search, join, details and members, approve, leave. */
 @Config(qualifiers = "h1200dp") // a tall screen shows every row of these lists at once
@@ -207,6 +210,20 @@ public class GroupJobsTest extends JobTest {
 				"b" + n, s(R.string.member), x, s(R.string.member), "p" + n, s(R.string.blocked_member));
 		assertFalse(screen, screen.contains(s(R.string.approve)));
 		assertFalse(screen, screen.contains(s(R.string.reject)));
+	}
+
+	@Test
+	public void groupTypesAreAskedForOnceWhenTheServerCannotBeReached() throws Exception {
+		signIn();
+		MainApplication.constantsGroupTypes = null;
+		MainApplication.api_host = "https://127.0.0.1:1";
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long before = pool.getCompletedTaskCount();
+		MeePoSearchGroup g = new MeePoSearchGroup("g" + n, "crew" + n, "about", 20, "t1");
+		device.start(new Intent(RuntimeEnvironment.getApplication(), ShowGroupActivity.class).putStringArrayListExtra("SHOW_GROUP", g.toStringArray()));
+		assertTrue(device.read().contains("crew" + n));
+		// The member list and the group types, one request each.
+		assertEquals(2, pool.getCompletedTaskCount() - before);
 	}
 
 	@Test

@@ -59,6 +59,12 @@ public class ShowGroupActivity extends Activity {
 
 	static final int INFO_CNT = 5;
 
+	/**
+	 * Set when this screen starts its group type fetch, so it fetches once whatever it renders and
+	 * whether or not the fetch succeeds.
+	 */
+	boolean groupTypesRequested = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -133,7 +139,8 @@ public class ShowGroupActivity extends Activity {
 								groupTypeStr = MainApplication.constantsGroupTypes[i].typeStr;
 							}
 						}
-					} else {
+					} else if (!groupTypesRequested) {
+						groupTypesRequested = true;
 						// load group types
 						new AsyncTask<Void, Void, Void>() {
 							protected GroupType[] groupTypes = null;
@@ -156,8 +163,12 @@ public class ShowGroupActivity extends Activity {
 							}
 							@Override
 							protected void onPostExecute(Void v) {
-								MainApplication.constantsGroupTypes = groupTypes;
-								mListAdapter.notifyDataSetChanged();
+								// A failed fetch leaves the type blank rather than redrawing,
+								// which would only show the same blank.
+								if (groupTypes != null) {
+									MainApplication.constantsGroupTypes = groupTypes;
+									mListAdapter.notifyDataSetChanged();
+								}
 							}
 						}.execute();
 					}
