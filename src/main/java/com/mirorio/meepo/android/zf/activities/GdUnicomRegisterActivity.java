@@ -138,6 +138,7 @@ public class GdUnicomRegisterActivity extends Activity {
 				try {
 					LocalLoginSession.getInstance().saveLoginSession(userInfo);
 				} catch (MeePoIOException e) {
+					errorCode = e.getErrorCode();
 					errorMessage = MeePoUtils.loadIOErrorString(e, this.context);
 				}
 			}
@@ -149,9 +150,8 @@ public class GdUnicomRegisterActivity extends Activity {
 		protected void onPostExecute(String[] result) {
 			progressDialog.dismiss();
 
-			// errorCode changes only when an exception is caught. A failed session save sets only
-			// errorMessage, so the success dialog still shows. A null device with no exception
-			// also counts as success.
+			// errorCode changes only when an exception is caught, including a failed session save.
+			// A null device with no exception counts as success.
 			if (errorCode == 0) {
 				registerSuccess();
 

@@ -153,6 +153,16 @@ public class LoginActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the site list retries with the screen; a fetch still running posts no more.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
+		}
+	}
+	
 	public void login(View view) {
 		// Without a chosen site, api_host does not reflect a selection here, so an error dialog is
 		// shown and no request is made.
@@ -265,7 +275,7 @@ public class LoginActivity extends Activity {
 	
 	/**
 	 * Fetches the site list. Any failure schedules another attempt after 5 seconds through
-	 * mHandler, with no limit on attempts.
+	 * mHandler, with no limit on attempts while the screen lasts.
 	 */
 	public class LoadSitesTask extends AsyncTask<Void, Void, String[]> {
 		int errorCode = 0;
@@ -314,7 +324,9 @@ public class LoginActivity extends Activity {
 					}
 					
 				};
-				mHandler.postDelayed(r, 5000);
+				if (mHandler != null) {
+					mHandler.postDelayed(r, 5000);
+				}
 			}
 		}
 	}

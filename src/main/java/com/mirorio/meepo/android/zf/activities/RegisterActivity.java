@@ -250,12 +250,12 @@ public class RegisterActivity extends Activity {
 				errorMessage = getString(R.string.network_error);
 			}
 			
-			// A failed session save only sets errorMessage; errorCode stays 0, so onPostExecute
-			// still takes the success branch.
+			// A failed session save sets errorCode too, so onPostExecute shows the error.
 			if (userInfo != null) {
 				try {
 					LocalLoginSession.getInstance().saveLoginSession(userInfo);
 				} catch (MeePoIOException e) {
+					errorCode = e.getErrorCode();
 					errorMessage = MeePoUtils.loadIOErrorString(e, context);
 				}
 			}
@@ -314,9 +314,19 @@ public class RegisterActivity extends Activity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the site list retries with the screen; a fetch still running posts no more.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
+		}
+	}
+	
 	/**
 	 * Same site fetch as on the login screen: any failure schedules another attempt after 5
-	 * seconds, without limit.
+	 * seconds, without limit while the screen lasts.
 	 */
 	public class LoadSitesTask extends AsyncTask<Void, Void, String[]> {
 		int errorCode = 0;
@@ -364,7 +374,9 @@ public class RegisterActivity extends Activity {
 					}
 					
 				};
-				mHandler.postDelayed(r, 5000);
+				if (mHandler != null) {
+					mHandler.postDelayed(r, 5000);
+				}
 			}
 		}
 	}

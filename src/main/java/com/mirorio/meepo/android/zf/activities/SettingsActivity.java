@@ -184,8 +184,8 @@ public class SettingsActivity extends Activity {
 		@Override
 		protected void onPostExecute(final String[] result) {
 			// Only a successful call updates the saved quota, so the next onCreate shows the
-			// latest known figures.
-			if (errorCode == 0) {
+			// latest known figures. A reply with no user info leaves the figures as they are.
+			if (errorCode == 0 && userInfo != null) {
 				prefs.edit().putLong("QUOTA_QUOTA", userInfo.usage.quota).putLong("QUOTA_SIZE", userInfo.usage.used).commit();				
 				quotaTextView.setText(String.format(getResources().getString(R.string.quota_size), 
 						FileUtils.byteCountToDisplaySize(userInfo.usage.used),
