@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.BrowseFavoriteImageActivity;
+import com.mirorio.meepo.android.zf.activities.ChooseFolderActivity;
 import com.mirorio.meepo.android.zf.activities.ChooseLocalFolderActivity;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.dao.MeePoData;
@@ -255,6 +256,18 @@ public class FavoriteJobsTest extends JobTest {
 		new File(docs, "Old").delete();
 		openLocalFolder("Old");
 		assertEquals("Docs", String.valueOf(device.top().getActionBar().getSubtitle()));
+	}
+
+	@Test
+	public void newFolderDialogsOfBothChoosersOutliveATurnOfThePhone() throws Exception {
+		signedIn();
+		for (Class<?> chooser : new Class<?>[] {ChooseLocalFolderActivity.class, ChooseFolderActivity.class}) {
+			device.start(new Intent(RuntimeEnvironment.getApplication(), chooser).putExtra("CUR_PATH", "/").putExtra("CUR_GROUP_ID", me.user.userId));
+			device.tap(text(R.string.new_folder));
+			device.rotate();
+			assertTrue(chooser.getSimpleName(), device.dialog() != null);
+			device.back();
+		}
 	}
 
 	private void openLocalFolder(String name) {
