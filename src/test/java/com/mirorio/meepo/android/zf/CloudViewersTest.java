@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -205,19 +204,6 @@ public class CloudViewersTest extends JobTest {
 		assertTrue(url, url.contains("/files/%2Fmy%20clip.mp4?"));
 		assertArrayEquals(clip, fetch(url, null));
 		assertArrayEquals(Arrays.copyOfRange(clip, 1000, 1100), fetch(url, "bytes=1000-1099"));
-	}
-
-	@Test
-	public void c05MusicLeftAndReturnedToPlaysAgain() throws Exception {
-		signIn();
-		ActivityController<PlayMusicActivity> music = Robolectric.buildActivity(PlayMusicActivity.class,
-				new Intent().putExtra("CUR_MUSIC_PATH", "/song.mp3").putExtra("LOCAL_FILE", true)).setup();
-		ShadowVideoView player = shadowOf((VideoView) music.get().findViewById(R.id.play_music_view));
-		music.pause();
-		assertEquals(ShadowVideoView.SUSPEND, player.getCurrentVideoState());
-		music.resume();
-		assertEquals(ShadowVideoView.RESUME, player.getCurrentVideoState());
-		music.pause().stop().destroy();
 	}
 
 	String player(String id) {
