@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.BrowseFavoriteImageActivity;
+import com.mirorio.meepo.android.zf.activities.ChooseFolderActivity;
 import com.mirorio.meepo.android.zf.activities.ChooseLocalFolderActivity;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.dao.MeePoData;
@@ -27,7 +28,11 @@ import com.mirorio.meepo.android.zf.net.DataServiceClient;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -241,6 +246,41 @@ public class FavoriteJobsTest extends JobTest {
 		device.tap(text(R.string.choose_this_folder));
 		awaitText(device, text(R.string.copy_ok));
 		assertEquals("keep me", new String(Files.readAllBytes(local("/notes.txt").toPath())));
+	}
+
+	@Test
+	public void openInAGalleryWithNoFinishedImageShowsTheMessage() throws Exception {
+		signedIn();
+		favourite("/a.png", new byte[10], 0);
+		ActivityController<BrowseFavoriteImageActivity> gallery = Robolectric.buildActivity(BrowseFavoriteImageActivity.class,
+				new Intent().putExtra("CUR_IMG_PATH", local("/a.png").getPath())).setup();
+		gallery.get().onOptionsItemSelected(new RoboMenuItem().setTitle(text(R.string.open_in)));
+		assertEquals(text(R.string.update_frist), ShadowToast.getTextOfLatestToast());
+		gallery.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedLeavesTheChooserWhereItWas() throws Exception {
+		File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+		new File(docs, "Old").mkdirs();
+		device.start(new Intent(RuntimeEnvironment.getApplication(), ChooseLocalFolderActivity.class).putExtra("CUR_PATH", "/"));
+		for (String folder : docs.getPath().substring(1).split("/")) openLocalFolder(folder);
+		// Another app removes the folder while the chooser still lists it.
+		new File(docs, "Old").delete();
+		openLocalFolder("Old");
+		assertEquals("Docs", String.valueOf(device.top().getActionBar().getSubtitle()));
+	}
+
+	@Test
+	public void newFolderDialogsOfBothChoosersOutliveATurnOfThePhone() throws Exception {
+		signedIn();
+		for (Class<?> chooser : new Class<?>[] {ChooseLocalFolderActivity.class, ChooseFolderActivity.class}) {
+			device.start(new Intent(RuntimeEnvironment.getApplication(), chooser).putExtra("CUR_PATH", "/").putExtra("CUR_GROUP_ID", me.user.userId));
+			device.tap(text(R.string.new_folder));
+			device.rotate();
+			assertTrue(chooser.getSimpleName(), device.dialog() != null);
+			device.back();
+		}
 	}
 
 	private void openLocalFolder(String name) {
