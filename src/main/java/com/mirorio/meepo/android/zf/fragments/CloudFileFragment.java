@@ -83,6 +83,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
@@ -1367,37 +1368,33 @@ public class CloudFileFragment extends Fragment {
 					addThumbnailToCache(tempThumb);
 					refreshThumbFigure(thumbnail);
 				} else {
+					InputStream inputStream = null;
+					RandomAccessFile localFile = null;
 					try {
-						InputStream inputStream = dsc.getThumbnails(thumbnail
+						inputStream = dsc.getThumbnails(thumbnail
 								.getGroupId(), thumbnail.getCloudPath(),
 								thumbnail.getVersion(), thumbnail.getFormat(),
 								thumbnail.getSize());
-						try {
-							// cacheSize doubles as the read buffer length here, 256 * 1024 bytes.
-							byte buffer[] = new byte[cacheSize];
-							int readSize;
-							File tempFile = new File(thumbnail.getLocalPath());
-							if (tempFile.exists()) {
-								tempFile.delete();
-							}
-							File myDirectory = new File(tempFile.getParent());
-							myDirectory.mkdirs();
-							// "rws" writes the content and file metadata to storage synchronously.
-							// The thumbnail is added to the memory cache and the database only
-							// after the whole stream is written, so a failed download leaves no
-							// record pointing at a partial file.
-							RandomAccessFile localFile = new RandomAccessFile(
-									thumbnail.getLocalPath(), "rws");
-							try {
-								while ((readSize = inputStream.read(buffer)) > 0) {
-									localFile.write(buffer, 0, readSize);
-								}
-							} finally {
-								localFile.close();
-							}
-						} finally {
-							inputStream.close();
+						// cacheSize doubles as the read buffer length here, 256 * 1024 bytes.
+						byte buffer[] = new byte[cacheSize];
+						int readSize;
+						File tempFile = new File(thumbnail.getLocalPath());
+						if (tempFile.exists()) {
+							tempFile.delete();
 						}
+						File myDirectory = new File(tempFile.getParent());
+						myDirectory.mkdirs();
+						// "rws" writes the content and file metadata to storage synchronously. The
+						// thumbnail is added to the memory cache and the database only after the
+						// whole stream is written, so a failed download leaves no record pointing
+						// at a partial file.
+						localFile = new RandomAccessFile(
+								thumbnail.getLocalPath(), "rws");
+						while ((readSize = inputStream.read(buffer)) > 0) {
+							localFile.write(buffer, 0, readSize);
+						}
+						localFile.close();
+						inputStream.close();
 
 						addThumbnailToCache(thumbnail);
 						daoMonitor.addThumbnail(thumbnail);
@@ -1412,6 +1409,10 @@ public class CloudFileFragment extends Fragment {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// A failed download leaves its streams open.
+						IOUtils.closeQuietly(inputStream);
+						IOUtils.closeQuietly(localFile);
 					}
 				}
 

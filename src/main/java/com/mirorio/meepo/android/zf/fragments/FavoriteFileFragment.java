@@ -50,6 +50,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
@@ -350,6 +351,8 @@ public class FavoriteFileFragment extends Fragment {
 
 		@Override
 		protected String[] doInBackground(Void... params) {
+			FileInputStream in = null;
+			FileOutputStream out = null;
 			try {
 				File sourceFile = new File(from);
 				// The copy keeps the source file name inside the chosen folder.
@@ -363,31 +366,28 @@ public class FavoriteFileFragment extends Fragment {
 					if (!destFile.exists()) {
 						destFile.createNewFile();
 					}
-					FileInputStream in = new FileInputStream(sourceFile);
-					try {
-						FileOutputStream out = new FileOutputStream(destFile);
-						try {
-							FileChannel source = in.getChannel();
-							FileChannel destination = out.getChannel();
-							if (destination != null && source != null) {
-								// Copies the whole source starting at offset 0 of the destination.
-								destination.transferFrom(source, 0, source.size());
-							}
-							if (source != null) {
-								source.close();
-							}
-							if (destination != null) {
-								destination.close();
-							}
-						} finally {
-							out.close();
-						}
-					} finally {
-						in.close();
+					in = new FileInputStream(sourceFile);
+					out = new FileOutputStream(destFile);
+					FileChannel source = in.getChannel();
+					FileChannel destination = out.getChannel();
+					if (destination != null && source != null) {
+						// Copies the whole source starting at offset 0 of the destination.
+						destination.transferFrom(source, 0, source.size());
 					}
+					if (source != null) {
+						source.close();
+					}
+					if (destination != null) {
+						destination.close();
+					}
+					in.close();
+					out.close();
 				}
 			} catch (Exception e) {
 				msg = e.toString();
+				// A failed copy leaves its streams open.
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 
 			return null;
