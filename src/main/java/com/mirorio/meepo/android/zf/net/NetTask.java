@@ -38,8 +38,8 @@ public class NetTask implements Runnable{
 	public static final short STATUS_WAITING = 0;
 	public static final short STATUS_RUNNING = 1;
 	public static final short STATUS_DONE = 2;
-	public static final boolean ORENTAION_UPLOAD = true;
-	public static final boolean ORENTAION_DOWNLOAD = false;
+	public static final boolean ORIENTATION_UPLOAD = true;
+	public static final boolean ORIENTATION_DOWNLOAD = false;
 	
 	User user = null;
 	String token = null;
@@ -392,7 +392,7 @@ public class NetTask implements Runnable{
 		if( userId==null  || token == null || groupList==null || userGroup==null) {
 			throw new TaskErrorException();
 		}
-		// true is ORENTAION_UPLOAD.
+		// true is ORIENTATION_UPLOAD.
 		if( data.getOrientation() ) { //Upload
 			this.doUpload();
 		} else { //Download
