@@ -13,7 +13,7 @@ public class ErrorResponse {
 	 * Known values of errorCode.
 	 */
 	public static final int ERROR_GROUP_NOT_EXISTS = 40402001;
-	public static final int ERROR_GROUP_ACCESS_DEINIED = 40310001;
+	public static final int ERROR_GROUP_ACCESS_DENIED = 40310001;
 	public static final int ERROR_ENTRY_NOT_EXISTS = 40410001;
 	public static final int ERROR_INVALID_TOKEN = 40100001;
 	public static final int ERROR_USER_NOT_EXISTS = 40401001;
