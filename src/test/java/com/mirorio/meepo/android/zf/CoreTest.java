@@ -40,7 +40,7 @@ public class CoreTest {
 		// A queued row is no longer available; a running one is put back by waitAllData.
 		MeePoData first = dao.getOneAvailableData();
 		dao.setDataQueued(first);
-		dao.setDataRuning(first);
+		dao.setDataRunning(first);
 		assertEquals(1, dao.countAvailableData());
 		dao.waitAllData();
 		assertEquals(2, dao.countAvailableData());

@@ -223,7 +223,7 @@ public class DaoMonitor {
 		}
 	}
 	
-	public void setDataRuning(MeePoData data) {
+	public void setDataRunning(MeePoData data) {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();			
 			MeePoData tmpData = dataDao.loadByRowId(data.getId());

@@ -375,7 +375,7 @@ public class NetTask implements Runnable{
 		}
 		
 		if( data.getStatus()!=STATUS_RUNNING ) {
-			daoMonitor.setDataRuning( data );
+			daoMonitor.setDataRunning( data );
 		}
 		userId = LocalLoginSession.getInstance().getCurrentUser().userId;
 		token = LocalLoginSession.getInstance().getCurrentToken();
