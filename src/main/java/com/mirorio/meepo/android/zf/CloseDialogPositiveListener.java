@@ -15,7 +15,7 @@ class CloseDialogPositiveListener implements DialogInterface.OnClickListener {
 		// The cast assumes the host activity is MainActivity. Any other host throws
 		// ClassCastException here.
 		MainActivity mainActivity = (MainActivity) fragment.getActivity();
-		mainActivity.onFBackPressed();
+		mainActivity.onDefaultBackPressed();
 	}
 
 }

@@ -272,14 +272,14 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
 		// Back goes to the tabs fragment first. The default behaviour is reached only through
-		// onFBackPressed.
+		// onDefaultBackPressed.
 		mTabs.onBackPressed();
     }
     
     /**
      * Calls the default back handling, bypassing the override above.
      */
-    public void onFBackPressed() {
+    public void onDefaultBackPressed() {
     	super.onBackPressed();
     }
     
