@@ -11,6 +11,7 @@ import com.mirorio.meepo.android.zf.exception.MeePoServerException;
 import com.mirorio.meepo.android.zf.fragments.CloudFileFragment;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import org.holoeverywhere.app.ProgressDialog;
@@ -54,13 +55,13 @@ class CreateFolderTask extends AsyncTask<Void, Void, String[]> {
 		Group group = LocalLoginSession.getInstance().getGroupById(currentGroupId);
 
 		if (group == null) {
-			errorCode = 40402001;
+			errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
 			errorMessage = context.getString(R.string.no_such_group);
 		} else {
 			
 			String token = LocalLoginSession.getInstance().getCurrentToken();	
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			} else {
 				
@@ -76,7 +77,7 @@ class CreateFolderTask extends AsyncTask<Void, Void, String[]> {
 				} catch(Exception e) {
 					// -999 marks any exception that is neither MeePoIOException nor
 					// MeePoServerException.
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = mainActivity.getString(R.string.network_error);
 				}
 			}
@@ -94,7 +95,7 @@ class CreateFolderTask extends AsyncTask<Void, Void, String[]> {
 
 		// 40100001, the code set when no token is present, triggers a logout. Every other outcome,
 		// failures included, refreshes the file list.
-		if (errorCode == 40100001) {
+		if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 			MainActivity.mBus.post(new LogoutEvent());
 		} else {
 			// Post refresh
