@@ -54,7 +54,7 @@ public class DataServiceClient {
 		}catch(java.io.UnsupportedEncodingException ex){
 			// Codes as used here: -101 for a request that cannot be formed, -100 for network or
 			// stream failures.
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 		remoteAction = "/groups/" + groupID + "/roots/" + root + "/files/" + remotePath + "/thumbnails";
 		String[] params = {"version", String.valueOf(version), "format", format, "size", size};
@@ -74,19 +74,19 @@ public class DataServiceClient {
 		try{
 			url = new URL(contentURL);
 		}catch(java.net.MalformedURLException ex){
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 		
 		HttpURLConnection conn = null;
 		try{
 			conn = (HttpURLConnection)url.openConnection();
 		}catch(IOException ex){
-			throw new MeePoIOException(ex.getMessage(), -100);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 		}
 		try {
 			conn.setRequestMethod("GET");
 		} catch (ProtocolException ex) {
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 		conn.setDoInput(true);
 		conn.setUseCaches(false);
@@ -100,7 +100,7 @@ public class DataServiceClient {
 			// touched.
 			conn.getResponseCode();
 		}catch(IOException ex){
-			throw new MeePoIOException(ex.getMessage(), -100);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 		}
 
 		InputStream is = null;
@@ -110,7 +110,7 @@ public class DataServiceClient {
 			// The error body is expected to be an ErrorResponse; if it cannot be read or parsed,
 			// the failure is reported as -100.
 			if (conn.getErrorStream() == null) {
-				throw new MeePoIOException(ex.getMessage(), -100);
+				throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 			}
 			DataInputStream inputStream = new DataInputStream(conn.getErrorStream());
 			if (inputStream!=null) {
@@ -122,7 +122,7 @@ public class DataServiceClient {
 					ErrorResponse cause = mapper.readValue(returnJSON, ErrorResponse.class);
 					throw new MeePoServerException(cause);
 				} catch (IOException e) {
-					throw new MeePoIOException(e.getMessage(), -100);
+					throw new MeePoIOException(e.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public class DataServiceClient {
 		try{
 			remotePath = URLEncoder.encode(path.startsWith("/")?path:("/" + path), "UTF-8");
 		}catch(java.io.UnsupportedEncodingException ex){
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 		remoteAction = "/groups/" + groupID + "/roots/" + root + "/files/" + remotePath;
 		String[] params = {"version", String.valueOf(version), "offset", String.valueOf(offset), "size", String.valueOf(size)};
@@ -162,7 +162,7 @@ public class DataServiceClient {
 		try{
 			remotePath = URLEncoder.encode(path.startsWith("/")?path:("/" + path), "UTF-8");
 		}catch(java.io.UnsupportedEncodingException ex){
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 
 		remoteAction = "/groups/" + groupID + "/roots/" + root + "/files/" + remotePath;
@@ -173,18 +173,18 @@ public class DataServiceClient {
 		try{
 			url = new URL(contentURL);
 		}catch(java.net.MalformedURLException ex){
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 		HttpURLConnection conn = null;
 		try{
 			conn = (HttpURLConnection)url.openConnection();
 		}catch(IOException ex){
-			throw new MeePoIOException(ex.getMessage(), -100);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 		}
 		try {
 			conn.setRequestMethod("POST");
 		} catch (ProtocolException ex) {
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
@@ -200,7 +200,7 @@ public class DataServiceClient {
 		try {
 			outputStream = new DataOutputStream(conn.getOutputStream());
 		} catch (IOException ex) {
-			throw new MeePoIOException(ex.getMessage(), -100);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 		}
 		long nRead = 0;
 		byte[] buffer = new byte[bufferSize];
@@ -222,7 +222,7 @@ public class DataServiceClient {
 			// the server's reply.
 			outputStream.close();
 		} catch (IOException e) {
-			throw new MeePoIOException(e.getMessage(), -100);
+			throw new MeePoIOException(e.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 		}
 
 		Meta meta = null;
@@ -238,7 +238,7 @@ public class DataServiceClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (conn.getErrorStream() == null) {
-				throw new MeePoIOException(e.getMessage(), -100);
+				throw new MeePoIOException(e.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 			}
 			DataInputStream errorStream = new DataInputStream(conn.getErrorStream());
 			if (errorStream!=null) {
@@ -249,7 +249,7 @@ public class DataServiceClient {
 					ErrorResponse cause = mapper.readValue(returnJSON, ErrorResponse.class);
 					throw new MeePoServerException(cause);
 				} catch (IOException e1) {
-					throw new MeePoIOException(e1.getMessage(), -100);
+					throw new MeePoIOException(e1.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 				}
 			}
 		}
@@ -305,7 +305,7 @@ public class DataServiceClient {
 		try{
 			remotePath = URLEncoder.encode(path.startsWith("/")?path:("/" + path), "UTF-8");
 		}catch(java.io.UnsupportedEncodingException ex){
-			throw new MeePoIOException(ex.getMessage(), -101);
+			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
         method = "/groups/" + groupId + "/roots/" + root + "/files/" + remotePath + "/commit_chunked_upload";
         String[] params = {"upload_id", uploadId, "modified", String.valueOf(modified)};

@@ -194,13 +194,13 @@ public class MeePoSession {
     		return objectMapper.readValue(responseBody, clazz);
     	}catch(JsonParseException ex){
     		ex.printStackTrace();
-    		throw new MeePoIOException(ex.getMessage(), -105);
+    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.RESPONSE_PARSE_EXCEPTION);
     	}catch(JsonMappingException ex){
     		ex.printStackTrace();
-    		throw new MeePoIOException(ex.getMessage(), -105);
+    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.RESPONSE_PARSE_EXCEPTION);
     	}catch(IOException ex){
     		ex.printStackTrace();
-    		throw new MeePoIOException(ex.getMessage(), -105);
+    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.RESPONSE_PARSE_EXCEPTION);
     	}
     }
 
@@ -228,7 +228,7 @@ public class MeePoSession {
         		try{
 	                postJSON = objectMapper.writeValueAsString(postObj);
 	        	}catch(JsonProcessingException ex){
-	        		throw new MeePoIOException(ex.getMessage(), -104);
+	        		throw new MeePoIOException(ex.getMessage(), MeePoIOException.REQUEST_PARSE_EXCEPTION);
 	        	}
         	}
         }
@@ -238,20 +238,20 @@ public class MeePoSession {
     		// If buildURL returns null, new URL throws MalformedURLException, which maps to -101.
     		url = new URL(MeePoSession.buildURL(host, urlSuffix, api, params , token, locale));
     	}catch(MalformedURLException ex){
-    		throw new MeePoIOException(ex.getMessage(), -101);
+    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
     	}
     	
         HttpURLConnection conn = null;
         try{
         	conn = (HttpURLConnection)url.openConnection();
         }catch(IOException ex){
-    		throw new MeePoIOException(ex.getMessage(), -100);
+    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
     	}
 
         try{
         	conn.setRequestMethod(method);
         }catch(ProtocolException ex){
-    		throw new MeePoIOException(ex.getMessage(), -101);
+    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
     	}
         
         //build and append POST entity
@@ -288,7 +288,7 @@ public class MeePoSession {
 	            // The body is closed before the reply is read; getInputStream sends the request.
 	            os.close();
 	        } catch (IOException ex) {
-	    		throw new MeePoIOException(ex.getMessage(), -100);
+	    		throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 	        }
         }
         
@@ -302,7 +302,7 @@ public class MeePoSession {
         	ex.printStackTrace();
         	// The error body is logged only after it parses as an ErrorResponse.
         	if (conn.getErrorStream() == null) {
-        		throw new MeePoIOException(ex.getMessage(), -100);
+        		throw new MeePoIOException(ex.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
         	}
         	DataInputStream errorResponseStream = new DataInputStream(conn.getErrorStream());
         	ErrorResponse cause = null;
@@ -312,7 +312,7 @@ public class MeePoSession {
 					cause = objectMapper.readValue(returnJSON, ErrorResponse.class);
 					Log.w("MeePoSession", returnJSON);
 				} catch (IOException e) {
-					throw new MeePoIOException(e.getMessage(), -100);
+					throw new MeePoIOException(e.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 				}
 			}
     		 
