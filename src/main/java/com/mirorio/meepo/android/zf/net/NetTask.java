@@ -115,7 +115,7 @@ public class NetTask implements Runnable{
 		} catch( MeePoServerException mse ) {
 			// For server code 40410001 the record is also marked not existing and done before the
 			// error is thrown.
-			if( mse.getErrorCode() == 40410001 ) {
+			if( mse.getErrorCode() == ErrorResponse.ERROR_ENTRY_NOT_EXISTS ) {
 				daoMonitor.setDataNotExists(data);
 				daoMonitor.setDoneData( data );
 			}

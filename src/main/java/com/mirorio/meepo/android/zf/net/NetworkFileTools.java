@@ -38,7 +38,7 @@ public class NetworkFileTools {
 		// made.
 		if( token==null) {
 			ErrorResponse er = new ErrorResponse();
-			er.errorCode = 40100001;
+			er.errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 			throw new MeePoServerException(er);
 		}
 		DataServiceClient dsc = new DataServiceClient(MainApplication.api_content_host, token);
@@ -55,7 +55,7 @@ public class NetworkFileTools {
 			}
 			// If the output file cannot be opened, the input stream is closed first and then -103
 			// is reported.
-			throw new MeePoIOException( e1.getMessage(), -103 );
+			throw new MeePoIOException( e1.getMessage(), MeePoIOException.LOCAL_STORAGE_ERROR );
 		}
 		
 		long temp = 0;
@@ -83,7 +83,7 @@ public class NetworkFileTools {
 		} catch (IOException e) {
 			IOUtils.closeQuietly(inputStream);
 			IOUtils.closeQuietly(outputStream);
-			throw new MeePoIOException(e.getMessage(), -100);
+			throw new MeePoIOException(e.getMessage(), MeePoIOException.NETWORK_EXCEPTION);
 		}
 		
 				
@@ -108,7 +108,7 @@ public class NetworkFileTools {
 		try {
 			inputStream = new FileInputStream( localFileName );
 		} catch (FileNotFoundException e) {
-			throw new MeePoIOException( e.getMessage(), -103 );
+			throw new MeePoIOException( e.getMessage(), MeePoIOException.LOCAL_STORAGE_ERROR );
 		}
 		
 		DataServiceClient dsc = new DataServiceClient(MainApplication.api_content_host, token);
@@ -146,7 +146,7 @@ public class NetworkFileTools {
 			inputStream = new FileInputStream( localFileName );
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new MeePoIOException( e.getMessage(), -103 );
+			throw new MeePoIOException( e.getMessage(), MeePoIOException.LOCAL_STORAGE_ERROR );
 		}
 		
 		// The whole buffer array is sent, so it must match the chunk length exactly. The first
@@ -167,7 +167,7 @@ public class NetworkFileTools {
 				inputStream.close();
 			} catch (IOException e) {
 			}
-			throw new MeePoIOException( e1.getMessage(), -103 );
+			throw new MeePoIOException( e1.getMessage(), MeePoIOException.LOCAL_STORAGE_ERROR );
 		}
 		
 		try {
@@ -195,7 +195,7 @@ public class NetworkFileTools {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			throw new MeePoIOException( e.getMessage(), -103 );
+			throw new MeePoIOException( e.getMessage(), MeePoIOException.LOCAL_STORAGE_ERROR );
 		}
 		
 		try {
