@@ -11,6 +11,7 @@ import com.mirorio.meepo.android.zf.MainApplication;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.metaservice.MetaTreeNode;
 import com.mirorio.meepo.android.zf.models.FileListItem;
+import com.mirorio.meepo.android.zf.net.NetTask;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -108,7 +109,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Picks work for status 0 only when the row is not queued, stopped or in error.
 			// Errored rows stay out until changeDataState or setDataUpdating clears the flag.
-			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 0), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).build().list();
+			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq(NetTask.STATUS_WAITING), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).build().list();
 			MeePoData data1 = null;
 			if (data.size() > 0)
 				data1 = data.get(0);
@@ -122,7 +123,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Uses the same filter as getOneAvailableData, so the count matches what that method
 			// can return.
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 0), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).buildCount().count();
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq(NetTask.STATUS_WAITING), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).buildCount().count();
 		}
 	}
 	
@@ -132,12 +133,12 @@ public class DaoMonitor {
 			// The order matters. Rows left at status 1 that are not stopped go back to 0 first.
 			// The second query then re-reads and clears the queued flag on every row not at status
 			// 2, including the rows just reset.
-			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq((short) 1), MeePoDataDao.Properties.Stopped.eq(false)).build().list();
+			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq(NetTask.STATUS_RUNNING), MeePoDataDao.Properties.Stopped.eq(false)).build().list();
 			for (int i=0;i < data.size();i++)
-				data.get(i).setStatus((short) 0);
+				data.get(i).setStatus(NetTask.STATUS_WAITING);
 			dataDao.updateInTx(data);
 			
-			data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.notEq((short) 2)).build().list();
+			data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.notEq(NetTask.STATUS_DONE)).build().list();
 			for (int i=0;i < data.size();i++)
 				data.get(i).setQueued(false);
 			dataDao.updateInTx(data);
@@ -178,7 +179,7 @@ public class DaoMonitor {
 			
 			boolean newStat = false;
 			MeePoData tempData = dataDao.loadByRowId(data.getId());
-			if (tempData != null && tempData.getStatus().shortValue() != 2) {
+			if (tempData != null && tempData.getStatus().shortValue() != NetTask.STATUS_DONE) {
 				if (tempData.getError()) {
 					tempData.setError(false);
 					tempData.setStopped(false);
@@ -216,7 +217,7 @@ public class DaoMonitor {
 			if (tmpData != null) {
 				// Status 2 is the terminal state. Several methods below refuse to move a row out
 				// of it.
-				tmpData.setStatus((short) 2);
+				tmpData.setStatus(NetTask.STATUS_DONE);
 				dataDao.update(tmpData);
 			}
 			return;
@@ -228,8 +229,8 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();			
 			MeePoData tmpData = dataDao.loadByRowId(data.getId());
 			// A stopped row is not marked running, and neither is one at status 2.
-			if (tmpData != null && !tmpData.getStopped() && tmpData.getStatus().shortValue() != 2) { // 已经停止的不能处理
-				tmpData.setStatus((short) 1);
+			if (tmpData != null && !tmpData.getStopped() && tmpData.getStatus().shortValue() != NetTask.STATUS_DONE) { // 已经停止的不能处理
+				tmpData.setStatus(NetTask.STATUS_RUNNING);
 				dataDao.update(tmpData);
 			}
 			return;
@@ -242,8 +243,8 @@ public class DaoMonitor {
 			MeePoData tmpData = dataDao.loadByRowId(data.getId());
 			// Status 2 is never reset to 0 here. setDataUpdating is the path that restarts a
 			// finished row.
-			if (tmpData != null && tmpData.getStatus().shortValue() != 2) {
-				tmpData.setStatus((short) 0);
+			if (tmpData != null && tmpData.getStatus().shortValue() != NetTask.STATUS_DONE) {
+				tmpData.setStatus(NetTask.STATUS_WAITING);
 				dataDao.update(tmpData);
 			}
 			return;
@@ -267,7 +268,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Only finished rows with orientation true are removed. Rows with orientation false
 			// are what loadFavoriteDatas returns, and they are kept.
-			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.eq((short) 2)).build().list();
+			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.eq(NetTask.STATUS_DONE)).build().list();
 			dataDao.deleteInTx(dataList);
 		}
 	}
@@ -276,7 +277,7 @@ public class DaoMonitor {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Rows at status 2 are left unstopped because they have nothing left to do.
-			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.notEq((short) 2)).build().list();
+			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.notEq(NetTask.STATUS_DONE)).build().list();
 			for (int i=0;i < dataList.size();i++) {
 				dataList.get(i).setStopped(true);
 			}
@@ -330,7 +331,7 @@ public class DaoMonitor {
 											0l, 
 											false, 
 											false, 
-											(short) 0, 
+											NetTask.STATUS_WAITING, 
 											null, 
 											false, 
 											0l, 
@@ -349,7 +350,7 @@ public class DaoMonitor {
 				// The offset goes back to 0 and queued is cleared, so once the error is cleared
 				// the transfer starts over from the beginning.
 				tmpData.setOffset(0l);
-				tmpData.setStatus((short) 0);
+				tmpData.setStatus(NetTask.STATUS_WAITING);
 				tmpData.setStopped(false);
 				tmpData.setQueued(false);
 				tmpData.setError(true);
@@ -381,8 +382,8 @@ public class DaoMonitor {
 			if (tmpData != null) {
 				// Finished or errored rows are restarted from offset 0. Any other row keeps its
 				// status and offset and only loses the error flag.
-				if (tmpData.getStatus().shortValue() == 2 || tmpData.getError()) {
-					tmpData.setStatus((short) 0);
+				if (tmpData.getStatus().shortValue() == NetTask.STATUS_DONE || tmpData.getError()) {
+					tmpData.setStatus(NetTask.STATUS_WAITING);
 					tmpData.setOffset(0l);
 					tmpData.setQueued(false);
 				}
