@@ -268,7 +268,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Only finished rows with orientation true are removed. Rows with orientation false
 			// are what loadFavoriteDatas returns, and they are kept.
-			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.eq(NetTask.STATUS_DONE)).build().list();
+			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(NetTask.ORIENTATION_UPLOAD), MeePoDataDao.Properties.Status.eq(NetTask.STATUS_DONE)).build().list();
 			dataDao.deleteInTx(dataList);
 		}
 	}
@@ -277,7 +277,7 @@ public class DaoMonitor {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// Rows at status 2 are left unstopped because they have nothing left to do.
-			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true), MeePoDataDao.Properties.Status.notEq(NetTask.STATUS_DONE)).build().list();
+			List<MeePoData> dataList = dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(NetTask.ORIENTATION_UPLOAD), MeePoDataDao.Properties.Status.notEq(NetTask.STATUS_DONE)).build().list();
 			for (int i=0;i < dataList.size();i++) {
 				dataList.get(i).setStopped(true);
 			}
@@ -300,14 +300,14 @@ public class DaoMonitor {
 	public List<MeePoData> loadUploadDatas() {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(true)).build().list();
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(NetTask.ORIENTATION_UPLOAD)).build().list();
 		}
 	}
 	
 	public List<MeePoData> loadFavoriteDatas() {
 		synchronized (DaoMonitor.class) {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(false)).build().list();
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(NetTask.ORIENTATION_DOWNLOAD)).build().list();
 		}
 	}
 	
@@ -316,7 +316,7 @@ public class DaoMonitor {
 			MeePoDataDao dataDao = daoMaster.newSession().getMeePoDataDao();
 			// A match is based on group id and path only. addFavorite does not check this itself,
 			// so callers need to ask first to avoid duplicate rows.
-			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(false), MeePoDataDao.Properties.GroupId.eq(fileListItem.groupId), MeePoDataDao.Properties.CloudPath.eq(fileListItem.path)).buildCount().count() > 0 ? true : false;
+			return dataDao.queryBuilder().where(MeePoDataDao.Properties.Orientation.eq(NetTask.ORIENTATION_DOWNLOAD), MeePoDataDao.Properties.GroupId.eq(fileListItem.groupId), MeePoDataDao.Properties.CloudPath.eq(fileListItem.path)).buildCount().count() > 0 ? true : false;
 		}
 	}
 	
@@ -329,7 +329,7 @@ public class DaoMonitor {
 											MeePoUtils.joinPath(MainApplication.filesPath.getAbsolutePath(), MeePoUtils.joinPath("Favorite", MeePoUtils.joinPath(fileListItem.groupId, fileListItem.path))), 
 											0l, 
 											0l, 
-											false, 
+											NetTask.ORIENTATION_DOWNLOAD, 
 											false, 
 											NetTask.STATUS_WAITING, 
 											null, 
