@@ -26,6 +26,7 @@ import com.mirorio.meepo.android.zf.events.UploadFilesEvent;
 import com.mirorio.meepo.android.zf.fragments.UploadFragment;
 import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
 import com.mirorio.meepo.android.zf.fragments.dialog.TextPickerFragment;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
@@ -145,7 +146,7 @@ public class MainActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the settings screen started from the menu. It asks for a logout by
         // returning LOG_OUT=true.
-        if (requestCode == 1 && resultCode == RESULT_OK) {                
+        if (requestCode == Constants.RES_ACTIVITY_SETTINGS && resultCode == RESULT_OK) {                
         	boolean logout = data.getBooleanExtra("LOG_OUT", false);
         	if (logout) {
         		logout();
@@ -155,7 +156,7 @@ public class MainActivity extends Activity {
         // Request code 2 goes with MainApplication.capturedPhotoFile. The photo is uploaded as a
         // one-file set to TAKE_PHOTO_FOLDER (default: the take_photo string), and only while a
         // user is logged in.
-        if (requestCode == 2 && MainApplication.capturedPhotoFile != null) {
+        if (requestCode == Constants.RES_IMAGE_CAPTURE && MainApplication.capturedPhotoFile != null) {
         	switch(resultCode) {
         	case Activity.RESULT_OK: {
             	User user = LocalLoginSession.getInstance().getCurrentUser();
@@ -202,7 +203,7 @@ public class MainActivity extends Activity {
 		// Titles that match none of these fall through to super, and their result is returned.
 		if (item.getTitle().equals(res.getString(R.string.action_settings))) {
 			Intent intent = new Intent(this, SettingsActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.RES_ACTIVITY_SETTINGS);
 		} else if (item.getTitle().equals(res.getString(R.string.upload_pause_all))) {
 			UploadFragment.mBus.post(new PauseAllEvent());	
 		} else if (item.getTitle().equals(res.getString(R.string.upload_delete_history))) {

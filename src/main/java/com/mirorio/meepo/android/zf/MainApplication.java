@@ -13,6 +13,7 @@ import com.mirorio.meepo.android.zf.accountservice.GroupType;
 import com.mirorio.meepo.android.zf.dao.DaoMaster;
 import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.events.LogoutEvent;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataDispatcher;
@@ -248,7 +249,7 @@ public class MainApplication extends Application {
 		
 		// NUM_NET_THREADS defaults to 3. Core and maximum sizes are equal and the queue is
 		// unbounded, so extra tasks wait instead of being rejected.
-		int numThreads = this.getDefaultSharedPreferences().getInt("NUM_NET_THREADS", 3);
+		int numThreads = this.getDefaultSharedPreferences().getInt(Constants.NUM_NET_THREADS, Constants.DEFAULT_NUM_NETWORK_THREADS);
 		
 		executor = new ThreadPoolExecutor(numThreads, numThreads, 100, TimeUnit.SECONDS, queue);		
 		dataDispatcher = new DataDispatcher(daoMonitor, executor);	
