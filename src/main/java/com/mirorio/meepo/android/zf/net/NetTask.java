@@ -156,7 +156,7 @@ public class NetTask implements Runnable{
 		}
 		// The offset advances by the bytes actually received, so a short reply resumes from there
 		// next round.
-		data.setOffset((long)(offset+pos));
+		data.setOffset(offset+pos);
 		daoMonitor.setOffsetData(data);
 		
 		if( data.getOffset()>=data.getSize() ) {
@@ -208,8 +208,7 @@ public class NetTask implements Runnable{
 				e.printStackTrace();
 			}
 		}
-		File temp = new File( data.getLocalPath() );
-		temp.getParentFile().mkdirs();
+		new File( data.getLocalPath() ).getParentFile().mkdirs();
 		data.setSize( meta.size );
 		daoMonitor.setDataSize(data);
 		// The version is fixed from this meta, so every block reads the same revision.
@@ -350,7 +349,7 @@ public class NetTask implements Runnable{
 			throw new TaskErrorException();
 		}
 		
-		data.setOffset((long)(offset+byteSize));
+		data.setOffset(offset+byteSize);
 		daoMonitor.setOffsetData(data);
 		// The id returned for the first chunk is stored, and later chunks send it.
 		if( uploadId==null ) {
