@@ -58,7 +58,7 @@ public class NetworkFileTools {
 			throw new MeePoIOException( e1.getMessage(), MeePoIOException.LOCAL_STORAGE_ERROR );
 		}
 		
-		long temp = 0;
+		long written = 0;
 		byte[] read_buffer = new byte[ bufferSize ];
 		try {
 			
@@ -71,10 +71,10 @@ public class NetworkFileTools {
 				}
 
 				outputStream.write(read_buffer, 0, read);
-				temp += read;
+				written += read;
 				if( progressNotify!=null ) {
 					// Progress is the cumulative byte count written so far, not a fraction.
-					progressNotify.makeNotification(temp);
+					progressNotify.makeNotification(written);
 				}
 			}
 		
@@ -121,8 +121,7 @@ public class NetworkFileTools {
 	 * everything is sent.
 	 */
 	static long getCurrentChunkSize( long offset, long size ) {
-		long res = size - offset ;
-		return Math.min(res, chunkSize);
+		return Math.min(size - offset, chunkSize);
 	}
 	
 	public static Meta chunkedUploadFile( String groupId, String root, String path, String localFileName ) throws MeePoIOException, MeePoServerException {
@@ -204,9 +203,7 @@ public class NetworkFileTools {
 			e.printStackTrace();
 		}
 		
-		Meta meta = null;
 		// Root and path are given only at commit. Chunks carry just the group id.
-		meta = dsc.commitChunkedUpload( groupId, root, path, chunkedUpload.uploadId, modificationTime );
-		return meta;
+		return dsc.commitChunkedUpload( groupId, root, path, chunkedUpload.uploadId, modificationTime );
 	}	
 }
