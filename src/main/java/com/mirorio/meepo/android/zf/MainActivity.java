@@ -355,8 +355,7 @@ public class MainActivity extends Activity {
 			}
 			// This sits outside the try, so the login screen opens even if the session or database
 			// reset throws.
-			Intent activity = new Intent(context, GdUnicomLoginActivity.class);
-			startActivity(activity);
+			startActivity(new Intent(context, GdUnicomLoginActivity.class));
 			MainActivity.this.finish();
 		}
 

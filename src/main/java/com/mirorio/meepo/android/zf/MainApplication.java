@@ -154,8 +154,7 @@ public class MainApplication extends Application {
 	 */
 	public static void saveSiteInfo() {
 		File file = new File(sitePath, "currentSite");
-		ObjectMapper ob;
-		ob = new ObjectMapper();
+		ObjectMapper ob = new ObjectMapper();
 		try {
 			ob.writeValue(file, MainApplication.site);
 		} catch (JsonGenerationException e) {
@@ -243,9 +242,7 @@ public class MainApplication extends Application {
 		// released before it.
 		daoMonitor.waitAllData();
 		
-		int cnt = (int)(daoMonitor.countAvailableData());
-		
-		MainApplication.dataSemaphore.release(cnt);
+		MainApplication.dataSemaphore.release((int) daoMonitor.countAvailableData());
 		
 		// NUM_NET_THREADS defaults to 3. Core and maximum sizes are equal and the queue is
 		// unbounded, so extra tasks wait instead of being rejected.

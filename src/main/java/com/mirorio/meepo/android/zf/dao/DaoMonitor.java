@@ -482,8 +482,7 @@ public class DaoMonitor {
 			// one row.
 			cacheDao.deleteInTx(cacheList);
 			
-			MeePoCache t = new MeePoCache(null, hash, Long.toString(thisVer));
-			cacheDao.insert(t);
+			cacheDao.insert(new MeePoCache(null, hash, Long.toString(thisVer)));
 		}		
 	}
 	
