@@ -122,11 +122,11 @@ public class MainActivity extends Activity {
 		subMenu.add(this.getString(R.string.quit));
 		
 		
-		MainTabsFragment t = (MainTabsFragment)getSupportFragmentManager().
+		MainTabsFragment tabs = (MainTabsFragment)getSupportFragmentManager().
 			    findFragmentById(R.id.main_tabs_fragment);
 		// The pause-all and delete-history titles handled in onOptionsItemSelected are not added
 		// here; the tabs fragment receives this submenu.
-		t.setSubMenu(subMenu);
+		tabs.setSubMenu(subMenu);
 		
 		MenuItem subMenuItem = subMenu.getItem();
 		subMenuItem.setIcon(R.drawable.menu);
@@ -161,10 +161,10 @@ public class MainActivity extends Activity {
         	case Activity.RESULT_OK: {
             	User user = LocalLoginSession.getInstance().getCurrentUser();
             	if (user != null) {
-                	Set<String> SelectedFiles = new HashSet<String>();
-                	SelectedFiles.add(MainApplication.capturedPhotoFile.getAbsolutePath());
+                	Set<String> selectedFiles = new HashSet<String>();
+                	selectedFiles.add(MainApplication.capturedPhotoFile.getAbsolutePath());
                 	
-                	UploadFragment.mBus.post(new UploadFilesEvent(SelectedFiles, 
+                	UploadFragment.mBus.post(new UploadFilesEvent(selectedFiles, 
                 			this.getDefaultSharedPreferences().getString(Constants.TAKE_PHOTO_FOLDER, this.getResources().getString(R.string.take_photo)), 
                 			user.userId));
             	}    		
