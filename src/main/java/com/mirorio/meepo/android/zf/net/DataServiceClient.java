@@ -264,18 +264,18 @@ public class DataServiceClient {
      * into a single file. </p>
      *
      * @param uploadId  The chunked_upload_id from the previous chunk or <code>null</code> if it's the first chunk
-     * @param GroupId   Group id
+     * @param groupId   Group id
      * @param offset    The offset of this chunk in the file
      * @param data      The content of this chunk
      * @return The <code>ChunkedUpload</code> object containing the uploadId and the offset of the next chunk.
      * @throws MeePoIOException      If there was an error streaming file data over the network.
      * @throws MeePoServerException  If Meepo responded with an error.
      */
-    public ChunkedUpload chunkedUpload(String uploadId, String GroupId, long offset, byte[] data) throws MeePoIOException, MeePoServerException
+    public ChunkedUpload chunkedUpload(String uploadId, String groupId, long offset, byte[] data) throws MeePoIOException, MeePoServerException
     {
         // Chunks go to a group-level URL with no root or path; the target path is only given at
         // commit.
-        String action = "/groups/" + GroupId + "/chunked_upload";
+        String action = "/groups/" + groupId + "/chunked_upload";
         
         ArrayList<String> args = new ArrayList<String>();
         args.add("offset");
@@ -300,17 +300,17 @@ public class DataServiceClient {
      * read timeout applies.
      */
     public Meta commitChunkedUpload(String groupId, String root, String path, String uploadId, long modified) throws MeePoIOException, MeePoServerException{
-    	String method = null;
+    	String action = null;
 		String remotePath = null;
 		try{
 			remotePath = URLEncoder.encode(path.startsWith("/")?path:("/" + path), "UTF-8");
 		}catch(java.io.UnsupportedEncodingException ex){
 			throw new MeePoIOException(ex.getMessage(), MeePoIOException.PROTOCOL_EXCEPTION);
 		}
-        method = "/groups/" + groupId + "/roots/" + root + "/files/" + remotePath + "/commit_chunked_upload";
+        action = "/groups/" + groupId + "/roots/" + root + "/files/" + remotePath + "/commit_chunked_upload";
         String[] params = {"upload_id", uploadId, "modified", String.valueOf(modified)};
         
-        return MeePoSession.post(baseURI, method , params, token, null, Meta.class);
+        return MeePoSession.post(baseURI, action , params, token, null, Meta.class);
     }
 
 	
