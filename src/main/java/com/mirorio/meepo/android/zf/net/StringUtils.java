@@ -97,11 +97,11 @@ public class StringUtils {
      * ["a", "b"].
      */
     public static String[] splitTrim(String str, String regex) {
-        String[] slitRet = str.split(regex);
+        String[] parts = str.split(regex);
 
-        List<String> segList = new ArrayList<String>(slitRet.length);
-        for (int i = 0; i < slitRet.length; ++i) {
-            String seg = slitRet[i].trim();
+        List<String> segList = new ArrayList<String>(parts.length);
+        for (int i = 0; i < parts.length; ++i) {
+            String seg = parts[i].trim();
             if (seg.length() == 0) {
                 continue;
             }
