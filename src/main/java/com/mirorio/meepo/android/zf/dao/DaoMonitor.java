@@ -110,11 +110,11 @@ public class DaoMonitor {
 			// Picks work for status 0 only when the row is not queued, stopped or in error.
 			// Errored rows stay out until changeDataState or setDataUpdating clears the flag.
 			List<MeePoData> data = dataDao.queryBuilder().where(MeePoDataDao.Properties.Status.eq(NetTask.STATUS_WAITING), MeePoDataDao.Properties.Queued.eq(false), MeePoDataDao.Properties.Stopped.eq(false), MeePoDataDao.Properties.Error.eq(false)).build().list();
-			MeePoData data1 = null;
+			MeePoData first = null;
 			if (data.size() > 0)
-				data1 = data.get(0);
+				first = data.get(0);
 			
-			return data1;
+			return first;
 		}
 	}
 	
