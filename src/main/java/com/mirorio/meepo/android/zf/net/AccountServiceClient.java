@@ -89,9 +89,9 @@ public class AccountServiceClient {
 	public Group establishGroup(Group group) throws MeePoIOException, MeePoServerException{
 		final String path="/groups";
 		
-		Group groupInfo=MeePoSession.post(this.baseURI, path, null, this.token, group, Group.class);
+		Group established=MeePoSession.post(this.baseURI, path, null, this.token, group, Group.class);
 		
-		return groupInfo;
+		return established;
 	}
 	
 	public Group joinGroup(String groupId, JoinGroupRequestBody requestBody) throws MeePoIOException, MeePoServerException{
