@@ -60,7 +60,7 @@ public class DataServiceClient {
 		String[] params = {"version", String.valueOf(version), "format", format, "size", size};
 		// API version 0 goes in the URL, the token in the query string and the default locale at
 		// the end.
-		String remoteFile = MeePoSession.buildURL(this.baseURI, remoteAction, 0, params , this.token, null);
+		String remoteFile = MeePoSession.buildURL(this.baseURI, remoteAction, MeePoSession.DEFAULT_API_VERSION, params , this.token, null);
 		return readContent(remoteFile);
 	}
 	
@@ -145,7 +145,7 @@ public class DataServiceClient {
 		}
 		remoteAction = "/groups/" + groupID + "/roots/" + root + "/files/" + remotePath;
 		String[] params = {"version", String.valueOf(version), "offset", String.valueOf(offset), "size", String.valueOf(size)};
-		String remoteFile = MeePoSession.buildURL(this.baseURI, remoteAction, 0, params , this.token, null);
+		String remoteFile = MeePoSession.buildURL(this.baseURI, remoteAction, MeePoSession.DEFAULT_API_VERSION, params , this.token, null);
 		// the full URL carries the token, so only the path is logged
 		Log.e("DataServiceClient", remoteAction);
 		return readContent(remoteFile);
@@ -168,7 +168,7 @@ public class DataServiceClient {
 		remoteAction = "/groups/" + groupID + "/roots/" + root + "/files/" + remotePath;
 		String[] params = {"modified", String.valueOf(modified)};
 		
-		String contentURL = MeePoSession.buildURL(this.baseURI, remoteAction, 0, params, this.token, null);
+		String contentURL = MeePoSession.buildURL(this.baseURI, remoteAction, MeePoSession.DEFAULT_API_VERSION, params, this.token, null);
 		URL url = null;
 		try{
 			url = new URL(contentURL);
