@@ -84,7 +84,7 @@ public class NetTask implements Runnable{
 	public void downloadOneBlock() throws TaskEndException, TaskErrorException {
 		
 		long offset = data.getOffset();
-		int byteSize = 256*1024; 
+		int byteSize = MeePoSession.DEFAULT_CHUNK_SIZE; 
 		// The last block shrinks to the remaining bytes. For example, size 600 KiB at offset 512
 		// KiB gives 88 KiB.
 		byteSize = (int)Math.min(byteSize, data.getSize()-data.getOffset());
@@ -313,7 +313,7 @@ public class NetTask implements Runnable{
 			uploadId = null;
 		}
 		
-		int byteSize = 256*1024; 
+		int byteSize = MeePoSession.DEFAULT_CHUNK_SIZE; 
 		// This is computed from the stored offset, which matches offset after the reset above.
 		byteSize = (int)Math.min(byteSize, data.getSize()-data.getOffset());
 		
