@@ -123,7 +123,7 @@ public class MeePoSession {
                 base += urlencode(params);
             
 			// The token travels in the query string, so the built URL must not be logged.
-			if (token != null) { // non User-Specific call
+			if (token != null) { // user-specific call
 				if (!base.endsWith("?"))
 					base += "&";
 				base += "token=";
