@@ -94,8 +94,8 @@ public class SelectImagesActivity extends Activity {
 			uploadGroupId = groupId;
 		}
 		
-		// Thumbnails are cached in memory. RGB_565 uses 2 bytes per pixel instead of ARGB_8888's
-		// 4. no_load is shown while loading, for an empty URI and on failure.
+		// Thumbnails are cached in memory. RGB_565 uses 2 bytes per pixel instead of 4 for
+		// ARGB_8888. no_load is shown while loading, for an empty URI and on failure.
 		options = new DisplayImageOptions.Builder()
 				.cacheInMemory().showStubImage(R.drawable.no_load)
 				.showImageForEmptyUri(R.drawable.no_load)
@@ -142,8 +142,7 @@ public class SelectImagesActivity extends Activity {
 	        	else
 	        	{
 	        		mUploadButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
-	        		// Button text carries the count, e.g. 3 selected images fill upload_cnt with
-	        		// 3.
+	        		// Button text carries the count, e.g. 3 selected images fill upload_cnt with 3.
 	        		mUploadButton.setText(String.format(getResources().getString(R.string.upload_cnt), SelectedImages.size()));
 	        		mUploadButton.setClickable(true);
 	        	}

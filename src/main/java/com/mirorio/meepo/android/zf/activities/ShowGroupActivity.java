@@ -234,8 +234,8 @@ public class ShowGroupActivity extends Activity {
 				} else {
 					memberIcon.setImageResource(R.drawable.ugpending);
 					memberPositionTextView.setText(res.getString(R.string.blocked_member));
-					// Approve and reject buttons appear only when the viewer's own code is 10 or
-					// 0. myPosition is -1 after a load that does not contain the current user.
+					// Approve and reject buttons appear only when the viewer's own code is 10 or 0.
+					// myPosition is -1 after a load that does not contain the current user.
 					if(myPosition == 10 || myPosition == 0){
 						final LinearLayout ll = (LinearLayout)view.findViewById(R.id.approve_layout);
 						ll.setVisibility(View.VISIBLE);
