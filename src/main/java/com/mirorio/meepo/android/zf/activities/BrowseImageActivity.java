@@ -576,7 +576,7 @@ public class BrowseImageActivity extends Activity {
                 File f = new File(imagePath);
                 long fileSize = f.length();
                 int max_try = 0;
-                // The sample size is picked from the file size: under 4 MiB (1<<22) decodes at
+                // The sample size is picked from the file size: under 2 MiB (1<<21) decodes at
                 // full size, and each doubling of size doubles the factor, up to 64 for 64 MiB and
                 // above. For example, a 5 MiB file gets 4, which decodes at a quarter of the width
                 // and height.
