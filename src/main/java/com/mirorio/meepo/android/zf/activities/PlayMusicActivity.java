@@ -35,9 +35,8 @@ public class PlayMusicActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String videoSrc = MeePoSession.buildURL(MainApplication.api_content_host,
+		return MeePoSession.buildURL(MainApplication.api_content_host,
 				remotePath, 0, query_params, token, null);
-		return videoSrc;
 	}
 	
 	MediaController mc = null;
