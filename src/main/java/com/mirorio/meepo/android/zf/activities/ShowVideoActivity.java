@@ -40,22 +40,21 @@ public class ShowVideoActivity extends Activity implements MediaPlayer.OnComplet
 	 * 0, offset 0 and size -1. URLEncoder also encodes slashes, so "/video/1.mp4" becomes
 	 * "%2Fvideo%2F1.mp4".
 	 */
-	String getRemoteFilePath(String groupId, String findPath, String token) {
+	String getRemoteFilePath(String groupId, String filePath, String token) {
 		String remotePath = null;
 		final String urlParams[] = { "version", "0", "offset", "0", "size",
 				"-1" };
 		try {
 			remotePath = "/groups/" + groupId + "/roots/"
 					+ "meepo" + "/files/"
-					+ URLEncoder.encode(findPath, "UTF-8");
+					+ URLEncoder.encode(filePath, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 
 			e1.printStackTrace();
 		}
-		String videoSrc = MeePoSession
+		return MeePoSession
 				.buildURL(MainApplication.api_content_host, remotePath,
 						0, urlParams, token, null);
-		return videoSrc;
 	}
 
 	@Override
