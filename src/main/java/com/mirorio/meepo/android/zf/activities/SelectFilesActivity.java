@@ -289,7 +289,7 @@ public class SelectFilesActivity extends Activity {
   	        TextView itemFileName = (TextView)view.findViewById(R.id.tv_upload_item_filename);
   	        
   	        FileListItem fileItem = currentFileList.get(position);
-  	        itemFileIcon.setImageResource(fileItem.icon);;
+  	        itemFileIcon.setImageResource(fileItem.icon);
   	        itemFileName.setText(fileItem.name);
   	        if (fileItem.type == FileListItem.FileType.File) {
   	        	TextView itemFileSize = (TextView)view.findViewById(R.id.tv_upload_item_fliesize);

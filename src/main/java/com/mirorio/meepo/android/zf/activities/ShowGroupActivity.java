@@ -121,7 +121,7 @@ public class ShowGroupActivity extends Activity {
 			try {
 				Resources res = getResources();
 				TextView header =  (TextView) infoView.findViewById(R.id.header);
-				TextView text =  (TextView) infoView.findViewById(R.id.text);;
+				TextView text =  (TextView) infoView.findViewById(R.id.text);
 				switch (position) {
 				case 0:
 					header.setText(res.getString(R.string.group_name_header));
