@@ -13,6 +13,7 @@ import com.mirorio.meepo.android.zf.MainApplication;
 import com.mirorio.meepo.android.zf.R;
 import com.mirorio.meepo.android.zf.accountservice.GroupInfo;
 import com.mirorio.meepo.android.zf.accountservice.GroupType;
+import com.mirorio.meepo.android.zf.accountservice.Relation;
 import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.events.LogoutEvent;
 import com.mirorio.meepo.android.zf.exception.MeePoIOException;
@@ -222,13 +223,13 @@ public class ShowGroupActivity extends Activity {
 				memberNameTextView.setText(groupMember.name);
 				// Codes 10, 0 and 20 map to admin, owner and member. Every other code is shown as
 				// pending with the blocked text.
-				if(groupMember.pos == 10){
+				if(groupMember.pos == Relation.Position.ADMINISTRATOR){
 					memberIcon.setImageResource(R.drawable.ugadmin);
 					memberPositionTextView.setText(res.getString(R.string.admin));
-				} else if(groupMember.pos == 0){
+				} else if(groupMember.pos == Relation.Position.OWNER){
 					memberIcon.setImageResource(R.drawable.ugowner);
 					memberPositionTextView.setText(res.getString(R.string.owner));
-				} else if(groupMember.pos == 20){
+				} else if(groupMember.pos == Relation.Position.MEMBER){
 					memberIcon.setImageResource(R.drawable.ugmember);
 					memberPositionTextView.setText(res.getString(R.string.member));
 				} else {
@@ -236,7 +237,7 @@ public class ShowGroupActivity extends Activity {
 					memberPositionTextView.setText(res.getString(R.string.blocked_member));
 					// Approve and reject buttons appear only when the viewer's own code is 10 or 0.
 					// myPosition is -1 after a load that does not contain the current user.
-					if(myPosition == 10 || myPosition == 0){
+					if(myPosition == Relation.Position.ADMINISTRATOR || myPosition == Relation.Position.OWNER){
 						final LinearLayout ll = (LinearLayout)view.findViewById(R.id.approve_layout);
 						ll.setVisibility(View.VISIBLE);
 						Button approveButton = (Button)ll.findViewById(R.id.approve_member_button);
@@ -262,7 +263,7 @@ public class ShowGroupActivity extends Activity {
 												try {
 													// Approving sets the user's position to 20, the code
 													// this list shows as a member.
-													asc.groupsUsersUpdate(searchGroup.id, ApproveClick.this.user.userId, 20);
+													asc.groupsUsersUpdate(searchGroup.id, ApproveClick.this.user.userId, Relation.Position.MEMBER);
 												} catch (MeePoIOException e) {
 													errorCode = e.getErrorCode();
 													errorMessage = MeePoUtils.loadIOErrorString(e,getApplicationContext());
