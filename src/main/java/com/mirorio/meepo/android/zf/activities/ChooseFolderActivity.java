@@ -129,7 +129,7 @@ public class ChooseFolderActivity extends Activity {
             if (currentPath.equals("/")) {
                 Group group = LocalLoginSession.getInstance().getGroupById(currentGroupId);
                 if (null != group) {
-                    if (group.type == 0) {
+                    if (group.type == Group.Type.RESERVED) {
                         getSupportActionBar().setSubtitle(getResources().getString(R.string.my_home));
                     }
                     else
@@ -337,9 +337,9 @@ public class ChooseFolderActivity extends Activity {
             for (com.mirorio.meepo.android.zf.accountservice.Group g : groupList.groupList) {
                 // Only groups with status 0 are offered. A type 0 group is shown under the "my
                 // home" name.
-                if (g.status == 0) {
+                if (g.status == Group.Status.NORMAL) {
                     FileListItem item = new FileListItem();
-                    if (g.type == 0) {
+                    if (g.type == Group.Type.RESERVED) {
                         item.name = res.getString(R.string.my_home);
                         item.type = FileListItem.FileType.MySpace;
                     } else {

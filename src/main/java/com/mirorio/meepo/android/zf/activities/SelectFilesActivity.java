@@ -188,7 +188,7 @@ public class SelectFilesActivity extends Activity {
 			String groupName = "";
 			if (group != null) {
 				// A group of type 0 is shown with the my_home string instead of its own name.
-				if (group.type == 0) { 
+				if (group.type == Group.Type.RESERVED) { 
 					groupName = getResources().getString(R.string.my_home);
 				}
 				else {

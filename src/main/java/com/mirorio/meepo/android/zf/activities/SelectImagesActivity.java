@@ -182,7 +182,7 @@ public class SelectImagesActivity extends Activity {
 		Group group = getGroupById(uploadGroupId, groupList.groupList);
 		String groupName = "";
 		if (group != null) {
-			if (group.type == 0) { 
+			if (group.type == Group.Type.RESERVED) { 
 				groupName = getResources().getString(R.string.my_home);
 			}
 			else {
