@@ -334,7 +334,7 @@ public class ChooseFolderActivity extends Activity {
         private void group2FileListItem(GroupList groupList) {
             tempCurrentFileList.clear();
             Resources res = getResources();
-            for (com.mirorio.meepo.android.zf.accountservice.Group g : groupList.groupList) {
+            for (Group g : groupList.groupList) {
                 // Only groups with status 0 are offered. A type 0 group is shown under the "my
                 // home" name.
                 if (g.status == Group.Status.NORMAL) {
