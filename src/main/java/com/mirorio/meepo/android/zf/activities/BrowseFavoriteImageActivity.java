@@ -21,6 +21,7 @@ import com.mirorio.meepo.android.zf.dao.MeePoData;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.internal.OpenFile;
 import com.mirorio.meepo.android.zf.net.MyAsyncTask;
+import com.mirorio.meepo.android.zf.net.NetTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class BrowseFavoriteImageActivity extends Activity {
 			MeePoData data = mCurrentPosition < fImages.size() ? fImages.get(mCurrentPosition) : null;
 			// Opening is only allowed for entries with no error and status 2. Anything else shows
 			// a message instead.
-			if (data != null && data.getError() == false && data.getStatus() == 2) {
+			if (data != null && data.getError() == false && data.getStatus() == NetTask.STATUS_DONE) {
 				new OpenFile(mViewPager.getContext(), data.getLocalPath())
 						.open();
 			} else {
@@ -140,7 +141,7 @@ public class BrowseFavoriteImageActivity extends Activity {
 			for(MeePoData i:dataList){
 				// Keeps only images with no error and status 2. These are the same conditions the
 				// open action checks.
-				if(MeePoUtils.isImage(i.getLocalPath()) && !i.getError() && i.getStatus() == 2){
+				if(MeePoUtils.isImage(i.getLocalPath()) && !i.getError() && i.getStatus() == NetTask.STATUS_DONE){
 					if(i.getLocalPath().equals(CurImgPath)){
 						// Records the index the match will have once it is added. If nothing
 						// matches, the pager opens at 0. If several entries match, the last one
