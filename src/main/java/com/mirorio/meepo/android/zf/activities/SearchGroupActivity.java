@@ -26,6 +26,7 @@ import com.mirorio.meepo.android.zf.events.LogoutEvent;
 import com.mirorio.meepo.android.zf.exception.MeePoIOException;
 import com.mirorio.meepo.android.zf.exception.MeePoServerException;
 import com.mirorio.meepo.android.zf.fragments.dialog.ShowGroupFragment;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
@@ -213,7 +214,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 				asc.setToken(token);
 				GroupList searchGroups = null;
 				try {
-					searchGroups = asc.searchGroups(mQuery, null, offset, 10);
+					searchGroups = asc.searchGroups(mQuery, null, offset, Constants.GroupSearchBlock);
 				} catch (MeePoIOException e) {
 					errorCode = e.getErrorCode();
 					errorMessage = MeePoUtils.loadIOErrorString(e, context);
