@@ -21,6 +21,7 @@ import com.mirorio.meepo.android.zf.exception.MeePoIOException;
 import com.mirorio.meepo.android.zf.exception.MeePoServerException;
 import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
 import com.mirorio.meepo.android.zf.fragments.dialog.NumberPickerFragment;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
@@ -56,7 +57,7 @@ public class SettingsActivity extends Activity {
 	/**
 	 * Same default as the NUM_NET_THREADS preference read below.
 	 */
-	int numThreads = 3;
+	int numThreads = Constants.DEFAULT_NUM_NETWORK_THREADS;
 
 	private SharedPreferences prefs;
 
@@ -97,7 +98,7 @@ public class SettingsActivity extends Activity {
 			try {
 				prefs = getDefaultSharedPreferences();
 				takePhotoTextView.setText(MeePoUtils.getFileName(prefs.getString("TAKE_PHOTO_FOLDER", this.getResources().getString(R.string.take_photo))));
-				numThreads = prefs.getInt("NUM_NET_THREADS", 3);
+				numThreads = prefs.getInt("NUM_NET_THREADS", Constants.DEFAULT_NUM_NETWORK_THREADS);
 				numberOfThreadTextView.setText(String.valueOf(numThreads));
 				
 				
