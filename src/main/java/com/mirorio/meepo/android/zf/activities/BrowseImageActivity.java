@@ -29,6 +29,7 @@ import com.mirorio.meepo.android.zf.internal.OpenFile;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.metaservice.Meta;
 import com.mirorio.meepo.android.zf.metaservice.MetaTreeNode;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 import com.mirorio.meepo.android.zf.net.MyAsyncTask;
 import com.mirorio.meepo.android.zf.net.NetworkFileTools;
@@ -222,7 +223,7 @@ public class BrowseImageActivity extends Activity {
             if (token == null) {
                 // Any nonzero errorCode makes onPostExecute show errorMessage and finish the
                 // activity.
-                errorCode = 40100001;
+                errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                 errorMessage = context.getString(R.string.invalid_token);
             } else {
                 MetaServiceClient msc = new MetaServiceClient(
@@ -392,7 +393,7 @@ public class BrowseImageActivity extends Activity {
 
                 String token = LocalLoginSession.getInstance().getCurrentToken();
                 if (token == null) {
-                    errorCode = 40100001;
+                    errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                     errorMessage = getResources().getString(R.string.invalid_token);
                 } else {
                     // Get meta data from server.

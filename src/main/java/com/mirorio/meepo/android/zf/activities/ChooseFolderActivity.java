@@ -39,6 +39,7 @@ import com.mirorio.meepo.android.zf.metaservice.Meta;
 import com.mirorio.meepo.android.zf.metaservice.MetaTreeNode;
 import com.mirorio.meepo.android.zf.models.FileListItem;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import java.io.IOException;
@@ -241,9 +242,9 @@ public class ChooseFolderActivity extends Activity {
             }
             String token = LocalLoginSession.getInstance().getCurrentToken();
             if (null == token) {
-                // 401_00_001 (40100001) marks a missing token. onPostExecute turns it into a
+                // A missing token gets the invalid-token code. onPostExecute turns it into a
                 // logout and closes this screen.
-                errorCode = 401_00_001;
+                errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                 errorMessage = context.getString(R.string.invalid_token);
             } else {
                 // The session's group list is reused unless renew is set or the list is empty.
@@ -304,7 +305,7 @@ public class ChooseFolderActivity extends Activity {
                 }
                 String token = LocalLoginSession.getInstance().getCurrentToken();
                 if (null == token) {
-                    errorCode = 401_00_001;
+                    errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                     errorMessage = context.getString(R.string.invalid_token);
                     return;
                 }
@@ -431,11 +432,11 @@ public class ChooseFolderActivity extends Activity {
                 if (errorMessage != null) {
                     Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 }
-                if (errorCode == 401_00_001) {
+                if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
                     MainActivity.mBus.post(new LogoutEvent());
                     finish();
                 } else {
-                    if (errorCode == 404_10_001) {
+                    if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
                         // This is an identity comparison. It holds when the task was started with
                         // the very strings held in currentPath and currentGroupId, as
                         // pull-to-refresh and the first load do. In that case the folder on screen
@@ -455,7 +456,7 @@ public class ChooseFolderActivity extends Activity {
                         }
                     }
                     // The group itself is missing, so the group list is reloaded from the server.
-                    if (errorCode == 404_02_001) {
+                    if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
                         new ListPathTask(mListView.getContext(), true, "", "", true).execute();
                     }
                 }
@@ -527,12 +528,12 @@ public class ChooseFolderActivity extends Activity {
             // a missing group. Either way, this screen closes.
             Group group = LocalLoginSession.getInstance().getGroupById(currentGroupId);
             if (null == group) {
-                errorCode = 404_02_001;
+                errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
                 errorMessage = context.getString(R.string.no_such_group);
             } else {
                 String token = LocalLoginSession.getInstance().getCurrentToken();
                 if (null == token) {
-                    errorCode = 401_00_001;
+                    errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                     errorMessage = context.getString(R.string.invalid_token);
                 } else {
                     MetaServiceClient msc = new MetaServiceClient(MainApplication.api_host, token);
@@ -565,15 +566,15 @@ public class ChooseFolderActivity extends Activity {
                 if (errorMessage != null) {
                     Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 }
-                if (errorCode == 401_00_001) {
+                if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
                     MainActivity.mBus.post(new LogoutEvent());
                     finish();
                 }
-                if (errorCode == 404_10_001) {
+                if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
                     // The current folder has gone, so fall back to the root of the group.
                     new ListPathTask(mListView.getContext(), true, "/", currentGroupId, false).execute();
                 }
-                if (errorCode == 404_02_001) {
+                if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
                     Toast.makeText(mListView.getContext(), getString(R.string.group_quited_waring), Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -31,6 +31,7 @@ import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 
 import de.greenrobot.event.EventBus;
 
@@ -262,7 +263,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 				}
 				// This server error code ends the session: a logout is posted and the screen
 				// closes.
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					MainActivity.mBus.post(new LogoutEvent());
 					finish();
 				}

@@ -23,6 +23,7 @@ import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.GroupMember;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -425,9 +426,9 @@ public class ShowGroupActivity extends Activity {
 		protected void onPostExecute(String[] result) {
 			// 40310001 takes the same path as success but sets the not-audited state. The list
 			// built before the exception is still published, and it may be empty.
-			if (errorCode == 0 || errorCode == 40310001) {
+			if (errorCode == 0 || errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DEINIED) {
 				loading = 1;
-				if (errorCode == 40310001) { // Not audited
+				if (errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DEINIED) { // Not audited
 					loading = 2;
 				}
 				groupMemberList = tempGroupMemberList;
@@ -442,7 +443,7 @@ public class ShowGroupActivity extends Activity {
 			}
 
 			// This code also posts a logout event. The activity itself is not finished here.
-			if (errorCode == 40100001) {
+			if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 				MainActivity.mBus.post(new LogoutEvent());
 			}
 		}
