@@ -241,7 +241,7 @@ public class BrowseImageActivity extends Activity {
                     errorCode = e1.getErrorCode();
                 } catch (Exception ex) {
                     // -999 is used for any failure other than the two MeePo exceptions.
-                    errorCode = -999;
+                    errorCode = MeePoIOException.UNKNOWN_ERROR;
                     errorMessage = getString(R.string.network_error);
                 }
                 if (meta != null) {
@@ -409,7 +409,7 @@ public class BrowseImageActivity extends Activity {
                         errorMessage = e1.getUserMessage();
                         errorCode = e1.getErrorCode();
                     } catch (Exception ex1) {
-                        errorCode = -999;
+                        errorCode = MeePoIOException.UNKNOWN_ERROR;
                         errorMessage = getString(R.string.network_error);
                     }
                     if (meta != null) {
@@ -457,7 +457,7 @@ public class BrowseImageActivity extends Activity {
                             errorCode = e1.getErrorCode();
                             errorMessage = e1.getUserMessage();
                         } catch (Exception ex2) {
-                            errorCode = -999;
+                            errorCode = MeePoIOException.UNKNOWN_ERROR;
                             errorMessage = getString(R.string.network_error);
                         }
                     }

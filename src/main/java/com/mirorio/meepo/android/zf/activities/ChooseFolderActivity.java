@@ -266,7 +266,7 @@ public class ChooseFolderActivity extends Activity {
                     } catch (Exception e) {
                         // -999 covers any other failure. For this code, onPostExecute only shows
                         // the message.
-                        errorCode = -999;
+                        errorCode = MeePoIOException.UNKNOWN_ERROR;
                         errorMessage = getString(R.string.network_error);
                     }
                 }
@@ -323,7 +323,7 @@ public class ChooseFolderActivity extends Activity {
                     errorMessage = MeePoUtils.loadIOErrorString(e, context);
                     errorCode = e.getErrorCode();
                 } catch (Exception e) {
-                    errorCode = -999;
+                    errorCode = MeePoIOException.UNKNOWN_ERROR;
                     errorMessage = getString(R.string.network_error);
                 }
             }
@@ -546,7 +546,7 @@ public class ChooseFolderActivity extends Activity {
                         errorMessage = e.getUserMessage();
                         errorCode = e.getErrorCode();
                     } catch (Exception e) {
-                        errorCode = -999;
+                        errorCode = MeePoIOException.UNKNOWN_ERROR;
                         errorMessage = getString(R.string.network_error);
                     }
                 }

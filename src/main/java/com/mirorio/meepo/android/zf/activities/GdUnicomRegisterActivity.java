@@ -130,7 +130,7 @@ public class GdUnicomRegisterActivity extends Activity {
 						getApplicationContext());
 			} catch (Exception e) {
 				// -999 marks any exception that is neither a server error nor an IO error.
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 			}
 

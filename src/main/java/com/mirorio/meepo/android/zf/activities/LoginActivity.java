@@ -301,7 +301,7 @@ public class LoginActivity extends Activity {
 			catch(Exception e){
 				// -999 marks failures outside the MeePo exception types; any nonzero code leads to
 				// a retry.
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 			}
 			
 			return null;

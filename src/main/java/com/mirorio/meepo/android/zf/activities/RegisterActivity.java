@@ -246,7 +246,7 @@ public class RegisterActivity extends Activity {
 			}
 			catch (Exception e) {
 				// -999 marks failures outside the two MeePo exception types.
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 			}
 			
@@ -350,7 +350,7 @@ public class RegisterActivity extends Activity {
 				e.printStackTrace();
 			}
 			catch(Exception e){
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 			}
 			
 			return null;

@@ -224,7 +224,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 					errorMessage = e.getUserMessage();
 				} catch (Exception e) {
 					// -999 marks any failure that is neither an I/O nor a server exception.
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 				// Keeps the first offset results so the new page follows them. Example: with 10

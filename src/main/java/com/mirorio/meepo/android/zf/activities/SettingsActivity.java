@@ -176,7 +176,7 @@ public class SettingsActivity extends Activity {
 			} catch (MeePoServerException e) {
 				errorCode = e.getErrorCode();
 			} catch (Exception e) {
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 			}
 
 			return null;

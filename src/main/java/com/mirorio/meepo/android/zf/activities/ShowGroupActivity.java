@@ -274,7 +274,7 @@ public class ShowGroupActivity extends Activity {
 													errorMessage = e.getUserMessage();
 													e.printStackTrace();
 												} catch (Exception e) {
-													errorCode = -999;
+													errorCode = MeePoIOException.UNKNOWN_ERROR;
 													errorMessage = getString(R.string.network_error);
 													e.printStackTrace();
 												}
@@ -335,7 +335,7 @@ public class ShowGroupActivity extends Activity {
 													errorMessage = e.getUserMessage();
 													e.printStackTrace();
 												} catch (Exception e) {
-													errorCode = -999;
+													errorCode = MeePoIOException.UNKNOWN_ERROR;
 													errorMessage = getString(R.string.network_error);
 													e.printStackTrace();
 												}
@@ -416,7 +416,7 @@ public class ShowGroupActivity extends Activity {
 				errorMessage = e.getUserMessage();
 				e.printStackTrace();
 			} catch (Exception e) {
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 				e.printStackTrace();
 			}
