@@ -235,7 +235,7 @@ public class BrowseFavoriteImageActivity extends Activity {
 				// Only the primary page is decoded. Pages created offscreen keep the placeholder
 				// until they become primary, and returning to a page decodes it again.
 				touchImageView.setImg(fImages.get(position).getLocalPath());
-				((GalleryViewPager) container).mCurrentView = touchImageView
+				galleryContainer.mCurrentView = touchImageView
 						.getImageView();
 			}
 		}

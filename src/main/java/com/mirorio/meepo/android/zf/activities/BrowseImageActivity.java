@@ -667,7 +667,7 @@ public class BrowseImageActivity extends Activity {
                     mOnItemChangeListener.onItemChange(mCurrentPosition);
                 }
                 
-                ((GalleryViewPager) container).mCurrentView = ((MyImageTouchImageView) object)
+                galleryContainer.mCurrentView = ((MyImageTouchImageView) object)
                         .getImageView();
             }
         }
