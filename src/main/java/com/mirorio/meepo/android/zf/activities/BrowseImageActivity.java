@@ -133,9 +133,7 @@ public class BrowseImageActivity extends Activity {
                     MeePoUtils.joinPath("Cloud",
                             MeePoUtils.joinPath(MainApplication.currentViewGroupID, imagePaths.get(mCurrentPosition))));
 
-            OpenFile openFile = new OpenFile(mViewPager.getContext(), path);
-
-            openFile.open();
+            new OpenFile(mViewPager.getContext(), path).open();
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);

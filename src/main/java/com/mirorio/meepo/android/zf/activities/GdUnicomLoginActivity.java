@@ -144,8 +144,7 @@ public class GdUnicomLoginActivity extends Activity {
 	}
 
 	public void login(View view) {
-		LoginTask loginTask = new LoginTask(this, MainApplication.api_host);
-		loginTask.execute();
+		new LoginTask(this, MainApplication.api_host).execute();
 	}
 
 	public void startMainActivity() {

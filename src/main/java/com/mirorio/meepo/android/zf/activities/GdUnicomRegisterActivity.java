@@ -223,8 +223,7 @@ public class GdUnicomRegisterActivity extends Activity {
 					getString(R.string.password_too_long));
 		}
 		else {
-			RegisterTask registerTask = new RegisterTask(this);
-			registerTask.execute();
+			new RegisterTask(this).execute();
 		}
 	}
 
