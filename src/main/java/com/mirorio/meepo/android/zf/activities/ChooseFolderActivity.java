@@ -163,10 +163,10 @@ public class ChooseFolderActivity extends Activity {
             };
             
             @Override
-            protected void prepareBuilder(AlertDialog.Builder mBuilder) {
-                mBuilder.setTitle(R.string.new_folder);
+            protected void prepareBuilder(AlertDialog.Builder builder) {
+                builder.setTitle(R.string.new_folder);
                 mEditText.setHint(getResources().getString(R.string.new_folder_hint));
-                mBuilder.setPositiveButton(android.R.string.ok, doPositiveClick); 
+                builder.setPositiveButton(android.R.string.ok, doPositiveClick); 
             }
             
         }

@@ -183,7 +183,7 @@ public class SelectFilesActivity extends Activity {
 			TextView t = (TextView) findViewById(R.id.uploadCount);
 			t.setText(String.format(getResources().getString(R.string.select_files_count), selectedFiles.size()));
 			
-			TextView mUploadPathTextView = (TextView) findViewById(R.id.selectUploadPathTV);
+			TextView uploadPathTextView = (TextView) findViewById(R.id.selectUploadPathTV);
 			Group group = getGroupById(uploadGroupId, groupList.groupList);
 			String groupName = "";
 			if (group != null) {
@@ -199,10 +199,10 @@ public class SelectFilesActivity extends Activity {
 			// At the group root only the group name is shown. Otherwise the upload path is joined
 			// onto it.
 			if (uploadPath.equals("/")) {
-				mUploadPathTextView.setText(groupName);
+				uploadPathTextView.setText(groupName);
 			}
 			else {
-				mUploadPathTextView.setText(MeePoUtils.joinPath(groupName, uploadPath));
+				uploadPathTextView.setText(MeePoUtils.joinPath(groupName, uploadPath));
 			}
 		}
 		catch (Exception e) {
