@@ -29,6 +29,7 @@ import com.mirorio.meepo.android.zf.internal.OpenFile;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.metaservice.Meta;
 import com.mirorio.meepo.android.zf.metaservice.MetaTreeNode;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 import com.mirorio.meepo.android.zf.net.MyAsyncTask;
 import com.mirorio.meepo.android.zf.net.NetworkFileTools;
@@ -132,9 +133,7 @@ public class BrowseImageActivity extends Activity {
                     MeePoUtils.joinPath("Cloud",
                             MeePoUtils.joinPath(MainApplication.currentViewGroupID, imagePaths.get(mCurrentPosition))));
 
-            OpenFile openFile = new OpenFile(mViewPager.getContext(), path);
-
-            openFile.open();
+            new OpenFile(mViewPager.getContext(), path).open();
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);
@@ -222,7 +221,7 @@ public class BrowseImageActivity extends Activity {
             if (token == null) {
                 // Any nonzero errorCode makes onPostExecute show errorMessage and finish the
                 // activity.
-                errorCode = 40100001;
+                errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                 errorMessage = context.getString(R.string.invalid_token);
             } else {
                 MetaServiceClient msc = new MetaServiceClient(
@@ -240,7 +239,7 @@ public class BrowseImageActivity extends Activity {
                     errorCode = e1.getErrorCode();
                 } catch (Exception ex) {
                     // -999 is used for any failure other than the two MeePo exceptions.
-                    errorCode = -999;
+                    errorCode = MeePoIOException.UNKNOWN_ERROR;
                     errorMessage = getString(R.string.network_error);
                 }
                 if (meta != null) {
@@ -392,7 +391,7 @@ public class BrowseImageActivity extends Activity {
 
                 String token = LocalLoginSession.getInstance().getCurrentToken();
                 if (token == null) {
-                    errorCode = 40100001;
+                    errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                     errorMessage = getResources().getString(R.string.invalid_token);
                 } else {
                     // Get meta data from server.
@@ -408,7 +407,7 @@ public class BrowseImageActivity extends Activity {
                         errorMessage = e1.getUserMessage();
                         errorCode = e1.getErrorCode();
                     } catch (Exception ex1) {
-                        errorCode = -999;
+                        errorCode = MeePoIOException.UNKNOWN_ERROR;
                         errorMessage = getString(R.string.network_error);
                     }
                     if (meta != null) {
@@ -456,7 +455,7 @@ public class BrowseImageActivity extends Activity {
                             errorCode = e1.getErrorCode();
                             errorMessage = e1.getUserMessage();
                         } catch (Exception ex2) {
-                            errorCode = -999;
+                            errorCode = MeePoIOException.UNKNOWN_ERROR;
                             errorMessage = getString(R.string.network_error);
                         }
                     }
@@ -576,7 +575,7 @@ public class BrowseImageActivity extends Activity {
                 File f = new File(imagePath);
                 long fileSize = f.length();
                 int max_try = 0;
-                // The sample size is picked from the file size: under 4 MiB (1<<22) decodes at
+                // The sample size is picked from the file size: under 2 MiB (1<<21) decodes at
                 // full size, and each doubling of size doubles the factor, up to 64 for 64 MiB and
                 // above. For example, a 5 MiB file gets 4, which decodes at a quarter of the width
                 // and height.
@@ -666,7 +665,7 @@ public class BrowseImageActivity extends Activity {
                     mOnItemChangeListener.onItemChange(mCurrentPosition);
                 }
                 
-                ((GalleryViewPager) container).mCurrentView = ((MyImageTouchImageView) object)
+                galleryContainer.mCurrentView = ((MyImageTouchImageView) object)
                         .getImageView();
             }
         }

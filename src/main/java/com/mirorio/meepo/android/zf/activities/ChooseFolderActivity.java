@@ -39,6 +39,7 @@ import com.mirorio.meepo.android.zf.metaservice.Meta;
 import com.mirorio.meepo.android.zf.metaservice.MetaTreeNode;
 import com.mirorio.meepo.android.zf.models.FileListItem;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class ChooseFolderActivity extends Activity {
             if (currentPath.equals("/")) {
                 Group group = LocalLoginSession.getInstance().getGroupById(currentGroupId);
                 if (null != group) {
-                    if (group.type == 0) {
+                    if (group.type == Group.Type.RESERVED) {
                         getSupportActionBar().setSubtitle(getResources().getString(R.string.my_home));
                     }
                     else
@@ -162,10 +163,10 @@ public class ChooseFolderActivity extends Activity {
             };
             
             @Override
-            protected void prepareBuilder(AlertDialog.Builder mBuilder) {
-                mBuilder.setTitle(R.string.new_folder);
+            protected void prepareBuilder(AlertDialog.Builder builder) {
+                builder.setTitle(R.string.new_folder);
                 mEditText.setHint(getResources().getString(R.string.new_folder_hint));
-                mBuilder.setPositiveButton(android.R.string.ok, doPositiveClick); 
+                builder.setPositiveButton(android.R.string.ok, doPositiveClick); 
             }
             
         }
@@ -241,9 +242,9 @@ public class ChooseFolderActivity extends Activity {
             }
             String token = LocalLoginSession.getInstance().getCurrentToken();
             if (null == token) {
-                // 401_00_001 (40100001) marks a missing token. onPostExecute turns it into a
+                // A missing token gets the invalid-token code. onPostExecute turns it into a
                 // logout and closes this screen.
-                errorCode = 401_00_001;
+                errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                 errorMessage = context.getString(R.string.invalid_token);
             } else {
                 // The session's group list is reused unless renew is set or the list is empty.
@@ -265,7 +266,7 @@ public class ChooseFolderActivity extends Activity {
                     } catch (Exception e) {
                         // -999 covers any other failure. For this code, onPostExecute only shows
                         // the message.
-                        errorCode = -999;
+                        errorCode = MeePoIOException.UNKNOWN_ERROR;
                         errorMessage = getString(R.string.network_error);
                     }
                 }
@@ -304,7 +305,7 @@ public class ChooseFolderActivity extends Activity {
                 }
                 String token = LocalLoginSession.getInstance().getCurrentToken();
                 if (null == token) {
-                    errorCode = 401_00_001;
+                    errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                     errorMessage = context.getString(R.string.invalid_token);
                     return;
                 }
@@ -322,7 +323,7 @@ public class ChooseFolderActivity extends Activity {
                     errorMessage = MeePoUtils.loadIOErrorString(e, context);
                     errorCode = e.getErrorCode();
                 } catch (Exception e) {
-                    errorCode = -999;
+                    errorCode = MeePoIOException.UNKNOWN_ERROR;
                     errorMessage = getString(R.string.network_error);
                 }
             }
@@ -334,12 +335,12 @@ public class ChooseFolderActivity extends Activity {
         private void group2FileListItem(GroupList groupList) {
             tempCurrentFileList.clear();
             Resources res = getResources();
-            for (com.mirorio.meepo.android.zf.accountservice.Group g : groupList.groupList) {
+            for (Group g : groupList.groupList) {
                 // Only groups with status 0 are offered. A type 0 group is shown under the "my
                 // home" name.
-                if (g.status == 0) {
+                if (g.status == Group.Status.NORMAL) {
                     FileListItem item = new FileListItem();
-                    if (g.type == 0) {
+                    if (g.type == Group.Type.RESERVED) {
                         item.name = res.getString(R.string.my_home);
                         item.type = FileListItem.FileType.MySpace;
                     } else {
@@ -431,11 +432,11 @@ public class ChooseFolderActivity extends Activity {
                 if (errorMessage != null) {
                     Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 }
-                if (errorCode == 401_00_001) {
+                if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
                     MainActivity.mBus.post(new LogoutEvent());
                     finish();
                 } else {
-                    if (errorCode == 404_10_001) {
+                    if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
                         // This is an identity comparison. It holds when the task was started with
                         // the very strings held in currentPath and currentGroupId, as
                         // pull-to-refresh and the first load do. In that case the folder on screen
@@ -455,7 +456,7 @@ public class ChooseFolderActivity extends Activity {
                         }
                     }
                     // The group itself is missing, so the group list is reloaded from the server.
-                    if (errorCode == 404_02_001) {
+                    if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
                         new ListPathTask(mListView.getContext(), true, "", "", true).execute();
                     }
                 }
@@ -527,12 +528,12 @@ public class ChooseFolderActivity extends Activity {
             // a missing group. Either way, this screen closes.
             Group group = LocalLoginSession.getInstance().getGroupById(currentGroupId);
             if (null == group) {
-                errorCode = 404_02_001;
+                errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
                 errorMessage = context.getString(R.string.no_such_group);
             } else {
                 String token = LocalLoginSession.getInstance().getCurrentToken();
                 if (null == token) {
-                    errorCode = 401_00_001;
+                    errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
                     errorMessage = context.getString(R.string.invalid_token);
                 } else {
                     MetaServiceClient msc = new MetaServiceClient(MainApplication.api_host, token);
@@ -545,7 +546,7 @@ public class ChooseFolderActivity extends Activity {
                         errorMessage = e.getUserMessage();
                         errorCode = e.getErrorCode();
                     } catch (Exception e) {
-                        errorCode = -999;
+                        errorCode = MeePoIOException.UNKNOWN_ERROR;
                         errorMessage = getString(R.string.network_error);
                     }
                 }
@@ -565,15 +566,15 @@ public class ChooseFolderActivity extends Activity {
                 if (errorMessage != null) {
                     Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 }
-                if (errorCode == 401_00_001) {
+                if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
                     MainActivity.mBus.post(new LogoutEvent());
                     finish();
                 }
-                if (errorCode == 404_10_001) {
+                if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
                     // The current folder has gone, so fall back to the root of the group.
                     new ListPathTask(mListView.getContext(), true, "/", currentGroupId, false).execute();
                 }
-                if (errorCode == 404_02_001) {
+                if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
                     Toast.makeText(mListView.getContext(), getString(R.string.group_quited_waring), Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -130,7 +130,7 @@ public class GdUnicomRegisterActivity extends Activity {
 						getApplicationContext());
 			} catch (Exception e) {
 				// -999 marks any exception that is neither a server error nor an IO error.
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 			}
 
@@ -223,8 +223,7 @@ public class GdUnicomRegisterActivity extends Activity {
 					getString(R.string.password_too_long));
 		}
 		else {
-			RegisterTask registerTask = new RegisterTask(this);
-			registerTask.execute();
+			new RegisterTask(this).execute();
 		}
 	}
 

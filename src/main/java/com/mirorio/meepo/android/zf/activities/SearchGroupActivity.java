@@ -26,10 +26,12 @@ import com.mirorio.meepo.android.zf.events.LogoutEvent;
 import com.mirorio.meepo.android.zf.exception.MeePoIOException;
 import com.mirorio.meepo.android.zf.exception.MeePoServerException;
 import com.mirorio.meepo.android.zf.fragments.dialog.ShowGroupFragment;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 
 import de.greenrobot.event.EventBus;
 
@@ -213,7 +215,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 				asc.setToken(token);
 				GroupList searchGroups = null;
 				try {
-					searchGroups = asc.searchGroups(mQuery, null, offset, 10);
+					searchGroups = asc.searchGroups(mQuery, null, offset, Constants.GroupSearchBlock);
 				} catch (MeePoIOException e) {
 					errorCode = e.getErrorCode();
 					errorMessage = MeePoUtils.loadIOErrorString(e, context);
@@ -222,7 +224,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 					errorMessage = e.getUserMessage();
 				} catch (Exception e) {
 					// -999 marks any failure that is neither an I/O nor a server exception.
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 				// Keeps the first offset results so the new page follows them. Example: with 10
@@ -261,7 +263,7 @@ public class SearchGroupActivity extends Activity implements SearchView.OnQueryT
 				}
 				// This server error code ends the session: a logout is posted and the screen
 				// closes.
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					MainActivity.mBus.post(new LogoutEvent());
 					finish();
 				}

@@ -183,12 +183,12 @@ public class SelectFilesActivity extends Activity {
 			TextView t = (TextView) findViewById(R.id.uploadCount);
 			t.setText(String.format(getResources().getString(R.string.select_files_count), selectedFiles.size()));
 			
-			TextView mUploadPathTextView = (TextView) findViewById(R.id.selectUploadPathTV);
+			TextView uploadPathTextView = (TextView) findViewById(R.id.selectUploadPathTV);
 			Group group = getGroupById(uploadGroupId, groupList.groupList);
 			String groupName = "";
 			if (group != null) {
 				// A group of type 0 is shown with the my_home string instead of its own name.
-				if (group.type == 0) { 
+				if (group.type == Group.Type.RESERVED) { 
 					groupName = getResources().getString(R.string.my_home);
 				}
 				else {
@@ -199,10 +199,10 @@ public class SelectFilesActivity extends Activity {
 			// At the group root only the group name is shown. Otherwise the upload path is joined
 			// onto it.
 			if (uploadPath.equals("/")) {
-				mUploadPathTextView.setText(groupName);
+				uploadPathTextView.setText(groupName);
 			}
 			else {
-				mUploadPathTextView.setText(MeePoUtils.joinPath(groupName, uploadPath));
+				uploadPathTextView.setText(MeePoUtils.joinPath(groupName, uploadPath));
 			}
 		}
 		catch (Exception e) {
@@ -289,7 +289,7 @@ public class SelectFilesActivity extends Activity {
   	        TextView itemFileName = (TextView)view.findViewById(R.id.tv_upload_item_filename);
   	        
   	        FileListItem fileItem = currentFileList.get(position);
-  	        itemFileIcon.setImageResource(fileItem.icon);;
+  	        itemFileIcon.setImageResource(fileItem.icon);
   	        itemFileName.setText(fileItem.name);
   	        if (fileItem.type == FileListItem.FileType.File) {
   	        	TextView itemFileSize = (TextView)view.findViewById(R.id.tv_upload_item_fliesize);

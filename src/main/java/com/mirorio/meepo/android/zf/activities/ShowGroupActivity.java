@@ -13,6 +13,7 @@ import com.mirorio.meepo.android.zf.MainApplication;
 import com.mirorio.meepo.android.zf.R;
 import com.mirorio.meepo.android.zf.accountservice.GroupInfo;
 import com.mirorio.meepo.android.zf.accountservice.GroupType;
+import com.mirorio.meepo.android.zf.accountservice.Relation;
 import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.events.LogoutEvent;
 import com.mirorio.meepo.android.zf.exception.MeePoIOException;
@@ -22,6 +23,7 @@ import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.GroupMember;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +123,7 @@ public class ShowGroupActivity extends Activity {
 			try {
 				Resources res = getResources();
 				TextView header =  (TextView) infoView.findViewById(R.id.header);
-				TextView text =  (TextView) infoView.findViewById(R.id.text);;
+				TextView text =  (TextView) infoView.findViewById(R.id.text);
 				switch (position) {
 				case 0:
 					header.setText(res.getString(R.string.group_name_header));
@@ -222,21 +224,21 @@ public class ShowGroupActivity extends Activity {
 				memberNameTextView.setText(groupMember.name);
 				// Codes 10, 0 and 20 map to admin, owner and member. Every other code is shown as
 				// pending with the blocked text.
-				if(groupMember.pos == 10){
+				if(groupMember.pos == Relation.Position.ADMINISTRATOR){
 					memberIcon.setImageResource(R.drawable.ugadmin);
 					memberPositionTextView.setText(res.getString(R.string.admin));
-				} else if(groupMember.pos == 0){
+				} else if(groupMember.pos == Relation.Position.OWNER){
 					memberIcon.setImageResource(R.drawable.ugowner);
 					memberPositionTextView.setText(res.getString(R.string.owner));
-				} else if(groupMember.pos == 20){
+				} else if(groupMember.pos == Relation.Position.MEMBER){
 					memberIcon.setImageResource(R.drawable.ugmember);
 					memberPositionTextView.setText(res.getString(R.string.member));
 				} else {
 					memberIcon.setImageResource(R.drawable.ugpending);
 					memberPositionTextView.setText(res.getString(R.string.blocked_member));
-					// Approve and reject buttons appear only when the viewer's own code is 10 or
-					// 0. myPosition is -1 after a load that does not contain the current user.
-					if(myPosition == 10 || myPosition == 0){
+					// Approve and reject buttons appear only when the viewer's own code is 10 or 0.
+					// myPosition is -1 after a load that does not contain the current user.
+					if(myPosition == Relation.Position.ADMINISTRATOR || myPosition == Relation.Position.OWNER){
 						final LinearLayout ll = (LinearLayout)view.findViewById(R.id.approve_layout);
 						ll.setVisibility(View.VISIBLE);
 						Button approveButton = (Button)ll.findViewById(R.id.approve_member_button);
@@ -262,7 +264,7 @@ public class ShowGroupActivity extends Activity {
 												try {
 													// Approving sets the user's position to 20, the code
 													// this list shows as a member.
-													asc.groupsUsersUpdate(searchGroup.id, ApproveClick.this.user.userId, 20);
+													asc.groupsUsersUpdate(searchGroup.id, ApproveClick.this.user.userId, Relation.Position.MEMBER);
 												} catch (MeePoIOException e) {
 													errorCode = e.getErrorCode();
 													errorMessage = MeePoUtils.loadIOErrorString(e,getApplicationContext());
@@ -272,7 +274,7 @@ public class ShowGroupActivity extends Activity {
 													errorMessage = e.getUserMessage();
 													e.printStackTrace();
 												} catch (Exception e) {
-													errorCode = -999;
+													errorCode = MeePoIOException.UNKNOWN_ERROR;
 													errorMessage = getString(R.string.network_error);
 													e.printStackTrace();
 												}
@@ -333,7 +335,7 @@ public class ShowGroupActivity extends Activity {
 													errorMessage = e.getUserMessage();
 													e.printStackTrace();
 												} catch (Exception e) {
-													errorCode = -999;
+													errorCode = MeePoIOException.UNKNOWN_ERROR;
 													errorMessage = getString(R.string.network_error);
 													e.printStackTrace();
 												}
@@ -414,7 +416,7 @@ public class ShowGroupActivity extends Activity {
 				errorMessage = e.getUserMessage();
 				e.printStackTrace();
 			} catch (Exception e) {
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 				e.printStackTrace();
 			}
@@ -424,9 +426,9 @@ public class ShowGroupActivity extends Activity {
 		protected void onPostExecute(String[] result) {
 			// 40310001 takes the same path as success but sets the not-audited state. The list
 			// built before the exception is still published, and it may be empty.
-			if (errorCode == 0 || errorCode == 40310001) {
+			if (errorCode == 0 || errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DEINIED) {
 				loading = 1;
-				if (errorCode == 40310001) { // Not audited
+				if (errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DEINIED) { // Not audited
 					loading = 2;
 				}
 				groupMemberList = tempGroupMemberList;
@@ -441,7 +443,7 @@ public class ShowGroupActivity extends Activity {
 			}
 
 			// This code also posts a logout event. The activity itself is not finished here.
-			if (errorCode == 40100001) {
+			if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 				MainActivity.mBus.post(new LogoutEvent());
 			}
 		}
