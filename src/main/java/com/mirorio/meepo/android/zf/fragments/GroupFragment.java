@@ -104,11 +104,11 @@ public class GroupFragment extends Fragment {
 
 		LinearLayout createGroup = (LinearLayout) view
 				.findViewById(R.id.create_group_btn);
-		createGroup.setOnClickListener(createGroupLisener);
+		createGroup.setOnClickListener(createGroupListener);
 
 		LinearLayout joinGroup = (LinearLayout) view
 				.findViewById(R.id.join_group_btn);
-		joinGroup.setOnClickListener(joinGroupLisener);
+		joinGroup.setOnClickListener(joinGroupListener);
 
 		mListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -162,14 +162,14 @@ public class GroupFragment extends Fragment {
 				View del;
 				Resources res = getResources();
 				Group group = groupList.get(position);
-				ImageView itemFileIcon = (ImageView) view
+				ImageView itemGroupIcon = (ImageView) view
 						.findViewById(R.id.icon);
-				TextView itemFileName = (TextView) view
+				TextView itemGroupName = (TextView) view
 						.findViewById(R.id.groupName);
 				TextView itemGroupIdentity = (TextView) view
 						.findViewById(R.id.member_position);
-				itemFileName.setText(group.groupName);
-				itemFileIcon.setImageResource(R.drawable.group);
+				itemGroupName.setText(group.groupName);
+				itemGroupIcon.setImageResource(R.drawable.group);
 				// Relation position 0 is labelled owner, 10 admin and 20 member; any other value,
 				// 90 included, is labelled blocked member.
 				if (group.relation.position == 10)
@@ -384,9 +384,9 @@ public class GroupFragment extends Fragment {
 		 * The payload is the group id string for quit and disband, and the event object for create
 		 * and join.
 		 */
-		public GroupOperateTask(Context _context, Object _envent) {
+		public GroupOperateTask(Context _context, Object _event) {
 			context = _context;
-			event = _envent;
+			event = _event;
 		}
 
 		@Override
@@ -528,7 +528,7 @@ public class GroupFragment extends Fragment {
 				Collections.sort(tempGroupList, new groupComparator());
 				tmpAuditedCount = 0;
 				while (tmpAuditedCount < tempGroupList.size()
-						&& nomarlGroup(tempGroupList.get(tmpAuditedCount))) {
+						&& normalGroup(tempGroupList.get(tmpAuditedCount))) {
 					tmpAuditedCount++;
 				}
 				tmpUnderCreateCount = 0;
@@ -592,18 +592,18 @@ public class GroupFragment extends Fragment {
 	/**
 	 * Status 0 with any relation position except 90.
 	 */
-	boolean nomarlGroup(Group g) {
+	boolean normalGroup(Group g) {
 		return (g.status == 0 && g.relation.position != 90);
 	}
 
 	/**
-	 * Never overlaps nomarlGroup, which requires status 0.
+	 * Never overlaps normalGroup, which requires status 0.
 	 */
 	boolean underCreateGroup(Group g) {
 		return (g.status != 0);
 	}
 
-	private View.OnClickListener createGroupLisener = new View.OnClickListener() {
+	private View.OnClickListener createGroupListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -692,7 +692,7 @@ public class GroupFragment extends Fragment {
 		}
 	};
 
-	private View.OnClickListener joinGroupLisener = new View.OnClickListener() {
+	private View.OnClickListener joinGroupListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -710,8 +710,8 @@ public class GroupFragment extends Fragment {
 	 */
 	public class groupComparator implements Comparator<Group> {
 		public int compare(Group g1, Group g2) {
-			if (nomarlGroup(g1)) {
-				if (!nomarlGroup(g2))
+			if (normalGroup(g1)) {
+				if (!normalGroup(g2))
 					return -1;
 				else if (g1.relation.position != g2.relation.position)
 					return g1.relation.position - g2.relation.position;
@@ -719,7 +719,7 @@ public class GroupFragment extends Fragment {
 					return g1.groupName.compareTo(g2.groupName);
 
 			} else {
-				if (nomarlGroup(g2))
+				if (normalGroup(g2))
 					return 1;
 				else if (underCreateGroup(g1)) {
 					if (!underCreateGroup(g2))
@@ -736,7 +736,7 @@ public class GroupFragment extends Fragment {
 		}
 	}
 
-	public void initProgressDialogForListPath() {
+	public void initProgressDialogForListGroup() {
 		progressDialogForListGroup = new ProgressDialog(getSupportActivity());
 		progressDialogForListGroup
 				.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -746,7 +746,7 @@ public class GroupFragment extends Fragment {
 
 	public void showProgressDialogForListGroup() {
 		if (progressDialogForListGroup == null) {
-			initProgressDialogForListPath();
+			initProgressDialogForListGroup();
 		}
 		if (shown == false) {
 			progressDialogForListGroup.show();
