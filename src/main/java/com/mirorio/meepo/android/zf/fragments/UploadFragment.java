@@ -307,8 +307,8 @@ public class UploadFragment extends Fragment {
                 ImageView uploadControl = (ImageView) view.findViewById(R.id.upload_control);
                 uploadControl.setVisibility(View.GONE);
 
-                ImageView checkBox = (ImageView) view.findViewById(R.id.iv_task_del);
-                checkBox.setVisibility(View.GONE);
+                ImageView del = (ImageView) view.findViewById(R.id.iv_task_del);
+                del.setVisibility(View.GONE);
             } catch (Exception e) {
             }
             return view;
@@ -328,13 +328,13 @@ public class UploadFragment extends Fragment {
         mListView = (ListView) view.findViewById(R.id.uploadlist);
         mNoFileView = (LinearLayout) view.findViewById(R.id.no_file_upload);
         LinearLayout uploadFile = (LinearLayout) view.findViewById(R.id.upload_file_btn);
-        uploadFile.setOnClickListener(uploadFilesLisener);
+        uploadFile.setOnClickListener(uploadFilesListener);
         LinearLayout uploadImg = (LinearLayout) view.findViewById(R.id.upload_img_btn);
-        uploadImg.setOnClickListener(uploadImgLisener);
+        uploadImg.setOnClickListener(uploadImgListener);
         LinearLayout uploadTakeImg = (LinearLayout) view.findViewById(R.id.upload_take_img_btn);
-        uploadTakeImg.setOnClickListener(uploadTakePhotoLisener);
+        uploadTakeImg.setOnClickListener(uploadTakePhotoListener);
         LinearLayout uploadVideo = (LinearLayout) view.findViewById(R.id.upload_video_btn);
-        uploadVideo.setOnClickListener(uploadVideoLisener);
+        uploadVideo.setOnClickListener(uploadVideoListener);
 
         mListAdapter = new Adapter();
         mListView.setAdapter(mListAdapter);
@@ -345,7 +345,7 @@ public class UploadFragment extends Fragment {
 
 
 
-    private View.OnClickListener uploadImgLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadImgListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getSupportActivity(), SelectAlbumActivity.class);
@@ -353,7 +353,7 @@ public class UploadFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener uploadTakePhotoLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadTakePhotoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -375,7 +375,7 @@ public class UploadFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener uploadVideoLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadVideoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getSupportActivity(), SelectVideoActivity.class);
@@ -383,7 +383,7 @@ public class UploadFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener uploadFilesLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadFilesListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getSupportActivity(), SelectFilesActivity.class);
