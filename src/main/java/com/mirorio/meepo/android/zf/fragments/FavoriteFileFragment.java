@@ -65,7 +65,7 @@ public class FavoriteFileFragment extends Fragment {
 	/**
 	 * -1 means no row has its operation buttons open.
 	 */
-	public int mExendedItem = -1;
+	public int mExpandedItem = -1;
 
 	public static Adapter mListViewAdapter;
 	public ListView mListView;
@@ -182,7 +182,7 @@ public class FavoriteFileFragment extends Fragment {
 				}
 				itemFileTime.setVisibility(View.VISIBLE);
 
-				if (position == mExendedItem) {
+				if (position == mExpandedItem) {
 					ScrollView scroll = (ScrollView) view
 							.findViewById(R.id.file_operator);
 					scroll.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class FavoriteFileFragment extends Fragment {
 
 				ImageView quickActionButtonImg = (ImageView) view
 						.findViewById(R.id.arrow_down);
-				if (position == mExendedItem) {
+				if (position == mExpandedItem) {
 					quickActionButtonImg
 							.setBackgroundResource(R.drawable.file_operate_btn_up);
 				} else {
@@ -218,10 +218,10 @@ public class FavoriteFileFragment extends Fragment {
 					public void onClick(View v) {
 						MainApplication.favoriteFilePositionClicked = Integer
 								.parseInt((String) v.getTag());
-						if (mExendedItem == Integer.parseInt((String) v.getTag())) {
-							mExendedItem = -1;
+						if (mExpandedItem == Integer.parseInt((String) v.getTag())) {
+							mExpandedItem = -1;
 						} else {
-							mExendedItem = Integer.parseInt((String) v.getTag());
+							mExpandedItem = Integer.parseInt((String) v.getTag());
 						}
 						// Redraws every row so the old expanded row collapses and the arrow images
 						// swap.
@@ -437,7 +437,7 @@ public class FavoriteFileFragment extends Fragment {
 				if (position < 0 || position >= favoriteFileList.size())
 					return;
 				// Opening a file also collapses any expanded row.
-				mExendedItem = -1;
+				mExpandedItem = -1;
 				mListViewAdapter.notifyDataSetChanged();
 				FavoriteFileListItem favoriteFileItem = favoriteFileList
 						.get(position);
@@ -484,7 +484,7 @@ public class FavoriteFileFragment extends Fragment {
 		super.onDestroyView();
 		mBus.unregister(this);
 		// The loop stops after its current pass, within about a second if idle.
-		refreshDataThread.runing = false;
+		refreshDataThread.running = false;
 	}
 	
 	/**
@@ -561,7 +561,7 @@ public class FavoriteFileFragment extends Fragment {
 	}
 
 	private class RefreshDataThread extends Thread {
-		public boolean runing = true;
+		public boolean running = true;
 		
 		// pending thumbnail generation tasks
 		List<FavoriteFileListItem> thumbnailsGenerateTaskList = new ArrayList<FavoriteFileListItem>();
@@ -628,12 +628,12 @@ public class FavoriteFileFragment extends Fragment {
 			
 			// Crops and scales to a 64x64 thumbnail. PNG is lossless, so the quality value 85 has
 			// no effect.
-			Bitmap thumnail = ThumbnailUtils
+			Bitmap thumbnail = ThumbnailUtils
 					.extractThumbnail(originThumbnail, 64, 64);
 			
 			try {
 				FileOutputStream outStream = new FileOutputStream(thumbnailFile);
-				thumnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
 				outStream.flush();
 				outStream.close();
 			} catch (FileNotFoundException e) {
@@ -642,19 +642,19 @@ public class FavoriteFileFragment extends Fragment {
 				e.printStackTrace();
 			}
 			originThumbnail.recycle();
-			thumnail.recycle();
+			thumbnail.recycle();
 		}
 		
 		public void generateVideoThumbnail(String localPath, File thumbnailFile) {
 			// MICRO_KIND asks the platform for its smallest video frame thumbnail.
-			Bitmap  originThumnail = ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MICRO_KIND);
+			Bitmap  originThumbnail = ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			
-			Bitmap thumnail = ThumbnailUtils
-					.extractThumbnail(originThumnail, 64, 64);
+			Bitmap thumbnail = ThumbnailUtils
+					.extractThumbnail(originThumbnail, 64, 64);
 			
 			try {
 				FileOutputStream outStream = new FileOutputStream(thumbnailFile);
-				thumnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
 				outStream.flush();
 				outStream.close();
 				
@@ -663,8 +663,8 @@ public class FavoriteFileFragment extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			originThumnail.recycle();
-			thumnail.recycle();
+			originThumbnail.recycle();
+			thumbnail.recycle();
 			
 		}
 		public void generateThumbnail(FavoriteFileListItem favoriteFileItem) {
@@ -716,7 +716,7 @@ public class FavoriteFileFragment extends Fragment {
 		@Override
 		public void run() {
 
-			while (runing) {
+			while (running) {
 				try {
 					// Waits up to one second for a release, then drains the rest, so any number of
 					// releases since the last pass collapses into one reload. With no release this
