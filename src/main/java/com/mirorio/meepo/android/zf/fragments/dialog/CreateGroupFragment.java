@@ -51,9 +51,9 @@ public class CreateGroupFragment extends DialogFragment {
             Log.e("CreateGroupFragment", "type = " + type + " clicked " + mSearchableSpinner.getSelectedItemPosition());
             // Position 0 of the visible_to_search spinner means visible to search; any other
             // position means not visible.
-            boolean visiable_to_search = mSearchableSpinner.getSelectedItemPosition() == 0;
-            Log.e("CreateGroupFragment", "visiable to search " + visiable_to_search);
-            GroupFragment.mBus.post(new CreateGroupEvent(name, description, tag, type, visiable_to_search));
+            boolean visibleToSearch = mSearchableSpinner.getSelectedItemPosition() == 0;
+            Log.e("CreateGroupFragment", "visiable to search " + visibleToSearch);
+            GroupFragment.mBus.post(new CreateGroupEvent(name, description, tag, type, visibleToSearch));
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mGroupNameEditText.getWindowToken(), 0);
 
