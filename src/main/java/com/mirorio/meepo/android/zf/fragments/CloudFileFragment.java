@@ -63,6 +63,7 @@ import com.mirorio.meepo.android.zf.models.FileListItem;
 import com.mirorio.meepo.android.zf.models.FileListItem.FileType;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 import com.mirorio.meepo.android.zf.net.MyAsyncTask;
 import com.mirorio.meepo.android.zf.net.NetworkFileTools;
@@ -260,10 +261,10 @@ public class CloudFileFragment extends Fragment {
 					MainApplication.currentViewGroupID);
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (group == null) {
-				errorCode = 40402001;
+				errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
 				errorMessage = context.getString(R.string.no_such_group);
 			} else if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			} else {
 				msc = new MetaServiceClient(MainApplication.api_host, token);
@@ -276,7 +277,7 @@ public class CloudFileFragment extends Fragment {
 					errorCode = e.getErrorCode();
 					errorMessage = e.getUserMessage();
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 			}
@@ -302,15 +303,15 @@ public class CloudFileFragment extends Fragment {
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				}
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					// Invalid Session
 					MainActivity.mBus.post(new LogoutEvent());
-				} else if (errorCode == 40410001) {
+				} else if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true,
 							MainApplication.currentViewPath,
 							MainApplication.currentViewGroupID, true).execute();
 				}
-				if (errorCode == 40402001) {
+				if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true, "", "", true)
 							.execute();
 				}
@@ -363,7 +364,7 @@ public class CloudFileFragment extends Fragment {
 							item.groupId, item.path)));
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 			} else {
 				MetaServiceClient msc = new MetaServiceClient(
 						MainApplication.api_host, token);
@@ -379,7 +380,7 @@ public class CloudFileFragment extends Fragment {
 					errorCode = e.getErrorCode();
 					return null;
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 					return null;
 				}
@@ -429,7 +430,7 @@ public class CloudFileFragment extends Fragment {
 						errorMessage = e.getUserMessage();
 						errorCode = e.getErrorCode();
 					} catch (Exception e) {
-						errorCode = -999;
+						errorCode = MeePoIOException.UNKNOWN_ERROR;
 						errorMessage = getString(R.string.network_error);
 					}
 				}
@@ -466,15 +467,15 @@ public class CloudFileFragment extends Fragment {
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				}
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					// Invalid Session
 					MainActivity.mBus.post(new LogoutEvent());
-				} else if (errorCode == 40410001) {
+				} else if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true,
 							MainApplication.currentViewPath,
 							MainApplication.currentViewGroupID, true).execute();
 				}
-				if (errorCode == 40402001) {
+				if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true, "", "", true)
 							.execute();
 				}
@@ -532,7 +533,7 @@ public class CloudFileFragment extends Fragment {
 			}
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			} else {
 				// Fetches fresh user info when no cached group list exists, when it is empty, or
@@ -554,7 +555,7 @@ public class CloudFileFragment extends Fragment {
 						errorMessage = MeePoUtils.loadIOErrorString(e, context);
 						errorCode = e.getErrorCode();
 					} catch (Exception e) {
-						errorCode = -999;
+						errorCode = MeePoIOException.UNKNOWN_ERROR;
 						errorMessage = getString(R.string.network_error);
 					}
 
@@ -585,19 +586,19 @@ public class CloudFileFragment extends Fragment {
 				// A missing group is reported as 40402001, which returns to the group list; a
 				// missing user or token as 40100001, which logs out.
 				if (group == null) {
-					errorCode = 40402001;
+					errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
 					errorMessage = context.getString(R.string.no_such_group);
 					return;
 				}
 				User user = LocalLoginSession.getInstance().getCurrentUser();
 				if (user == null) {
-					errorCode = 40100001;
+					errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 					errorMessage = context.getString(R.string.invalid_token);
 					return;
 				}
 				String token = LocalLoginSession.getInstance().getCurrentToken();
 				if (token == null) {
-					errorCode = 40100001;
+					errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 					errorMessage = context.getString(R.string.invalid_token);
 					return;
 				}
@@ -618,7 +619,7 @@ public class CloudFileFragment extends Fragment {
 					errorMessage = MeePoUtils.loadIOErrorString(e, context);
 					errorCode = e.getErrorCode();
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 			}
@@ -640,7 +641,7 @@ public class CloudFileFragment extends Fragment {
 					refreshDirectory();
 				}
 			} else {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			}
 			return null;
@@ -715,10 +716,10 @@ public class CloudFileFragment extends Fragment {
 			if (errorMessage != null) {
 				Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 						.show();
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					// Invalid Session
 					MainActivity.mBus.post(new LogoutEvent());
-				} else if (errorCode == 40410001) {
+				} else if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
 					// Compares references, not string contents. A match reloads the group list
 					// from cache; otherwise the current view is reloaded from the server.
 					if (newPath == MainApplication.currentViewPath
@@ -731,7 +732,7 @@ public class CloudFileFragment extends Fragment {
 								MainApplication.currentViewGroupID, true)
 								.execute();
 					}
-				} else if (errorCode == 40402001) {
+				} else if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true, "", "", true)
 							.execute();
 				}

@@ -38,6 +38,7 @@ import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 
 import de.greenrobot.event.EventBus;
 
@@ -404,7 +405,7 @@ public class GroupFragment extends Fragment {
 			// either way onPostExecute posts LogoutEvent.
 			token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = getString(R.string.logouted_warning);
 				return null;
 			}
@@ -419,7 +420,7 @@ public class GroupFragment extends Fragment {
 			} catch (Exception e) {
 				// Any other exception, runtime ones thrown by operate() included, is reported as a
 				// network error with code -999.
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 			}
 			return null;
@@ -435,11 +436,11 @@ public class GroupFragment extends Fragment {
 				if (errorMessage != null)
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					MainActivity.mBus.post(new LogoutEvent());
 				}
 				// Error 40402001 also triggers a reload from the server.
-				if (errorCode == 40402001) {
+				if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListGroupTask(context, true, true).execute();
 				}
 			}
@@ -482,7 +483,7 @@ public class GroupFragment extends Fragment {
 		protected String[] doInBackground(Void... params) {
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = getString(R.string.logouted_warning);
 				return null;
 			}
@@ -508,7 +509,7 @@ public class GroupFragment extends Fragment {
 					errorCode = e.getErrorCode();
 					errorMessage = e.getUserMessage();
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 				// If the fetch fails, retGroupList keeps any cache already read; the non-zero
@@ -564,7 +565,7 @@ public class GroupFragment extends Fragment {
 				if (errorMessage != null)
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					MainActivity.mBus.post(new LogoutEvent());
 				}
 
@@ -662,7 +663,7 @@ public class GroupFragment extends Fragment {
 							errorMessage = e.getUserMessage();
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = -999;
+							errorCode = MeePoIOException.UNKNOWN_ERROR;
 							errorMessage = getString(R.string.network_error);
 						}
 						return null;
@@ -674,7 +675,7 @@ public class GroupFragment extends Fragment {
 						if (errorMessage != null)
 							Toast.makeText(context, errorMessage,
 									Toast.LENGTH_SHORT).show();
-						if (errorCode == 40100001) {
+						if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 							MainActivity.mBus.post(new LogoutEvent());
 						}
 						if (errorCode == 0) {
@@ -846,10 +847,10 @@ public class GroupFragment extends Fragment {
 					if (errorMessage != null)
 						Toast.makeText(context, errorMessage,
 								Toast.LENGTH_SHORT).show();
-					if (errorCode == 40100001) {
+					if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 						MainActivity.mBus.post(new LogoutEvent());
 					}
-					if (errorCode == 40402001) {
+					if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 						new ListGroupTask(context, true, true).execute();
 					}
 				}
