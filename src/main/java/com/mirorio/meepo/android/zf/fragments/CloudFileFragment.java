@@ -32,6 +32,7 @@ import com.mirorio.meepo.android.zf.MainTabsFragment;
 import com.mirorio.meepo.android.zf.R;
 import com.mirorio.meepo.android.zf.accountservice.Group;
 import com.mirorio.meepo.android.zf.accountservice.GroupList;
+import com.mirorio.meepo.android.zf.accountservice.Relation;
 import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.BrowseImageActivity;
@@ -1481,12 +1482,12 @@ public class CloudFileFragment extends Fragment {
 		int folderCount = 0;
 		Resources res = getResources();
 		for (Group g : groupList.groupList) {
-			if (!(g.status == 0 && g.relation.position != 90)) {
+			if (!(g.status == Group.Status.NORMAL && g.relation.position != Relation.Position.BLOCKED)) {
 				continue;
 			}
 			++folderCount;
 			FileListItem item = new FileListItem();
-			if (g.type == 0) {
+			if (g.type == Group.Type.RESERVED) {
 				item.name = res.getString(R.string.my_home);
 				item.type = FileListItem.FileType.MySpace;
 			} else {
@@ -1615,7 +1616,7 @@ public class CloudFileFragment extends Fragment {
 				Group currentGroup = LocalLoginSession.getInstance().getGroupById(
 						MainApplication.currentViewGroupID);
 				if (currentGroup != null) {
-					if (currentGroup.type == 0) {
+					if (currentGroup.type == Group.Type.RESERVED) {
 						getSupportActionBar().setSubtitle(
 								getResources().getString(R.string.my_home));
 					} else {

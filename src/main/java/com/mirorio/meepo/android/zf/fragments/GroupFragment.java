@@ -23,6 +23,7 @@ import com.mirorio.meepo.android.zf.accountservice.Group;
 import com.mirorio.meepo.android.zf.accountservice.GroupList;
 import com.mirorio.meepo.android.zf.accountservice.GroupType;
 import com.mirorio.meepo.android.zf.accountservice.JoinGroupRequestBody;
+import com.mirorio.meepo.android.zf.accountservice.Relation;
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.SearchGroupActivity;
 import com.mirorio.meepo.android.zf.activities.ShowGroupActivity;
@@ -173,11 +174,11 @@ public class GroupFragment extends Fragment {
 				itemGroupIcon.setImageResource(R.drawable.group);
 				// Relation position 0 is labelled owner, 10 admin and 20 member; any other value,
 				// 90 included, is labelled blocked member.
-				if (group.relation.position == 10)
+				if (group.relation.position == Relation.Position.ADMINISTRATOR)
 					itemGroupIdentity.setText(res.getString(R.string.admin));
-				else if (group.relation.position == 0)
+				else if (group.relation.position == Relation.Position.OWNER)
 					itemGroupIdentity.setText(res.getString(R.string.owner));
-				else if (group.relation.position == 20)
+				else if (group.relation.position == Relation.Position.MEMBER)
 					itemGroupIdentity.setText(res.getString(R.string.member));
 				else
 					itemGroupIdentity.setText(res
@@ -269,7 +270,7 @@ public class GroupFragment extends Fragment {
 										int which) {
 									// An owner (position 0) disbands the group; anyone else only
 									// quits it.
-									if (groupList.get(MainApplication.groupPositionClicked).relation.position == 0) {
+									if (groupList.get(MainApplication.groupPositionClicked).relation.position == Relation.Position.OWNER) {
 										class DisbandGroupTask extends
 												GroupOperateTask {
 
@@ -344,7 +345,7 @@ public class GroupFragment extends Fragment {
 
 							@Override
 							protected void prepareBuilder(AlertDialog.Builder builder) {
-								if (groupList.get(MainApplication.groupPositionClicked).relation.position == 0) {
+								if (groupList.get(MainApplication.groupPositionClicked).relation.position == Relation.Position.OWNER) {
 									builder.setTitle(R.string.delete_group);
 
 									builder.setMessage(R.string.delete_group_warning);
@@ -521,7 +522,7 @@ public class GroupFragment extends Fragment {
 			if (retGroupList != null) {
 				tempGroupList.clear();
 				for (Group group : retGroupList.groupList) {
-					if (group.type != 0)
+					if (group.type != Group.Type.RESERVED)
 						tempGroupList.add(group);
 				}
 				// The counting loops below rely on this order: normal groups form a prefix, and
@@ -594,14 +595,14 @@ public class GroupFragment extends Fragment {
 	 * Status 0 with any relation position except 90.
 	 */
 	boolean normalGroup(Group g) {
-		return (g.status == 0 && g.relation.position != 90);
+		return (g.status == Group.Status.NORMAL && g.relation.position != Relation.Position.BLOCKED);
 	}
 
 	/**
 	 * Never overlaps normalGroup, which requires status 0.
 	 */
 	boolean underCreateGroup(Group g) {
-		return (g.status != 0);
+		return (g.status != Group.Status.NORMAL);
 	}
 
 	private View.OnClickListener createGroupListener = new View.OnClickListener() {

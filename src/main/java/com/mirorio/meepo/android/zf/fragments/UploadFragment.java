@@ -287,7 +287,7 @@ public class UploadFragment extends Fragment {
                 Group group = LocalLoginSession.getInstance().getGroupById(data.getGroupId());
                 String groupName = "";
                 if (group != null) {
-                    if (group.type == 0) {
+                    if (group.type == Group.Type.RESERVED) {
                         groupName = getResources().getString(R.string.my_home);
                     } else {
                         groupName = group.groupName;
