@@ -35,6 +35,7 @@ import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.internal.OpenFile;
 import com.mirorio.meepo.android.zf.models.FavoriteFileListItem;
+import com.mirorio.meepo.android.zf.net.NetTask;
 
 import de.greenrobot.event.EventBus;
 
@@ -555,7 +556,7 @@ public class FavoriteFileFragment extends Fragment {
 			favoriteFileList.add(new FavoriteFileListItem(data.getId(),MeePoUtils.getFileName(data
 					.getCloudPath()), data.getLocalPath(), FileUtils.byteCountToDisplaySize(data.getSize()),
 					data.getEditTime() > 0 ? MeePoUtils.long2TimeString(data.getEditTime()) : "",
-					data.getStatus() != 2, data.getError(),data.getGroupId(),data.getCloudPath()));
+					data.getStatus() != NetTask.STATUS_DONE, data.getError(),data.getGroupId(),data.getCloudPath()));
 		}
 		return favoriteFileList;
 	}
@@ -677,7 +678,7 @@ public class FavoriteFileFragment extends Fragment {
 				MeePoData meePoData = daoMonitor.getDataById(favoriteFileItem.id);
 				// Decodes only when the stored row has status 2 and no error, the same rows the
 				// list shows as not updating.
-				if ( meePoData != null && meePoData.getStatus() == 2 && !meePoData.getError()) {  //file exist
+				if ( meePoData != null && meePoData.getStatus() == NetTask.STATUS_DONE && !meePoData.getError()) {  //file exist
 					String localPath = favoriteFileItem.localPath;
 					if (MeePoUtils.isImage(localPath)) {
 						generateImageThumbnail(localPath, thumbNailFile);

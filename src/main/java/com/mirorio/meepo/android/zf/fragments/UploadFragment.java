@@ -34,6 +34,7 @@ import com.mirorio.meepo.android.zf.events.UploadFilesEvent;
 import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
+import com.mirorio.meepo.android.zf.net.NetTask;
 
 import de.greenrobot.event.EventBus;
 
@@ -103,7 +104,7 @@ public class UploadFragment extends Fragment {
             mDoneCount = 0;
             for (int i = mList.size() - 1; i >= 0; i--) {
                 // status 2: upload finished
-                if (mList.get(i).getStatus().shortValue() == 2) {
+                if (mList.get(i).getStatus().shortValue() == NetTask.STATUS_DONE) {
                     mDoneCount++;
                 }
             }
@@ -170,9 +171,9 @@ public class UploadFragment extends Fragment {
                 } else if (data.getStopped()) {
                     uploadStatus.setText(res.getString(R.string.upload_pause));
                     uploadControl.setImageResource(R.drawable.pause);
-                } else if (data.getStatus().shortValue() == 0) {
+                } else if (data.getStatus().shortValue() == NetTask.STATUS_WAITING) {
                     uploadStatus.setText(res.getString(R.string.upload_ready));
-                } else if (data.getStatus().shortValue() == 1) {
+                } else if (data.getStatus().shortValue() == NetTask.STATUS_RUNNING) {
                     uploadStatus.setVisibility(View.GONE);
                     uploadControl.setImageResource(R.drawable.start);
                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.uploadProgressBar);
@@ -194,7 +195,7 @@ public class UploadFragment extends Fragment {
                             return;
                         }
                         MeePoData dataItem = uploadFileList.get(position);
-                        if (dataItem.getStatus().shortValue() == 2) {
+                        if (dataItem.getStatus().shortValue() == NetTask.STATUS_DONE) {
                             Log.e("UploadFragement", "status done");
                             return;
                         }
@@ -470,7 +471,7 @@ public class UploadFragment extends Fragment {
                             new File(fileName).length(),
                             true,
                             false,
-                            (short) 0,
+                            NetTask.STATUS_WAITING,
                             null,
                             false,
                             (long) 0,
@@ -532,9 +533,9 @@ public class UploadFragment extends Fragment {
     public class DataComparator implements Comparator<MeePoData> {
         public int compare(MeePoData t1, MeePoData t2) {
             if (t1.getStatus() != t2.getStatus()) {
-                if (t1.getStatus().shortValue() == 2) {
+                if (t1.getStatus().shortValue() == NetTask.STATUS_DONE) {
                     return 1;
-                } else if (t2.getStatus().shortValue() == 2) {
+                } else if (t2.getStatus().shortValue() == NetTask.STATUS_DONE) {
                     return -1;
                 }
             }
