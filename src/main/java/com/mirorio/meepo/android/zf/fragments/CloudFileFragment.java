@@ -1548,7 +1548,7 @@ public class CloudFileFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mBus.register(this);
-		daoMonitor = new DaoMonitor((Activity) getActivity());
+		daoMonitor = new DaoMonitor(getActivity());
 
 		return inflater.inflate(R.layout.fragment_cloud_file);
 	}

@@ -53,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.app.ProgressDialog;
@@ -419,7 +418,7 @@ public class FavoriteFileFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		mBus.register(this);
-		daoMonitor = new DaoMonitor((Activity) getActivity());
+		daoMonitor = new DaoMonitor(getActivity());
 		return inflater.inflate(R.layout.fragment_favorite_file);
 	}
 

@@ -239,7 +239,7 @@ public class GroupFragment extends Fragment {
 				});
 				// Only normal groups get the quit/disband icon.
 				if (position < mAuditedCount) {
-					del = (ImageView) view.findViewById(R.id.iv_group_del);
+					del = view.findViewById(R.id.iv_group_del);
 					del.setVisibility(View.VISIBLE);
 					del.setTag(Integer.toString(position));
 					del.setFocusable(false);

@@ -51,7 +51,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.LinearLayout;
@@ -319,7 +318,7 @@ public class UploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBus.register(this);
-        daoMonitor = new DaoMonitor((Activity) getActivity());
+        daoMonitor = new DaoMonitor(getActivity());
         return inflater.inflate(R.layout.fragment_upload_file);
     }
 
@@ -474,7 +473,7 @@ public class UploadFragment extends Fragment {
                             NetTask.STATUS_WAITING,
                             null,
                             false,
-                            (long) 0,
+                            0L,
                             false
                     );
                     daoMonitor.addData(uploadData);
