@@ -77,7 +77,7 @@ public class FavoriteFileFragment extends Fragment {
 	private List<FavoriteFileListItem> favoriteFileList = new ArrayList<FavoriteFileListItem>();
 	private RefreshDataThread refreshDataThread;
 
-	static final int cacheSize = 1024 * 1024; // 1MB
+	static final int cacheSize = 1024 * 1024;
 	/**
 	 * LruCache's default sizeOf counts each entry as 1, so this limit is 1048576 drawables, not
 	 * bytes. Locked on itself because the UI thread reads it while RefreshDataThread fills it.
