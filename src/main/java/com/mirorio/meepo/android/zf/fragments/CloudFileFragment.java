@@ -237,7 +237,7 @@ public class CloudFileFragment extends Fragment {
 			progressDialog.setMessage(getText(R.string.operating));
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					FileOperationTask.this.cancel(true);
 				}
 			});
@@ -345,7 +345,7 @@ public class CloudFileFragment extends Fragment {
 					+ item.name);
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					ViewFileTask.this.cancel(true);
 				}
 			});
@@ -1339,8 +1339,8 @@ public class CloudFileFragment extends Fragment {
 		public Semaphore addTaskSemaphore = new Semaphore(0);
 		String token;
 
-		public RefreshThumbnailThread(Activity _a, String _token) {
-			activity = _a;
+		public RefreshThumbnailThread(Activity _activity, String _token) {
+			activity = _activity;
 			token = _token;
 		}
 

@@ -642,7 +642,7 @@ public class GroupFragment extends Fragment {
 					}
 
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						AccountServiceClient asc = MainApplication
 								.getAccountServiceClientInstance();
 						if (asc == null) {
