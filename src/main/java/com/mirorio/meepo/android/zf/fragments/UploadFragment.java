@@ -32,6 +32,7 @@ import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.dao.MeePoData;
 import com.mirorio.meepo.android.zf.events.UploadFilesEvent;
 import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.net.NetTask;
@@ -371,7 +372,7 @@ public class UploadFragment extends Fragment {
             intent.putExtra("return-data", true);
             // Started from the activity, so the result with code 2 is delivered to the activity's
             // onActivityResult.
-            getActivity().startActivityForResult(intent, 2);
+            getActivity().startActivityForResult(intent, Constants.RES_IMAGE_CAPTURE);
         }
     };
 
