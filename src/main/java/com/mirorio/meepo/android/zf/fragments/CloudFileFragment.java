@@ -32,6 +32,7 @@ import com.mirorio.meepo.android.zf.MainTabsFragment;
 import com.mirorio.meepo.android.zf.R;
 import com.mirorio.meepo.android.zf.accountservice.Group;
 import com.mirorio.meepo.android.zf.accountservice.GroupList;
+import com.mirorio.meepo.android.zf.accountservice.Relation;
 import com.mirorio.meepo.android.zf.accountservice.User;
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.BrowseImageActivity;
@@ -63,6 +64,7 @@ import com.mirorio.meepo.android.zf.models.FileListItem;
 import com.mirorio.meepo.android.zf.models.FileListItem.FileType;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
 import com.mirorio.meepo.android.zf.net.DataServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 import com.mirorio.meepo.android.zf.net.MetaServiceClient;
 import com.mirorio.meepo.android.zf.net.MyAsyncTask;
 import com.mirorio.meepo.android.zf.net.NetworkFileTools;
@@ -235,7 +237,7 @@ public class CloudFileFragment extends Fragment {
 			progressDialog.setMessage(getText(R.string.operating));
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					FileOperationTask.this.cancel(true);
 				}
 			});
@@ -260,10 +262,10 @@ public class CloudFileFragment extends Fragment {
 					MainApplication.currentViewGroupID);
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (group == null) {
-				errorCode = 40402001;
+				errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
 				errorMessage = context.getString(R.string.no_such_group);
 			} else if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			} else {
 				msc = new MetaServiceClient(MainApplication.api_host, token);
@@ -276,7 +278,7 @@ public class CloudFileFragment extends Fragment {
 					errorCode = e.getErrorCode();
 					errorMessage = e.getUserMessage();
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 			}
@@ -302,15 +304,15 @@ public class CloudFileFragment extends Fragment {
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				}
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					// Invalid Session
 					MainActivity.mBus.post(new LogoutEvent());
-				} else if (errorCode == 40410001) {
+				} else if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true,
 							MainApplication.currentViewPath,
 							MainApplication.currentViewGroupID, true).execute();
 				}
-				if (errorCode == 40402001) {
+				if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true, "", "", true)
 							.execute();
 				}
@@ -343,7 +345,7 @@ public class CloudFileFragment extends Fragment {
 					+ item.name);
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					ViewFileTask.this.cancel(true);
 				}
 			});
@@ -363,7 +365,7 @@ public class CloudFileFragment extends Fragment {
 							item.groupId, item.path)));
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 			} else {
 				MetaServiceClient msc = new MetaServiceClient(
 						MainApplication.api_host, token);
@@ -379,7 +381,7 @@ public class CloudFileFragment extends Fragment {
 					errorCode = e.getErrorCode();
 					return null;
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 					return null;
 				}
@@ -429,7 +431,7 @@ public class CloudFileFragment extends Fragment {
 						errorMessage = e.getUserMessage();
 						errorCode = e.getErrorCode();
 					} catch (Exception e) {
-						errorCode = -999;
+						errorCode = MeePoIOException.UNKNOWN_ERROR;
 						errorMessage = getString(R.string.network_error);
 					}
 				}
@@ -466,15 +468,15 @@ public class CloudFileFragment extends Fragment {
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
 				}
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					// Invalid Session
 					MainActivity.mBus.post(new LogoutEvent());
-				} else if (errorCode == 40410001) {
+				} else if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true,
 							MainApplication.currentViewPath,
 							MainApplication.currentViewGroupID, true).execute();
 				}
-				if (errorCode == 40402001) {
+				if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true, "", "", true)
 							.execute();
 				}
@@ -532,7 +534,7 @@ public class CloudFileFragment extends Fragment {
 			}
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			} else {
 				// Fetches fresh user info when no cached group list exists, when it is empty, or
@@ -554,7 +556,7 @@ public class CloudFileFragment extends Fragment {
 						errorMessage = MeePoUtils.loadIOErrorString(e, context);
 						errorCode = e.getErrorCode();
 					} catch (Exception e) {
-						errorCode = -999;
+						errorCode = MeePoIOException.UNKNOWN_ERROR;
 						errorMessage = getString(R.string.network_error);
 					}
 
@@ -585,19 +587,19 @@ public class CloudFileFragment extends Fragment {
 				// A missing group is reported as 40402001, which returns to the group list; a
 				// missing user or token as 40100001, which logs out.
 				if (group == null) {
-					errorCode = 40402001;
+					errorCode = ErrorResponse.ERROR_GROUP_NOT_EXISTS;
 					errorMessage = context.getString(R.string.no_such_group);
 					return;
 				}
 				User user = LocalLoginSession.getInstance().getCurrentUser();
 				if (user == null) {
-					errorCode = 40100001;
+					errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 					errorMessage = context.getString(R.string.invalid_token);
 					return;
 				}
 				String token = LocalLoginSession.getInstance().getCurrentToken();
 				if (token == null) {
-					errorCode = 40100001;
+					errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 					errorMessage = context.getString(R.string.invalid_token);
 					return;
 				}
@@ -618,7 +620,7 @@ public class CloudFileFragment extends Fragment {
 					errorMessage = MeePoUtils.loadIOErrorString(e, context);
 					errorCode = e.getErrorCode();
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 			}
@@ -640,7 +642,7 @@ public class CloudFileFragment extends Fragment {
 					refreshDirectory();
 				}
 			} else {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = context.getString(R.string.invalid_token);
 			}
 			return null;
@@ -715,10 +717,10 @@ public class CloudFileFragment extends Fragment {
 			if (errorMessage != null) {
 				Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 						.show();
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					// Invalid Session
 					MainActivity.mBus.post(new LogoutEvent());
-				} else if (errorCode == 40410001) {
+				} else if (errorCode == ErrorResponse.ERROR_ENTRY_NOT_EXISTS) {
 					// Compares references, not string contents. A match reloads the group list
 					// from cache; otherwise the current view is reloaded from the server.
 					if (newPath == MainApplication.currentViewPath
@@ -731,7 +733,7 @@ public class CloudFileFragment extends Fragment {
 								MainApplication.currentViewGroupID, true)
 								.execute();
 					}
-				} else if (errorCode == 40402001) {
+				} else if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListPathTask(mListView.getContext(), true, "", "", true)
 							.execute();
 				}
@@ -1337,8 +1339,8 @@ public class CloudFileFragment extends Fragment {
 		public Semaphore addTaskSemaphore = new Semaphore(0);
 		String token;
 
-		public RefreshThumbnailThread(Activity _a, String _token) {
-			activity = _a;
+		public RefreshThumbnailThread(Activity _activity, String _token) {
+			activity = _activity;
 			token = _token;
 		}
 
@@ -1480,12 +1482,12 @@ public class CloudFileFragment extends Fragment {
 		int folderCount = 0;
 		Resources res = getResources();
 		for (Group g : groupList.groupList) {
-			if (!(g.status == 0 && g.relation.position != 90)) {
+			if (!(g.status == Group.Status.NORMAL && g.relation.position != Relation.Position.BLOCKED)) {
 				continue;
 			}
 			++folderCount;
 			FileListItem item = new FileListItem();
-			if (g.type == 0) {
+			if (g.type == Group.Type.RESERVED) {
 				item.name = res.getString(R.string.my_home);
 				item.type = FileListItem.FileType.MySpace;
 			} else {
@@ -1546,7 +1548,7 @@ public class CloudFileFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mBus.register(this);
-		daoMonitor = new DaoMonitor((Activity) getActivity());
+		daoMonitor = new DaoMonitor(getActivity());
 
 		return inflater.inflate(R.layout.fragment_cloud_file);
 	}
@@ -1614,7 +1616,7 @@ public class CloudFileFragment extends Fragment {
 				Group currentGroup = LocalLoginSession.getInstance().getGroupById(
 						MainApplication.currentViewGroupID);
 				if (currentGroup != null) {
-					if (currentGroup.type == 0) {
+					if (currentGroup.type == Group.Type.RESERVED) {
 						getSupportActionBar().setSubtitle(
 								getResources().getString(R.string.my_home));
 					} else {

@@ -35,6 +35,7 @@ import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.internal.OpenFile;
 import com.mirorio.meepo.android.zf.models.FavoriteFileListItem;
+import com.mirorio.meepo.android.zf.net.NetTask;
 
 import de.greenrobot.event.EventBus;
 
@@ -52,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.app.ProgressDialog;
@@ -65,7 +65,7 @@ public class FavoriteFileFragment extends Fragment {
 	/**
 	 * -1 means no row has its operation buttons open.
 	 */
-	public int mExendedItem = -1;
+	public int mExpandedItem = -1;
 
 	public static Adapter mListViewAdapter;
 	public ListView mListView;
@@ -77,7 +77,7 @@ public class FavoriteFileFragment extends Fragment {
 	private List<FavoriteFileListItem> favoriteFileList = new ArrayList<FavoriteFileListItem>();
 	private RefreshDataThread refreshDataThread;
 
-	static final int cacheSize = 1024 * 1024; // 1MB
+	static final int cacheSize = 1024 * 1024;
 	/**
 	 * LruCache's default sizeOf counts each entry as 1, so this limit is 1048576 drawables, not
 	 * bytes. Locked on itself because the UI thread reads it while RefreshDataThread fills it.
@@ -182,7 +182,7 @@ public class FavoriteFileFragment extends Fragment {
 				}
 				itemFileTime.setVisibility(View.VISIBLE);
 
-				if (position == mExendedItem) {
+				if (position == mExpandedItem) {
 					ScrollView scroll = (ScrollView) view
 							.findViewById(R.id.file_operator);
 					scroll.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class FavoriteFileFragment extends Fragment {
 
 				ImageView quickActionButtonImg = (ImageView) view
 						.findViewById(R.id.arrow_down);
-				if (position == mExendedItem) {
+				if (position == mExpandedItem) {
 					quickActionButtonImg
 							.setBackgroundResource(R.drawable.file_operate_btn_up);
 				} else {
@@ -218,10 +218,10 @@ public class FavoriteFileFragment extends Fragment {
 					public void onClick(View v) {
 						MainApplication.favoriteFilePositionClicked = Integer
 								.parseInt((String) v.getTag());
-						if (mExendedItem == Integer.parseInt((String) v.getTag())) {
-							mExendedItem = -1;
+						if (mExpandedItem == Integer.parseInt((String) v.getTag())) {
+							mExpandedItem = -1;
 						} else {
-							mExendedItem = Integer.parseInt((String) v.getTag());
+							mExpandedItem = Integer.parseInt((String) v.getTag());
 						}
 						// Redraws every row so the old expanded row collapses and the arrow images
 						// swap.
@@ -418,7 +418,7 @@ public class FavoriteFileFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		mBus.register(this);
-		daoMonitor = new DaoMonitor((Activity) getActivity());
+		daoMonitor = new DaoMonitor(getActivity());
 		return inflater.inflate(R.layout.fragment_favorite_file);
 	}
 
@@ -437,7 +437,7 @@ public class FavoriteFileFragment extends Fragment {
 				if (position < 0 || position >= favoriteFileList.size())
 					return;
 				// Opening a file also collapses any expanded row.
-				mExendedItem = -1;
+				mExpandedItem = -1;
 				mListViewAdapter.notifyDataSetChanged();
 				FavoriteFileListItem favoriteFileItem = favoriteFileList
 						.get(position);
@@ -484,7 +484,7 @@ public class FavoriteFileFragment extends Fragment {
 		super.onDestroyView();
 		mBus.unregister(this);
 		// The loop stops after its current pass, within about a second if idle.
-		refreshDataThread.runing = false;
+		refreshDataThread.running = false;
 	}
 	
 	/**
@@ -555,13 +555,13 @@ public class FavoriteFileFragment extends Fragment {
 			favoriteFileList.add(new FavoriteFileListItem(data.getId(),MeePoUtils.getFileName(data
 					.getCloudPath()), data.getLocalPath(), FileUtils.byteCountToDisplaySize(data.getSize()),
 					data.getEditTime() > 0 ? MeePoUtils.long2TimeString(data.getEditTime()) : "",
-					data.getStatus() != 2, data.getError(),data.getGroupId(),data.getCloudPath()));
+					data.getStatus() != NetTask.STATUS_DONE, data.getError(),data.getGroupId(),data.getCloudPath()));
 		}
 		return favoriteFileList;
 	}
 
 	private class RefreshDataThread extends Thread {
-		public boolean runing = true;
+		public boolean running = true;
 		
 		// pending thumbnail generation tasks
 		List<FavoriteFileListItem> thumbnailsGenerateTaskList = new ArrayList<FavoriteFileListItem>();
@@ -628,12 +628,12 @@ public class FavoriteFileFragment extends Fragment {
 			
 			// Crops and scales to a 64x64 thumbnail. PNG is lossless, so the quality value 85 has
 			// no effect.
-			Bitmap thumnail = ThumbnailUtils
+			Bitmap thumbnail = ThumbnailUtils
 					.extractThumbnail(originThumbnail, 64, 64);
 			
 			try {
 				FileOutputStream outStream = new FileOutputStream(thumbnailFile);
-				thumnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
 				outStream.flush();
 				outStream.close();
 			} catch (FileNotFoundException e) {
@@ -642,19 +642,19 @@ public class FavoriteFileFragment extends Fragment {
 				e.printStackTrace();
 			}
 			originThumbnail.recycle();
-			thumnail.recycle();
+			thumbnail.recycle();
 		}
 		
 		public void generateVideoThumbnail(String localPath, File thumbnailFile) {
 			// MICRO_KIND asks the platform for its smallest video frame thumbnail.
-			Bitmap  originThumnail = ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MICRO_KIND);
+			Bitmap  originThumbnail = ThumbnailUtils.createVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			
-			Bitmap thumnail = ThumbnailUtils
-					.extractThumbnail(originThumnail, 64, 64);
+			Bitmap thumbnail = ThumbnailUtils
+					.extractThumbnail(originThumbnail, 64, 64);
 			
 			try {
 				FileOutputStream outStream = new FileOutputStream(thumbnailFile);
-				thumnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 85, outStream);
 				outStream.flush();
 				outStream.close();
 				
@@ -663,8 +663,8 @@ public class FavoriteFileFragment extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			originThumnail.recycle();
-			thumnail.recycle();
+			originThumbnail.recycle();
+			thumbnail.recycle();
 			
 		}
 		public void generateThumbnail(FavoriteFileListItem favoriteFileItem) {
@@ -677,7 +677,7 @@ public class FavoriteFileFragment extends Fragment {
 				MeePoData meePoData = daoMonitor.getDataById(favoriteFileItem.id);
 				// Decodes only when the stored row has status 2 and no error, the same rows the
 				// list shows as not updating.
-				if ( meePoData != null && meePoData.getStatus() == 2 && !meePoData.getError()) {  //file exist
+				if ( meePoData != null && meePoData.getStatus() == NetTask.STATUS_DONE && !meePoData.getError()) {  //file exist
 					String localPath = favoriteFileItem.localPath;
 					if (MeePoUtils.isImage(localPath)) {
 						generateImageThumbnail(localPath, thumbNailFile);
@@ -716,7 +716,7 @@ public class FavoriteFileFragment extends Fragment {
 		@Override
 		public void run() {
 
-			while (runing) {
+			while (running) {
 				try {
 					// Waits up to one second for a release, then drains the rest, so any number of
 					// releases since the last pass collapses into one reload. With no release this

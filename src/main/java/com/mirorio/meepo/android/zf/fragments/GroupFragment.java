@@ -23,6 +23,7 @@ import com.mirorio.meepo.android.zf.accountservice.Group;
 import com.mirorio.meepo.android.zf.accountservice.GroupList;
 import com.mirorio.meepo.android.zf.accountservice.GroupType;
 import com.mirorio.meepo.android.zf.accountservice.JoinGroupRequestBody;
+import com.mirorio.meepo.android.zf.accountservice.Relation;
 import com.mirorio.meepo.android.zf.accountservice.UserInfo;
 import com.mirorio.meepo.android.zf.activities.SearchGroupActivity;
 import com.mirorio.meepo.android.zf.activities.ShowGroupActivity;
@@ -38,6 +39,7 @@ import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
 import com.mirorio.meepo.android.zf.models.MeePoSearchGroup;
 import com.mirorio.meepo.android.zf.net.AccountServiceClient;
+import com.mirorio.meepo.android.zf.net.ErrorResponse;
 
 import de.greenrobot.event.EventBus;
 
@@ -104,11 +106,11 @@ public class GroupFragment extends Fragment {
 
 		LinearLayout createGroup = (LinearLayout) view
 				.findViewById(R.id.create_group_btn);
-		createGroup.setOnClickListener(createGroupLisener);
+		createGroup.setOnClickListener(createGroupListener);
 
 		LinearLayout joinGroup = (LinearLayout) view
 				.findViewById(R.id.join_group_btn);
-		joinGroup.setOnClickListener(joinGroupLisener);
+		joinGroup.setOnClickListener(joinGroupListener);
 
 		mListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -162,21 +164,21 @@ public class GroupFragment extends Fragment {
 				View del;
 				Resources res = getResources();
 				Group group = groupList.get(position);
-				ImageView itemFileIcon = (ImageView) view
+				ImageView itemGroupIcon = (ImageView) view
 						.findViewById(R.id.icon);
-				TextView itemFileName = (TextView) view
+				TextView itemGroupName = (TextView) view
 						.findViewById(R.id.groupName);
 				TextView itemGroupIdentity = (TextView) view
 						.findViewById(R.id.member_position);
-				itemFileName.setText(group.groupName);
-				itemFileIcon.setImageResource(R.drawable.group);
+				itemGroupName.setText(group.groupName);
+				itemGroupIcon.setImageResource(R.drawable.group);
 				// Relation position 0 is labelled owner, 10 admin and 20 member; any other value,
 				// 90 included, is labelled blocked member.
-				if (group.relation.position == 10)
+				if (group.relation.position == Relation.Position.ADMINISTRATOR)
 					itemGroupIdentity.setText(res.getString(R.string.admin));
-				else if (group.relation.position == 0)
+				else if (group.relation.position == Relation.Position.OWNER)
 					itemGroupIdentity.setText(res.getString(R.string.owner));
-				else if (group.relation.position == 20)
+				else if (group.relation.position == Relation.Position.MEMBER)
 					itemGroupIdentity.setText(res.getString(R.string.member));
 				else
 					itemGroupIdentity.setText(res
@@ -237,7 +239,7 @@ public class GroupFragment extends Fragment {
 				});
 				// Only normal groups get the quit/disband icon.
 				if (position < mAuditedCount) {
-					del = (ImageView) view.findViewById(R.id.iv_group_del);
+					del = view.findViewById(R.id.iv_group_del);
 					del.setVisibility(View.VISIBLE);
 					del.setTag(Integer.toString(position));
 					del.setFocusable(false);
@@ -268,7 +270,7 @@ public class GroupFragment extends Fragment {
 										int which) {
 									// An owner (position 0) disbands the group; anyone else only
 									// quits it.
-									if (groupList.get(MainApplication.groupPositionClicked).relation.position == 0) {
+									if (groupList.get(MainApplication.groupPositionClicked).relation.position == Relation.Position.OWNER) {
 										class DisbandGroupTask extends
 												GroupOperateTask {
 
@@ -343,7 +345,7 @@ public class GroupFragment extends Fragment {
 
 							@Override
 							protected void prepareBuilder(AlertDialog.Builder builder) {
-								if (groupList.get(MainApplication.groupPositionClicked).relation.position == 0) {
+								if (groupList.get(MainApplication.groupPositionClicked).relation.position == Relation.Position.OWNER) {
 									builder.setTitle(R.string.delete_group);
 
 									builder.setMessage(R.string.delete_group_warning);
@@ -384,9 +386,9 @@ public class GroupFragment extends Fragment {
 		 * The payload is the group id string for quit and disband, and the event object for create
 		 * and join.
 		 */
-		public GroupOperateTask(Context _context, Object _envent) {
+		public GroupOperateTask(Context _context, Object _event) {
 			context = _context;
-			event = _envent;
+			event = _event;
 		}
 
 		@Override
@@ -404,7 +406,7 @@ public class GroupFragment extends Fragment {
 			// either way onPostExecute posts LogoutEvent.
 			token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = getString(R.string.logouted_warning);
 				return null;
 			}
@@ -419,7 +421,7 @@ public class GroupFragment extends Fragment {
 			} catch (Exception e) {
 				// Any other exception, runtime ones thrown by operate() included, is reported as a
 				// network error with code -999.
-				errorCode = -999;
+				errorCode = MeePoIOException.UNKNOWN_ERROR;
 				errorMessage = getString(R.string.network_error);
 			}
 			return null;
@@ -435,11 +437,11 @@ public class GroupFragment extends Fragment {
 				if (errorMessage != null)
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					MainActivity.mBus.post(new LogoutEvent());
 				}
 				// Error 40402001 also triggers a reload from the server.
-				if (errorCode == 40402001) {
+				if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 					new ListGroupTask(context, true, true).execute();
 				}
 			}
@@ -482,7 +484,7 @@ public class GroupFragment extends Fragment {
 		protected String[] doInBackground(Void... params) {
 			String token = LocalLoginSession.getInstance().getCurrentToken();
 			if (token == null) {
-				errorCode = 40100001;
+				errorCode = ErrorResponse.ERROR_INVALID_TOKEN;
 				errorMessage = getString(R.string.logouted_warning);
 				return null;
 			}
@@ -508,7 +510,7 @@ public class GroupFragment extends Fragment {
 					errorCode = e.getErrorCode();
 					errorMessage = e.getUserMessage();
 				} catch (Exception e) {
-					errorCode = -999;
+					errorCode = MeePoIOException.UNKNOWN_ERROR;
 					errorMessage = getString(R.string.network_error);
 				}
 				// If the fetch fails, retGroupList keeps any cache already read; the non-zero
@@ -520,7 +522,7 @@ public class GroupFragment extends Fragment {
 			if (retGroupList != null) {
 				tempGroupList.clear();
 				for (Group group : retGroupList.groupList) {
-					if (group.type != 0)
+					if (group.type != Group.Type.RESERVED)
 						tempGroupList.add(group);
 				}
 				// The counting loops below rely on this order: normal groups form a prefix, and
@@ -528,7 +530,7 @@ public class GroupFragment extends Fragment {
 				Collections.sort(tempGroupList, new groupComparator());
 				tmpAuditedCount = 0;
 				while (tmpAuditedCount < tempGroupList.size()
-						&& nomarlGroup(tempGroupList.get(tmpAuditedCount))) {
+						&& normalGroup(tempGroupList.get(tmpAuditedCount))) {
 					tmpAuditedCount++;
 				}
 				tmpUnderCreateCount = 0;
@@ -564,7 +566,7 @@ public class GroupFragment extends Fragment {
 				if (errorMessage != null)
 					Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)
 							.show();
-				if (errorCode == 40100001) {
+				if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 					MainActivity.mBus.post(new LogoutEvent());
 				}
 
@@ -592,18 +594,18 @@ public class GroupFragment extends Fragment {
 	/**
 	 * Status 0 with any relation position except 90.
 	 */
-	boolean nomarlGroup(Group g) {
-		return (g.status == 0 && g.relation.position != 90);
+	boolean normalGroup(Group g) {
+		return (g.status == Group.Status.NORMAL && g.relation.position != Relation.Position.BLOCKED);
 	}
 
 	/**
-	 * Never overlaps nomarlGroup, which requires status 0.
+	 * Never overlaps normalGroup, which requires status 0.
 	 */
 	boolean underCreateGroup(Group g) {
-		return (g.status != 0);
+		return (g.status != Group.Status.NORMAL);
 	}
 
-	private View.OnClickListener createGroupLisener = new View.OnClickListener() {
+	private View.OnClickListener createGroupListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -640,7 +642,7 @@ public class GroupFragment extends Fragment {
 					}
 
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						AccountServiceClient asc = MainApplication
 								.getAccountServiceClientInstance();
 						if (asc == null) {
@@ -662,7 +664,7 @@ public class GroupFragment extends Fragment {
 							errorMessage = e.getUserMessage();
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = -999;
+							errorCode = MeePoIOException.UNKNOWN_ERROR;
 							errorMessage = getString(R.string.network_error);
 						}
 						return null;
@@ -674,7 +676,7 @@ public class GroupFragment extends Fragment {
 						if (errorMessage != null)
 							Toast.makeText(context, errorMessage,
 									Toast.LENGTH_SHORT).show();
-						if (errorCode == 40100001) {
+						if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 							MainActivity.mBus.post(new LogoutEvent());
 						}
 						if (errorCode == 0) {
@@ -692,7 +694,7 @@ public class GroupFragment extends Fragment {
 		}
 	};
 
-	private View.OnClickListener joinGroupLisener = new View.OnClickListener() {
+	private View.OnClickListener joinGroupListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -710,8 +712,8 @@ public class GroupFragment extends Fragment {
 	 */
 	public class groupComparator implements Comparator<Group> {
 		public int compare(Group g1, Group g2) {
-			if (nomarlGroup(g1)) {
-				if (!nomarlGroup(g2))
+			if (normalGroup(g1)) {
+				if (!normalGroup(g2))
 					return -1;
 				else if (g1.relation.position != g2.relation.position)
 					return g1.relation.position - g2.relation.position;
@@ -719,7 +721,7 @@ public class GroupFragment extends Fragment {
 					return g1.groupName.compareTo(g2.groupName);
 
 			} else {
-				if (nomarlGroup(g2))
+				if (normalGroup(g2))
 					return 1;
 				else if (underCreateGroup(g1)) {
 					if (!underCreateGroup(g2))
@@ -736,7 +738,7 @@ public class GroupFragment extends Fragment {
 		}
 	}
 
-	public void initProgressDialogForListPath() {
+	public void initProgressDialogForListGroup() {
 		progressDialogForListGroup = new ProgressDialog(getSupportActivity());
 		progressDialogForListGroup
 				.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -746,7 +748,7 @@ public class GroupFragment extends Fragment {
 
 	public void showProgressDialogForListGroup() {
 		if (progressDialogForListGroup == null) {
-			initProgressDialogForListPath();
+			initProgressDialogForListGroup();
 		}
 		if (shown == false) {
 			progressDialogForListGroup.show();
@@ -846,10 +848,10 @@ public class GroupFragment extends Fragment {
 					if (errorMessage != null)
 						Toast.makeText(context, errorMessage,
 								Toast.LENGTH_SHORT).show();
-					if (errorCode == 40100001) {
+					if (errorCode == ErrorResponse.ERROR_INVALID_TOKEN) {
 						MainActivity.mBus.post(new LogoutEvent());
 					}
-					if (errorCode == 40402001) {
+					if (errorCode == ErrorResponse.ERROR_GROUP_NOT_EXISTS) {
 						new ListGroupTask(context, true, true).execute();
 					}
 				}

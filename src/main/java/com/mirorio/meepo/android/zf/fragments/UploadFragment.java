@@ -32,8 +32,10 @@ import com.mirorio.meepo.android.zf.dao.DaoMonitor;
 import com.mirorio.meepo.android.zf.dao.MeePoData;
 import com.mirorio.meepo.android.zf.events.UploadFilesEvent;
 import com.mirorio.meepo.android.zf.fragments.dialog.DialogsAlertDialogFragment;
+import com.mirorio.meepo.android.zf.internal.Constants;
 import com.mirorio.meepo.android.zf.internal.MeePoUtils;
 import com.mirorio.meepo.android.zf.local.LocalLoginSession;
+import com.mirorio.meepo.android.zf.net.NetTask;
 
 import de.greenrobot.event.EventBus;
 
@@ -50,7 +52,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.LinearLayout;
@@ -103,7 +104,7 @@ public class UploadFragment extends Fragment {
             mDoneCount = 0;
             for (int i = mList.size() - 1; i >= 0; i--) {
                 // status 2: upload finished
-                if (mList.get(i).getStatus().shortValue() == 2) {
+                if (mList.get(i).getStatus().shortValue() == NetTask.STATUS_DONE) {
                     mDoneCount++;
                 }
             }
@@ -170,9 +171,9 @@ public class UploadFragment extends Fragment {
                 } else if (data.getStopped()) {
                     uploadStatus.setText(res.getString(R.string.upload_pause));
                     uploadControl.setImageResource(R.drawable.pause);
-                } else if (data.getStatus().shortValue() == 0) {
+                } else if (data.getStatus().shortValue() == NetTask.STATUS_WAITING) {
                     uploadStatus.setText(res.getString(R.string.upload_ready));
-                } else if (data.getStatus().shortValue() == 1) {
+                } else if (data.getStatus().shortValue() == NetTask.STATUS_RUNNING) {
                     uploadStatus.setVisibility(View.GONE);
                     uploadControl.setImageResource(R.drawable.start);
                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.uploadProgressBar);
@@ -194,7 +195,7 @@ public class UploadFragment extends Fragment {
                             return;
                         }
                         MeePoData dataItem = uploadFileList.get(position);
-                        if (dataItem.getStatus().shortValue() == 2) {
+                        if (dataItem.getStatus().shortValue() == NetTask.STATUS_DONE) {
                             Log.e("UploadFragement", "status done");
                             return;
                         }
@@ -287,7 +288,7 @@ public class UploadFragment extends Fragment {
                 Group group = LocalLoginSession.getInstance().getGroupById(data.getGroupId());
                 String groupName = "";
                 if (group != null) {
-                    if (group.type == 0) {
+                    if (group.type == Group.Type.RESERVED) {
                         groupName = getResources().getString(R.string.my_home);
                     } else {
                         groupName = group.groupName;
@@ -307,8 +308,8 @@ public class UploadFragment extends Fragment {
                 ImageView uploadControl = (ImageView) view.findViewById(R.id.upload_control);
                 uploadControl.setVisibility(View.GONE);
 
-                ImageView checkBox = (ImageView) view.findViewById(R.id.iv_task_del);
-                checkBox.setVisibility(View.GONE);
+                ImageView del = (ImageView) view.findViewById(R.id.iv_task_del);
+                del.setVisibility(View.GONE);
             } catch (Exception e) {
             }
             return view;
@@ -318,7 +319,7 @@ public class UploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBus.register(this);
-        daoMonitor = new DaoMonitor((Activity) getActivity());
+        daoMonitor = new DaoMonitor(getActivity());
         return inflater.inflate(R.layout.fragment_upload_file);
     }
 
@@ -328,13 +329,13 @@ public class UploadFragment extends Fragment {
         mListView = (ListView) view.findViewById(R.id.uploadlist);
         mNoFileView = (LinearLayout) view.findViewById(R.id.no_file_upload);
         LinearLayout uploadFile = (LinearLayout) view.findViewById(R.id.upload_file_btn);
-        uploadFile.setOnClickListener(uploadFilesLisener);
+        uploadFile.setOnClickListener(uploadFilesListener);
         LinearLayout uploadImg = (LinearLayout) view.findViewById(R.id.upload_img_btn);
-        uploadImg.setOnClickListener(uploadImgLisener);
+        uploadImg.setOnClickListener(uploadImgListener);
         LinearLayout uploadTakeImg = (LinearLayout) view.findViewById(R.id.upload_take_img_btn);
-        uploadTakeImg.setOnClickListener(uploadTakePhotoLisener);
+        uploadTakeImg.setOnClickListener(uploadTakePhotoListener);
         LinearLayout uploadVideo = (LinearLayout) view.findViewById(R.id.upload_video_btn);
-        uploadVideo.setOnClickListener(uploadVideoLisener);
+        uploadVideo.setOnClickListener(uploadVideoListener);
 
         mListAdapter = new Adapter();
         mListView.setAdapter(mListAdapter);
@@ -345,7 +346,7 @@ public class UploadFragment extends Fragment {
 
 
 
-    private View.OnClickListener uploadImgLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadImgListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getSupportActivity(), SelectAlbumActivity.class);
@@ -353,7 +354,7 @@ public class UploadFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener uploadTakePhotoLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadTakePhotoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -371,11 +372,11 @@ public class UploadFragment extends Fragment {
             intent.putExtra("return-data", true);
             // Started from the activity, so the result with code 2 is delivered to the activity's
             // onActivityResult.
-            getActivity().startActivityForResult(intent, 2);
+            getActivity().startActivityForResult(intent, Constants.RES_IMAGE_CAPTURE);
         }
     };
 
-    private View.OnClickListener uploadVideoLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadVideoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getSupportActivity(), SelectVideoActivity.class);
@@ -383,7 +384,7 @@ public class UploadFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener uploadFilesLisener = new View.OnClickListener() {
+    private View.OnClickListener uploadFilesListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getSupportActivity(), SelectFilesActivity.class);
@@ -470,10 +471,10 @@ public class UploadFragment extends Fragment {
                             new File(fileName).length(),
                             true,
                             false,
-                            (short) 0,
+                            NetTask.STATUS_WAITING,
                             null,
                             false,
-                            (long) 0,
+                            0L,
                             false
                     );
                     daoMonitor.addData(uploadData);
@@ -532,9 +533,9 @@ public class UploadFragment extends Fragment {
     public class DataComparator implements Comparator<MeePoData> {
         public int compare(MeePoData t1, MeePoData t2) {
             if (t1.getStatus() != t2.getStatus()) {
-                if (t1.getStatus().shortValue() == 2) {
+                if (t1.getStatus().shortValue() == NetTask.STATUS_DONE) {
                     return 1;
-                } else if (t2.getStatus().shortValue() == 2) {
+                } else if (t2.getStatus().shortValue() == NetTask.STATUS_DONE) {
                     return -1;
                 }
             }
