@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
         // Request code 1 is the settings screen started from the menu. It asks for a logout by
         // returning LOG_OUT=true.
         if (requestCode == Constants.RES_ACTIVITY_SETTINGS && resultCode == RESULT_OK) {                
-        	boolean logout = data.getBooleanExtra(Constants.LOG_OUT, false);
+        	boolean logout = data.getBooleanExtra("LOG_OUT", false);
         	if (logout) {
         		logout();
         	}
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
                 	selectedFiles.add(MainApplication.capturedPhotoFile.getAbsolutePath());
                 	
                 	UploadFragment.mBus.post(new UploadFilesEvent(selectedFiles, 
-                			this.getDefaultSharedPreferences().getString(Constants.TAKE_PHOTO_FOLDER, this.getResources().getString(R.string.take_photo)), 
+                			this.getDefaultSharedPreferences().getString("TAKE_PHOTO_FOLDER", this.getResources().getString(R.string.take_photo)), 
                 			user.userId));
             	}    		
         		break;
@@ -211,22 +211,22 @@ public class MainActivity extends Activity {
 		} else if (item.getTitle().equals(res.getString(R.string.upload_img))) {
 			if (this.checkUploadFolder()) {
 				Intent intent = new Intent(this, SelectAlbumActivity.class);
-				intent.putExtra(Constants.UPLOAD_GROUPID, MainApplication.currentViewGroupID);
-				intent.putExtra(Constants.UPLOAD_PATH, MainApplication.currentViewPath);
+				intent.putExtra("UPLOAD_GROUPID", MainApplication.currentViewGroupID);
+				intent.putExtra("UPLOAD_PATH", MainApplication.currentViewPath);
 				startActivity(intent);
 			}
 		} else if (item.getTitle().equals(res.getString(R.string.upload_video))) {
 			if (this.checkUploadFolder()) {
 				Intent intent = new Intent(this, SelectVideoActivity.class);
-				intent.putExtra(Constants.UPLOAD_GROUPID, MainApplication.currentViewGroupID);
-				intent.putExtra(Constants.UPLOAD_PATH, MainApplication.currentViewPath);
+				intent.putExtra("UPLOAD_GROUPID", MainApplication.currentViewGroupID);
+				intent.putExtra("UPLOAD_PATH", MainApplication.currentViewPath);
 				startActivity(intent);
 			}
 		} else if (item.getTitle().equals(res.getString(R.string.upload_file))) {
 			if (this.checkUploadFolder()) {
 				Intent intent = new Intent(this, SelectFilesActivity.class);
-				intent.putExtra(Constants.UPLOAD_GROUPID, MainApplication.currentViewGroupID);
-				intent.putExtra(Constants.UPLOAD_PATH, MainApplication.currentViewPath);
+				intent.putExtra("UPLOAD_GROUPID", MainApplication.currentViewGroupID);
+				intent.putExtra("UPLOAD_PATH", MainApplication.currentViewPath);
 
 				startActivity(intent);
 			}
@@ -311,8 +311,8 @@ public class MainActivity extends Activity {
 		protected String[] doInBackground(Void... params) {
 			try {
 				// Reset settings
-				MainActivity.this.getDefaultSharedPreferences().edit().putString(Constants.TAKE_PHOTO_FOLDER, MainActivity.this.getResources().getString(R.string.take_photo)).commit();
-				MainActivity.this.getDefaultSharedPreferences().edit().remove(Constants.QUOTA_QUOTA).commit();
+				MainActivity.this.getDefaultSharedPreferences().edit().putString("TAKE_PHOTO_FOLDER", MainActivity.this.getResources().getString(R.string.take_photo)).commit();
+				MainActivity.this.getDefaultSharedPreferences().edit().remove("QUOTA_QUOTA").commit();
 				
 				// Server logout and file cleanup run only when a token exists. cleanDirectory
 				// empties filesPath but keeps it, so the same subfolders created in

@@ -246,7 +246,7 @@ public class MainApplication extends Application {
 		
 		// NUM_NET_THREADS defaults to 3. Core and maximum sizes are equal and the queue is
 		// unbounded, so extra tasks wait instead of being rejected.
-		int numThreads = this.getDefaultSharedPreferences().getInt(Constants.NUM_NET_THREADS, Constants.DEFAULT_NUM_NETWORK_THREADS);
+		int numThreads = this.getDefaultSharedPreferences().getInt("NUM_NET_THREADS", Constants.DEFAULT_NUM_NETWORK_THREADS);
 		
 		executor = new ThreadPoolExecutor(numThreads, numThreads, 100, TimeUnit.SECONDS, queue);		
 		dataDispatcher = new DataDispatcher(daoMonitor, executor);	

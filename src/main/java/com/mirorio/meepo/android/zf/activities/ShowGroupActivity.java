@@ -426,9 +426,9 @@ public class ShowGroupActivity extends Activity {
 		protected void onPostExecute(String[] result) {
 			// 40310001 takes the same path as success but sets the not-audited state. The list
 			// built before the exception is still published, and it may be empty.
-			if (errorCode == 0 || errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DEINIED) {
+			if (errorCode == 0 || errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DENIED) {
 				loading = 1;
-				if (errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DEINIED) { // Not audited
+				if (errorCode == ErrorResponse.ERROR_GROUP_ACCESS_DENIED) { // Not audited
 					loading = 2;
 				}
 				groupMemberList = tempGroupMemberList;

@@ -469,7 +469,7 @@ public class UploadFragment extends Fragment {
                             fileName,
                             0L,
                             new File(fileName).length(),
-                            true,
+                            NetTask.ORIENTATION_UPLOAD,
                             false,
                             NetTask.STATUS_WAITING,
                             null,
